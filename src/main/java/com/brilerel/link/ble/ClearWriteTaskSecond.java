@@ -1,0 +1,16 @@
+package com.brilerel.link.ble;
+
+final class ClearWriteTaskSecond implements Runnable {
+
+	private LeServiceHolder holder;
+
+	ClearWriteTaskSecond(final LeServiceHolder holder) {
+		this.holder = holder;
+	}
+
+	@Override
+	public final void run() {
+		BluetoothLeService.access$800(holder.service, new byte[] {});
+	}
+
+}

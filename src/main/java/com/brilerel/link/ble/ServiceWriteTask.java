@@ -1,0 +1,16 @@
+package com.brilerel.link.ble;
+
+final class ServiceWriteTask implements Runnable {
+
+	private BluetoothLeService service;
+
+	ServiceWriteTask(final BluetoothLeService s) {
+		this.service = s;
+	}
+
+	@Override
+	public final void run() {
+		BluetoothLeService.access$800(service, new byte[] {});
+	}
+
+}

@@ -1,0 +1,894 @@
+package com.quasavex.picovrlib.hummingbird;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+final class HummingBirdGattCallback extends BluetoothGattCallback {
+   final HummingBirdControllerService service;
+
+   HummingBirdGattCallback(HummingBirdControllerService service) {
+      this.service = service;
+   }
+
+   @Override
+   public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+      byte[] value = characteristic.getValue();
+      String uuid = characteristic.getUuid().toString();
+      if(HummingBirdControllerService.deviceType == 2) {
+         if(uuid.equals(GattInfo.UUID_BLOCK.toString())) {
+            BleOTA.getOTANotifyData(value);
+         } else if(uuid.equals(GattInfo.UUID_IDENTFY.toString())) {
+            BleOTA.getDeviceVersion(value);
+         }
+
+         if(uuid.equals("0000fff1-0000-1000-8000-00805f9b34fb".toString())) {
+            this.service.packageCount++;
+            HummingBirdControllerService.currentReceiveTime = System.currentTimeMillis();
+            if(this.service.packageCount == 1) {
+               HummingBirdControllerService.setMinNum(0L);
+               HummingBirdControllerService.setNormalNum(0L);
+               HummingBirdControllerService.minInterval = 100L;
+               HummingBirdControllerService.maxInterval = 0L;
+               HummingBirdControllerService.lastReceiveTime = HummingBirdControllerService.currentReceiveTime;
+            } else {
+               Log.i("johnsonTime", "Tnterval = " + (HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime));
+               if(HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime >= 8L && HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime <= 12L) {
+                  HummingBirdControllerService.normalNum++;
+               }
+
+               if(HummingBirdControllerService.minInterval >= HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime) {
+                  HummingBirdControllerService.minInterval = HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime;
+                  if(HummingBirdControllerService.minInterval == 0L) {
+                     HummingBirdControllerService.minNum++;
+                  }
+               }
+
+               if(HummingBirdControllerService.maxInterval < HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime) {
+                  HummingBirdControllerService.maxInterval = HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReceiveTime;
+               }
+
+               HummingBirdControllerService.lastReceiveTime = HummingBirdControllerService.currentReceiveTime;
+            }
+
+            if(HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReportTime > 5000L) {
+               HummingBirdControllerService.lastReportTime = HummingBirdControllerService.currentReceiveTime;
+               Log.d("HummingBirdControllerService", "5s receive package number : " + this.service.packageCount);
+               Log.d("HummingBirdControllerService", "5s receive minTnterval : " + HummingBirdControllerService.minInterval);
+               Log.d("HummingBirdControllerService", "5s receive minNum : " + HummingBirdControllerService.minNum);
+               Log.d("HummingBirdControllerService", "5s receive NormalNum : " + HummingBirdControllerService.normalNum);
+               Log.d("HummingBirdControllerService", "5s receive maxTnterval : " + HummingBirdControllerService.maxInterval);
+               this.service.setPackageCount(0);
+            }
+
+            byte[] data = characteristic.getValue();
+            if(data == null || data.length < 20) {
+               Log.e("HummingBirdControllerService", "data missed!");
+               return;
+            }
+
+            int header = data[0] & 255;
+            // 0xA8 marks a command response; data[1] is the length, data[2] the command id
+            if(168 == header) {
+               switch(data[2]) {
+               case 1: {
+                  Log.i("testT", " 0x01 = " + (int)data[3]);
+                  byte type = data[3];
+                  if(HummingBirdControllerService.deviceType != type) {
+                     this.service.disconnect();
+                     this.service.close();
+                     this.service.setTargetDevice(null);
+                     HummingBirdControllerService.deviceType = 0;
+                  }
+                  break;
+               }
+               case 2: {
+                  Log.i("testT", " 0x02 ");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("testT", builder.toString() + "");
+                  break;
+               }
+               case 3: {
+                  Log.i("testT", " 0x03");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i + 16] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("testT", builder.toString() + "");
+                  break;
+               }
+               case 4: {
+                  Log.i("testT", " 0x04");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i + 32] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("testT", builder.toString() + "");
+                  break;
+               }
+               case 5: {
+                  Log.i("testT", " 0x05");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i + 48] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("testT", builder.toString() + "");
+                  StringBuilder allBuilder = new StringBuilder("");
+
+                  for(int i = 0; i < this.service.magCalibrationData.length; ++i) {
+                     String hex = Integer.toHexString(this.service.magCalibrationData[i] & 255);
+                     if(hex.length() < 2) {
+                        allBuilder.append(0);
+                     }
+
+                     allBuilder.append(hex);
+                  }
+
+                  Log.d("testT", allBuilder.toString() + "");
+                  if(this.service.magCalibrationData[0] == -1) {
+                     Log.d("JJJJ6", "mag ff data");
+                  } else {
+                     HummingBirdControllerService.DecodeMagCalibrationCoefficient2(this.service.magCalibrationData);
+                  }
+                  break;
+               }
+               case 6:
+                  Log.i("testT", " 0x06");
+                  break;
+               case 7: {
+                  Log.i("testT", " 0x07");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.mgSensorData[i] = data[i + 3];
+                  }
+                  break;
+               }
+               case 8: {
+                  Log.i("testT", " 0x08");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.mgSensorData[i + 16] = data[i + 3];
+                  }
+                  break;
+               }
+               case 9: {
+                  Log.i("testT", " 0x09");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.mgSensorData[i + 32] = data[i + 3];
+                  }
+
+                  if(this.service.mgSensorData[0] == -1) {
+                     Log.d("JJJJ6", "mgsensor ff data");
+                  }
+                  break;
+               }
+               case 13: {
+                  Log.i("testT", " 0x0D");
+                  byte length = data[1];
+                  byte[] mac = new byte[length - 2];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     mac[i] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  // the address bytes arrive in reverse order
+                  for(int i = mac.length - 1; i >= 0; --i) {
+                     String hex = Integer.toHexString(mac[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("testT", "Mac" + builder.toString());
+                  break;
+               }
+               case 14: {
+                  Log.i("testT", " 0x0E");
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.serialNumberData[i] = data[i + 3];
+                  }
+                  break;
+               }
+               case 15: {
+                  Log.i("testT", " 0x0F");
+                  this.service.serialNumberData[16] = data[3];
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < this.service.serialNumberData.length; ++i) {
+                     String hex = Integer.toHexString(this.service.serialNumberData[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("testT", "SN" + builder.toString());
+                  break;
+               }
+               case 16:
+                  Log.i("testT", " 0x10");
+                  Log.i("testT", "calibrationFlag =" + ((data[3] & 255) == 1));
+                  break;
+               case 17:
+                  Log.i("testT", " 0x11");
+                  Log.i("testT", "temperature =" + ((float)(((data[3] & 255) << 8 | data[4] & 255) / 326.8F + 25.0F)));
+                  break;
+               case 18:
+                  Log.i("testT", " 0x12");
+
+                  for(int i = 0; i < data[1] - 2; ++i) {
+                     this.service.versionData[i] = data[i + 3];
+                  }
+                  break;
+               case 19: {
+                  Log.i("testT", " 0x13");
+
+                  for(int i = 0; i < data[1] - 2; ++i) {
+                     this.service.versionData[i + 16] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data[1] + 16 - 2; ++i) {
+                     builder.append(Character.toString((char)(this.service.versionData[i] & 255)));
+                  }
+
+                  HummingBirdControllerService.stackVersion = builder.substring(18, 22);
+                  HummingBirdControllerService.appVersion = builder.substring(25, 29);
+                  Log.d("testT", "version" + builder.toString());
+                  break;
+               }
+               case 20:
+                  Log.i("testT", " 0x14");
+                  Log.i("testT", "dof =" + (data[3] & 255));
+                  break;
+               default:
+                  break;
+               }
+            }
+
+            HummingBirdControllerService.nativeBleData(characteristic.getValue());
+         }
+      }
+
+      if(HummingBirdControllerService.deviceType == 1) {
+         if(uuid.equals(HummingBirdControllerService.mCharIdentify.getUuid().toString())) {
+            this.service.mTargImgHdr.ver = Conversion.buildUint16(value[1], value[0]);
+            this.service.mTargImgHdr.imgType = (this.service.mTargImgHdr.ver & 1L) == 1L ? 'b' : 'a';
+            this.service.mTargImgHdr.len = Conversion.buildUint16(value[3], value[2]);
+            this.service.handleTargetImageVersion(this.service.mTargImgHdr.ver >> 1);
+         } else if(uuid.equals(HummingBirdControllerService.mCharBlock.getUuid().toString())) {
+            long blockReq = Conversion.buildUint16(value[1], value[0]);
+            Log.e("HummingBirdControllerService", "get back data blockReq: " + blockReq + ", nBlocks:" + this.service.programInfo.nBlocks);
+            if(this.service.programInfo.nBlocks == blockReq && this.service.programming) {
+               Log.e("HummingBirdControllerService", "nBlock " + this.service.programInfo.nBlocks + " iBlock " + this.service.programInfo.iBlocks + "ready to stop OTA");
+               this.service.stopOta();
+            } else {
+               this.service.blockLock.lock();
+               if(blockReq == this.service.lastBlockReq) {
+                  ++this.service.blockRepeatCount;
+                  if(this.service.blockRepeatCount >= 3) {
+                     this.service.resendBlockIndex = blockReq - 1L;
+                  }
+               } else {
+                  this.service.lastBlockReq = blockReq;
+                  this.service.setBlockRepeatCount(0);
+               }
+
+               this.service.blockLock.unlock();
+               // the same block was requested repeatedly or the transfer is near its end: restart from that block
+               if(this.service.blockRepeatCount >= 3 && blockReq > this.service.resendBlockIndex || this.service.programInfo.nBlocks - blockReq < 3L && this.service.blockRepeatCount > 0) {
+                  this.service.blockLock.lock();
+                  if(blockReq != 0L) {
+                     this.service.programInfo.iBlocks = blockReq - 1L;
+                     this.service.programInfo.iBytes = blockReq - 1L << 4;
+                  } else {
+                     this.service.programInfo.iBlocks = blockReq;
+                     this.service.programInfo.iBytes = blockReq << 4;
+                  }
+
+                  this.service.resendBlockIndex = blockReq;
+                  this.service.setBlockRepeatCount(0);
+                  this.service.blockLock.unlock();
+               }
+            }
+         }
+
+         if(characteristic.getUuid().equals(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"))) {
+            HummingBirdControllerService.currentReceiveTime = System.currentTimeMillis();
+            byte[] data = characteristic.getValue();
+            if(168 == (data[0] & 255)) {
+               Log.d("HummingBirdControllerService", "received commands from HB");
+               switch(data[2]) {
+               case 2: {
+                  byte length = data[1];
+                  byte[] gyroData = new byte[length - 2];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     gyroData[i] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  if(gyroData[0] == -1) {
+                     Log.d("HummingBirdControllerService", "gyro ff data");
+                  } else {
+                     HummingBirdControllerService.DecodeGyroCoefficient(gyroData);
+                  }
+                  break;
+               }
+               case 3: {
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  break;
+               }
+               case 4: {
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i + 16] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  break;
+               }
+               case 5: {
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i + 32] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < data.length; ++i) {
+                     String hex = Integer.toHexString(data[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  break;
+               }
+               case 6: {
+                  byte length = data[1];
+
+                  for(int i = 0; i < length - 2; ++i) {
+                     this.service.magCalibrationData[i + 48] = data[i + 3];
+                  }
+
+                  StringBuilder builder = new StringBuilder("");
+
+                  for(int i = 0; i < this.service.magCalibrationData.length; ++i) {
+                     String hex = Integer.toHexString(this.service.magCalibrationData[i] & 255);
+                     if(hex.length() < 2) {
+                        builder.append(0);
+                     }
+
+                     builder.append(hex);
+                  }
+
+                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  if(this.service.magCalibrationData[0] == -1) {
+                     Log.d("JJJJ6", "mag ff data");
+                  } else if(this.service.magFlag) {
+                     HummingBirdControllerService.DecodeMagCalibrationCoefficient(this.service.magCalibrationData, 1);
+                  } else {
+                     HummingBirdControllerService.DecodeMagCalibrationCoefficient(this.service.magCalibrationData, 0);
+                  }
+                  break;
+               }
+               case 8: {
+                  int version = (data[3] & 255) + ((data[4] & 255) << 8);
+                  this.service.hummingBirdVersion = version / 2;
+                  if(version % 2 == 0) {
+                     this.service.hummingBirdType = "a";
+                  } else {
+                     this.service.hummingBirdType = "b";
+                  }
+
+                  if(this.service.handler != null) {
+                     this.service.handler.sendEmptyMessage(119);
+                     Log.d("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.hummingBirdVersion + ",mHummingBirdType = " + this.service.hummingBirdType);
+                  }
+                  break;
+               }
+               case 9: {
+                  int flagData = data[3] & 255;
+                  if(flagData == 1) {
+                     this.service.magFlag = true;
+                  } else {
+                     this.service.magFlag = false;
+                  }
+
+                  Log.d("JJJJ9", "flagData = " + flagData);
+                  break;
+               }
+               default:
+                  break;
+               }
+            } else {
+               StringBuilder builder = new StringBuilder("");
+
+               for(int i = 0; i < data.length; ++i) {
+                  String hex = Integer.toHexString(data[i] & 255);
+                  if(hex.length() < 2) {
+                     builder.append(0);
+                  }
+
+                  builder.append(hex);
+               }
+
+               if(this.service.lastDataHex != null && builder.toString().equalsIgnoreCase(this.service.lastDataHex)) {
+                  Log.e("HummingBirdControllerService", "data duplicate!");
+               } else {
+                  this.service.lastDataHex = builder.toString();
+                  if(data != null && data.length == 20) {
+                     this.service.crc8_xCal(data, data.length - 1);
+                     this.service.parseSensorData(data);
+                     this.service.packageCount++;
+                     if(HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReportTime > 5000L) {
+                        HummingBirdControllerService.lastReportTime = HummingBirdControllerService.currentReceiveTime;
+                        Log.d("BLE", "5s receive package number : " + this.service.packageCount);
+                        Message message = this.service.handler.obtainMessage();
+                        message.what = 115;
+                        message.arg1 = this.service.packageCount;
+                        this.service.handler.sendMessage(message);
+                        this.service.setPackageCount(0);
+                     }
+
+                     HummingBirdControllerService.nativeSensorEvent(characteristic.getValue());
+                     HummingBirdControllerService.nativeLark2KeyEvent(this.service.homeKey, this.service.appKey, this.service.clickKey, this.service.volumeUpKey, this.service.volumeDownKey, this.service.triggerKey, this.service.touchX, this.service.touchY);
+                  } else {
+                     Log.e("HummingBirdControllerService", "data missed!");
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   @Override
+   public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      int index = 0;
+      Log.d("HummingBirdControllerService", "onCharacteristicRead");
+      byte[] value = characteristic.getValue();
+      String uuid = characteristic.getUuid().toString();
+      if(HummingBirdControllerService.deviceType == 1) {
+         if(this.service.waitingForResponse) {
+            this.service.onGattOperationComplete(status);
+         }
+
+         if(this.service.requestQueue.size() > 0) {
+            this.service.requestLock.lock();
+
+            for(int i = 0; i < this.service.requestQueue.size(); ++i) {
+               HummingBirdControllerService.bleRequest request = (HummingBirdControllerService.bleRequest)this.service.requestQueue.get(i);
+               if(request.characteristic == characteristic) {
+                  request.status = HummingBirdControllerService.bleRequestStatus.done;
+                  this.service.requestQueue.remove(i);
+                  break;
+               }
+            }
+
+            this.service.requestLock.unlock();
+         }
+
+         for(; index < this.service.gattCharacteristics.size() && !((BluetoothGattCharacteristic)this.service.gattCharacteristics.get(index)).getUuid().toString().equals(uuid); ++index) {
+            ;
+         }
+      }
+
+      if(HummingBirdControllerService.deviceType == 2 && status == 0) {
+         if(uuid.equals(GattInfo.UUID_BLOCK.toString())) {
+            BleOTA.getOTANotifyData(value);
+         } else if(uuid.equals(GattInfo.UUID_IDENTFY.toString())) {
+            BleOTA.getDeviceVersion(value);
+         }
+      }
+
+   }
+
+   @Override
+   public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      int index = 0;
+      if(HummingBirdControllerService.deviceType == 1) {
+         if(characteristic.getUuid().equals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"))) {
+            this.service.setTxBusy(false);
+            this.service.processNextCommand();
+         }
+      } else if(HummingBirdControllerService.deviceType == 2) {
+         if(characteristic.getUuid().equals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"))) {
+            this.service.setTxBusy(false);
+            this.service.processNextCommand();
+         }
+
+         if(characteristic.getWriteType() == 1 && status == 0 && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
+            BleOTA.setBlockIndex(1);
+         } else if(characteristic.getWriteType() == 1 && status != 0 && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
+            BleOTA.setBlockIndex(2);
+         }
+      }
+
+      if(HummingBirdControllerService.deviceType == 1) {
+         this.service.responseLock.lock();
+         if(this.service.waitingForResponse) {
+            Log.d("HummingBirdControllerService", "get back data blockReq unlock");
+            this.service.onGattOperationComplete(status);
+         }
+
+         this.service.responseLock.unlock();
+         if(this.service.requestQueue.size() > 0) {
+            this.service.requestLock.lock();
+
+            for(int i = 0; i < this.service.requestQueue.size(); ++i) {
+               HummingBirdControllerService.bleRequest request = (HummingBirdControllerService.bleRequest)this.service.requestQueue.get(i);
+               if(request.characteristic == characteristic) {
+                  request.status = HummingBirdControllerService.bleRequestStatus.done;
+                  this.service.requestQueue.remove(i);
+                  break;
+               }
+            }
+
+            this.service.requestLock.unlock();
+         }
+
+         characteristic.getValue();
+         String uuid = characteristic.getUuid().toString();
+
+         for(; index < this.service.gattCharacteristics.size() && !((BluetoothGattCharacteristic)this.service.gattCharacteristics.get(index)).getUuid().toString().equals(uuid); ++index) {
+            ;
+         }
+
+         if(status != 0) {
+            Log.e("HummingBirdControllerService", "GATT error: status=" + status);
+         }
+      }
+
+   }
+
+   @Override
+   public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+      if(this.service.bluetoothGatt != null) {
+         BluetoothDevice device = gatt.getDevice();
+         device.getAddress();
+         switch(newState) {
+         case 0:
+            try {
+               Log.e("HummingBirdControllerService", "disconnect ooooooo");
+               HummingBirdControllerService.CONNECT_STATUS = 0;
+               if(HummingBirdControllerService.deviceType == 1) {
+                  if(this.service.programming) {
+                     this.service.setProgramming(false);
+                  }
+
+                  this.service.setGattReady(false);
+                  HummingBirdControllerService.QueueThread = false;
+                  this.service.stopOta();
+               } else if(HummingBirdControllerService.deviceType == 2 && BleOTA.mProgramming) {
+                  BleOTA.stopProgramming();
+                  BleOTA.broadcastOTAErrocode(3);
+               }
+            } catch (NullPointerException e) {
+               e.printStackTrace();
+            }
+            break;
+         case 2:
+            try {
+               HummingBirdControllerService.CONNECT_STATUS = 2;
+               if(device.getName().equals(HummingBirdControllerService.hummingBirdDeviceName)) {
+                  Log.i("johnson", "device_type = 1");
+                  HummingBirdControllerService.deviceType = 1;
+                  HummingBirdControllerService.QueueThread = true;
+                  (new Thread(this.service.queueRunnable)).start();
+               } else if(device.getName().equals(HummingBirdControllerService.finch2DeviceName) || device.getName().equals(HummingBirdControllerService.finch2DeviceNameAlt)) {
+                  Log.i("johnson", "device_type = 2");
+                  HummingBirdControllerService.deviceType = 2;
+               }
+            } catch (NullPointerException e) {
+               e.printStackTrace();
+            }
+            break;
+         default:
+            break;
+         }
+
+         this.service.updateConnectionStatus();
+         if(newState == 2) {
+            Log.i("johnson", "Connected to GATT server. states = " + status);
+            Log.d("johnson", "connect to " + this.service.deviceName + " " + this.service.deviceAddress);
+            if(this.service.connectionState != 2) {
+               this.service.connectionState = 2;
+               HummingBirdControllerService.scanPending = false;
+               this.service.handler.removeMessages(1024);
+               this.service.broadcastUpdate("com.quasavex.wing.ble.picobroadcast.connected", this.service.deviceAddress);
+               this.service.scanBleDevice(false);
+               this.service.bluetoothGatt.discoverServices();
+            }
+
+            LarkStatus.connectStatus = 2;
+            this.service.updateLarkStatus("larkStatus", 2);
+         } else if(newState == 0) {
+            Log.i("johnson", "Disconnected from GATT server. status = " + status);
+            HummingBirdControllerService.nativeLark2KeyEvent(0, 0, 0, 0, 0, 0, 0, 0);
+            if(this.service.connectionState != 0) {
+               this.service.connectionState = 0;
+               HummingBirdControllerService.isBleConnected = false;
+               this.service.broadcastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
+               if(this.service.handler != null) {
+                  this.service.handler.sendEmptyMessage(117);
+               }
+
+               this.service.hummingBirdVersion = 0;
+               this.service.hummingBirdType = null;
+               this.service.controllerSn = null;
+               this.service.controllerMac = null;
+               this.service.controllerFirmware = null;
+               HummingBirdControllerService.deviceType = 0;
+               HummingBirdControllerService.stackVersion = null;
+               HummingBirdControllerService.appVersion = null;
+               this.service.controllerBattery = 0;
+               this.service.close();
+            }
+
+            LarkStatus.connectStatus = 0;
+            this.service.updateLarkStatus("larkStatus", 0);
+         }
+      }
+
+   }
+
+   @Override
+   public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+      Log.d("HummingBirdControllerService", "onDescriptorWrite");
+      if(this.service.waitingForResponse) {
+         this.service.onGattOperationComplete(status);
+      }
+   }
+
+   @Override
+   public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+      if(status == 0) {
+         Log.d("HummingBirdControllerService", "onMtuChanged " + mtu);
+      }
+
+   }
+
+   @Override
+   public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+      if(status == 0) {
+         if(this.service.bluetoothGatt == null || this.service.bluetoothGatt.getServices() == null) {
+            return;
+         }
+
+         HummingBirdControllerService.isBleConnected = true;
+         if(HummingBirdControllerService.deviceType == 1) {
+            BluetoothGattService gattService = this.service.bluetoothGatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
+            if(gattService != null) {
+               HummingBirdControllerService.lastReportTime = System.currentTimeMillis();
+               BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+               if(rxCharacteristic != null) {
+                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                  this.service.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
+                  if(descriptor != null) {
+                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                     this.service.bluetoothGatt.writeDescriptor(descriptor);
+                     Log.w("HummingBirdControllerService", "rxCharacteristic != null");
+                  }
+               }
+
+               this.service.txCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+               if(this.service.txCharacteristic != null) {
+                  Log.w("HummingBirdControllerService", "txCharacteristic != null");
+                  this.service.magFlag = false;
+                  // staggered initial requests to the controller
+                  this.service.handler.postDelayed(new HummingBirdInitTask100(this), 100L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask200(this), 200L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask300(this), 300L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask400(this), 400L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask500(this), 500L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask600(this), 600L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask700(this), 700L);
+                  this.service.handler.postDelayed(new HummingBirdInitTask800(this), 800L);
+               }
+            }
+         } else if(HummingBirdControllerService.deviceType == 2) {
+            BluetoothGattService gattService = this.service.bluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+            if(gattService != null) {
+               HummingBirdControllerService.lastReportTime = System.currentTimeMillis();
+               HummingBirdControllerService.lastReceiveTime = System.currentTimeMillis();
+               BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+               if(rxCharacteristic != null) {
+                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                  this.service.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
+                  if(descriptor != null) {
+                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                     this.service.bluetoothGatt.writeDescriptor(descriptor);
+                     Log.w("HummingBirdControllerService", "rxCharacteristic != null");
+                  }
+               }
+
+               this.service.txCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+               if(this.service.txCharacteristic != null) {
+                  Log.w("HummingBirdControllerService", "txCharacteristic != null");
+                  // staggered initial requests to the controller
+                  this.service.handler.postDelayed(new Finch2InitTask150(this), 150L);
+                  this.service.handler.postDelayed(new Finch2InitTask200(this), 200L);
+                  this.service.handler.postDelayed(new Finch2InitTask250(this), 250L);
+                  this.service.handler.postDelayed(new Finch2InitTask300(this), 300L);
+                  this.service.handler.postDelayed(new Finch2InitTask350(this), 350L);
+                  this.service.handler.postDelayed(new Finch2InitTask400(this), 400L);
+                  this.service.handler.postDelayed(new Finch2InitTask450(this), 450L);
+                  this.service.handler.postDelayed(new Finch2InitTask500(this), 500L);
+                  this.service.handler.postDelayed(new Finch2InitTask550(this), 550L);
+                  this.service.handler.postDelayed(new Finch2InitTask600(this), 600L);
+                  this.service.handler.postDelayed(new Finch2InitTask650(this), 650L);
+                  this.service.handler.postDelayed(new Finch2InitTask700(this), 700L);
+                  this.service.handler.postDelayed(new Finch2InitTask750(this), 750L);
+                  this.service.handler.postDelayed(new Finch2InitTask800(this), 800L);
+               }
+            }
+         }
+      } else {
+         HummingBirdControllerService.isBleConnected = false;
+         Log.w("HummingBirdControllerService", "onServicesDiscovered received: " + status);
+      }
+
+      this.service.gattCharacteristics.clear();
+      if(status == 0) {
+         this.service.bindDevice(gatt.getDevice());
+         this.service.gattServices = this.service.getSupportedGattServices();
+         if(this.service.gattServices.size() > 0) {
+            for(int i = 0; i < this.service.gattServices.size(); ++i) {
+               List characteristics = ((BluetoothGattService)this.service.gattServices.get(i)).getCharacteristics();
+               if(characteristics.size() > 0) {
+                  for(int j = 0; j < characteristics.size(); ++j) {
+                     this.service.gattCharacteristics.add(characteristics.get(j));
+                  }
+               }
+            }
+         }
+
+         if(HummingBirdControllerService.deviceType == 2) {
+            Iterator iterator = this.service.gattServices.iterator();
+
+            while(iterator.hasNext()) {
+               for(BluetoothGattCharacteristic characteristic : ((BluetoothGattService)iterator.next()).getCharacteristics()) {
+                  String uuid = characteristic.getUuid().toString();
+                  if(uuid.equals(GattInfo.UUID_IDENTFY.toString())) {
+                     this.service.setCharacteristicNotificationFinch2(characteristic, true);
+                  } else if(uuid.equals(GattInfo.UUID_BLOCK.toString())) {
+                     this.service.setCharacteristicNotificationFinch2(characteristic, true);
+                  }
+               }
+            }
+         }
+
+         if(HummingBirdControllerService.deviceType == 1) {
+            (new Thread(new HummingBirdDiscoveryTask(this))).start();
+         }
+      } else {
+         Log.e("HummingBirdControllerService", "Service discovery failed");
+         Intent intent = new Intent("com.quasavex.wing.ble.broadcast.ota.fail");
+         this.service.sendBroadcast(intent);
+      }
+
+   }
+}
