@@ -50,6 +50,6 @@ class Am3dMediaPlayer {
             return;
         }
         audioManager.setParameters("am3d_effect=" + audioEffect + ";am3d_command=" + effectCommand
-                + ";am3d_type=" + effectType);
+                + ";am3d_type=" + effectType + ";");
     }
 }
