@@ -29,14 +29,20 @@ public class VrLinkActivity {
     return BluetoothLeService.isBleConnected;
   }
 
-  /** read the BLE device config file
+  /** read the BLE device config file and start a device search
    *
    * @param context  your activity's context
    * */
   public static void Pvr_StartBleDeviceSearch(Context context) {
     Log.i(TAG, "startBleDeviceSearch");
-    // Only the config file is read here; no scan is started.
+    // The config file is read into preferences, then the scan starts; its end broadcasts the
+    // device list and the chosen device, or tells Unity that none was found.
+    SPUtils.context = context.getApplicationContext();
     SPUtils.readFromConfigFile();
+    if (deviceScan == null) {
+      deviceScan = new DeviceScan(context.getApplicationContext());
+    }
+    deviceScan.startScan();
   }
 
   /** read last connect device type from wing config */

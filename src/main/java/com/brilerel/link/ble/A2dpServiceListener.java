@@ -29,7 +29,7 @@ final class A2dpServiceListener implements BluetoothProfile.ServiceListener {
 				BluetoothA2dp.class.getDeclaredMethod("connect",
 						new Class[] { BluetoothDevice.class }).invoke(a2dp,
 						new Object[] { device });
-				BluetoothLeService.access$300(service, device);
+				service.connectHeadsetProfile(device);
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();

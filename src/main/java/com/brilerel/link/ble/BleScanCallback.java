@@ -20,7 +20,7 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
 						.contains("PICO 1S") && !device.getName()
 						.toUpperCase(java.util.Locale.US).contains(""))) {
 			Log.d("", "deviceName = " + device.getName());
-			BluetoothLeService.access$700(service, device.getName(),
+			service.sendDeviceInfoBroadcast(device.getName(),
 					device.getAddress(), rssi);
 		}
 	}

@@ -39,7 +39,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 					break;
 				case BluetoothDevice.BOND_BONDED:
 					Log.d("", deviceName + " BONDED");
-					BluetoothLeService.access$1200(service, device);
+					service.connectA2dp(device);
 					break;
 				case BluetoothDevice.BOND_NONE:
 					Log.d("", deviceName + " UNBONDED");
@@ -68,7 +68,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(
 				"com.quasavex.wing.ble.picobroadcast.connected")) {
 			Log.d("", "Lark2 connected");
-			BluetoothLeService.access$1300(service, false);
+			service.scanBleDevice(false);
 		}
 	}
 }

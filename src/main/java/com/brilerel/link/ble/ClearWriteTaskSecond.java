@@ -10,7 +10,7 @@ final class ClearWriteTaskSecond implements Runnable {
 
 	@Override
 	public final void run() {
-		BluetoothLeService.access$800(holder.service, new byte[] {});
+		holder.service.writeCommand(new byte[] {});
 	}
 
 }

@@ -16,7 +16,7 @@ final class DeviceScanStopTask implements Runnable {
 
 	@Override
 	public final void run() {
-		DeviceScan.access$100(scan, false);
+		scan.scanning = false;
 		scan.bluetoothAdapter.stopLeScan(scan.leScanCallback);
 
 		if (scan.deviceList != null && scan.deviceList.size() > 0) {

@@ -10,7 +10,7 @@ final class ServiceWriteTask implements Runnable {
 
 	@Override
 	public final void run() {
-		BluetoothLeService.access$800(service, new byte[] {});
+		service.writeCommand(new byte[] {});
 	}
 
 }
