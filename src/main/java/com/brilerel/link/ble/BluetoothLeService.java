@@ -93,6 +93,10 @@ public class BluetoothLeService extends Service {
 		messageHandler.removeCallbacksAndMessages(null);
 		scanBleDevice(false);
 		disconnect();
+		// close() drops the callback, so a disconnect that has not been reported yet is reported here.
+		if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
+			updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+		}
 		if (bluetoothGatt != null) {
 			bluetoothGatt.close();
 			bluetoothGatt = null;
@@ -101,10 +105,11 @@ public class BluetoothLeService extends Service {
 
 	/**
 	 * Starts a GATT connection; the outcome arrives at LeServiceHolder, and message 1024 ends the
-	 * attempt after 10 s. getRemoteDevice throws on an address that is not a MAC.
+	 * attempt after 10 s. An address that is not a MAC, which getRemoteDevice would throw on, is
+	 * refused.
 	 */
 	public boolean connect(final String address) {
-		if (bluetoothAdapter == null || address == null) {
+		if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			Log.w("BluetoothLeService", "BluetoothAdapter not initialized or unspecified address.");
 			return false;
 		}

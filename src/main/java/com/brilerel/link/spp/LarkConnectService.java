@@ -53,7 +53,7 @@ public class LarkConnectService extends Service {
 
 	/** Opens the socket; SocketConnectTask connects it off the main thread. */
 	void connect(String address) {
-		if (bluetoothAdapter == null || address == null) {
+		if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			return;
 		}
 		close();

@@ -122,6 +122,9 @@ public class BluetoothLeServiceTest {
         // the wing's choice is for a service started by VrLinkActivity
         sendDevice("com.quasavex.picovrlib.ble.wing.device");
         assertEquals(0, gatts().size());
+        // an address that is not a MAC is refused
+        send(new Intent("com.quasavex.picovrlib.ble.broadcast.deviceready").putExtra("DeviceMacAddr", "headset"));
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, LarkStatus.connectStatus);
 
         sendDevice("com.quasavex.picovrlib.ble.broadcast.deviceready");
         assertEquals(1, gatts().size());
