@@ -26,7 +26,7 @@ implements Runnable {
             // canSend is rechecked before every chunk so sending stops as soon as it is cleared.
             while (n < 4 & BleOTA.mProgramming && BleOTA.canSend) {
                 BleOTA.programLock.lock();
-                BleOTA.access$200();
+                BleOTA.programBlock();
                 BleOTA.programLock.unlock();
                 ++n;
                 // shorten the delay between sends down to the minimum

@@ -9,6 +9,6 @@ final class ControllerStopTask implements Runnable {
 
 	@Override
 	public void run() {
-		HummingBirdControllerService.stopProgramming(this.service);
+		this.service.stopProgramming();
 	}
 }

@@ -10,6 +10,6 @@ final class EmptyPacketSendTask12 implements Runnable {
 	@Override
 	public void run() {
 		byte[] cmd = new byte[] {};
-		HummingBirdControllerService.doZMQPublish(this.owner.service, cmd);
+		this.owner.service.queueWrite(cmd);
 	}
 }

@@ -9,6 +9,6 @@ final class EmptyPacketSendTask2 implements Runnable {
 
 	@Override
 	public void run() {
-		HummingBirdControllerService.doZMQPublish(this.owner.service, new byte[] {});
+		this.owner.service.queueWrite(new byte[] {});
 	}
 }

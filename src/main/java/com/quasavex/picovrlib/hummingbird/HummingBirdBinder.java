@@ -5,7 +5,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
-final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
+final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 	private HummingBirdControllerService service;
 	
 	HummingBirdBinder(HummingBirdControllerService service) {
@@ -17,7 +17,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 * get connect status
 	 */
 	public int getConnectionState() {
-		return this.service.connectionState;
+		return this.service.mConnectionState;
 	}
 
 	@Override
@@ -29,28 +29,28 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	public String getConnectDeviceMac() {
 		String bleMac;
 		/**check connect status*/
-		if (this.service.connectionState != 2) {
+		if (this.service.mConnectionState != 2) {
 			return null;
 		}
 		
-		bleMac = this.service.deviceMac;
+		bleMac = this.service.mConnectedAddress;
 		
 		return bleMac;
 	}
 
 	@Override
 	public void scanBleDevice(boolean enable) {
-		if (!HummingBirdControllerService.serviceReady ||
-				this.service.messageHandler == null) {
+		if (this.service.mServiceMode != HummingBirdControllerService.SERVICE_READY ||
+				this.service.mHandler == null) {
 			return;
 		}
 		
 		Log.d("HummingBirdControllerService", "scanBleDevice remote");
-		Message msg = this.service.messageHandler.obtainMessage();
+		Message msg = this.service.mHandler.obtainMessage();
 		
 		msg.what = 113;
 		msg.obj = enable;
-		this.service.messageHandler.sendMessage(msg);
+		this.service.mHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 */
 	public void resetHBSensor() {
 		/**check connect status*/
-		if (this.service.connectionState != 2) {
+		if (this.service.mConnectionState != 2) {
 			return;
 		}
 		
@@ -75,7 +75,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 * set whether the device was disconnected manually
 	 */
 	public void setDisconnectManuallyFlag(boolean disconnectManually) {
-		HummingBirdControllerService.disconnectManually = disconnectManually;
+		HummingBirdControllerService.sDisconnectManually = disconnectManually;
 	}
 
 	@Override
@@ -83,9 +83,9 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 * reconnect when neither connected nor connecting
 	 */
 	public void setBootReconnect() {
-		if (this.service.connectionState != 2 &&
-				this.service.connectionState != 1) {
-			HummingBirdControllerService.startReconnect(this.service);
+		if (this.service.mConnectionState != 2 &&
+				this.service.mConnectionState != 1) {
+			this.service.sendBootReconnectBroadcast();
 		}
 	}
 
@@ -94,7 +94,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 * get image type of the firmware file
 	 */
 	public String getFileImageType() {
-		return this.service.fileImageHeader.imageType.toString();
+		return this.service.mFwHeader.mType.toString();
 	}
 
 	@Override
@@ -104,7 +104,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 * @return firmware file version
 	 */
 	public long getFileVersion() {
-		long version = this.service.fileImageHeader.version;
+		long version = this.service.mFwHeader.mVersionCode;
         
 		return version >> 1;
 	}
@@ -116,7 +116,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 * @return image type
 	 */
 	public String getBLEImageType() {
-		return this.service.bleImageType;
+		return this.service.mDeviceType;
 	}
 	
 	@Override
@@ -129,9 +129,9 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 		long version = 0;
 		
 		if(HummingBirdControllerService.deviceType == 1) {
-			Log.i("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.hummingBirdVersion);
+			Log.i("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.mHardwareVersion);
 		
-			version = this.service.hummingBirdVersion;
+			version = this.service.mHardwareVersion;
 		}
 		return version;
 	}
@@ -142,8 +142,8 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 		String version = "0.0,0.0";
 
 		if (HummingBirdControllerService.deviceType == 1) {
-			Log.i("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.hummingBirdVersion);
-			version = "0.0," + this.service.hummingBirdVersion;
+			Log.i("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.mHardwareVersion);
+			version = "0.0," + this.service.mHardwareVersion;
 		} else if (HummingBirdControllerService.deviceType == 2) {
 			if (HummingBirdControllerService.CONNECT_STATUS == BluetoothProfile.STATE_CONNECTED) {
 				if (HummingBirdControllerService.stackVersion != null && HummingBirdControllerService.appVersion != null) {
@@ -177,10 +177,9 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 */
 	public void setBinPath(String file, boolean isCloud) {
 		if(HummingBirdControllerService.deviceType == 1) {
-			this.service.binPath = file;
-			this.service.isCloudFile = isCloud;
+			this.service.mFirmwarePath = file;
 		
-			HummingBirdControllerService.setBinPath(this.service, this.service.binPath, this.service.isCloudFile);
+			this.service.loadFirmware(this.service.mFirmwarePath, !isCloud);
 
 		} else if(HummingBirdControllerService.deviceType == 2) {
 			BleOTA.setFilePath(file);
@@ -195,12 +194,12 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 		boolean success = true;
 
 		if (HummingBirdControllerService.deviceType == 1) {
-			if ((this.service.otaRunning) ||
+			if ((this.service.mProgramming) ||
 					(HummingBirdControllerService.mCharBlock == null)) {
 				success = false;
 				Log.e("HummingBirdControllerService", "OTA is running or mCharBlock is null");
 			} else {
-				this.service.messageHandler.sendEmptyMessageDelayed(120, 10000);
+				this.service.mHandler.sendEmptyMessageDelayed(120, 10000);
 			}
 		} else if (HummingBirdControllerService.deviceType == 2) {
 
@@ -224,7 +223,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	 */
 	public boolean stopUpgrade() {
 		if(HummingBirdControllerService.deviceType == 1) {
-			HummingBirdControllerService.stopProgramming(this.service);
+			this.service.stopProgramming();
 		} else if(HummingBirdControllerService.deviceType == 2) {
 			BleOTA.stopProgramming();
 		}
@@ -234,14 +233,14 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	@Override
 	public void registerCallback(IHBAIDLServiceCallback callback) {
 		if (callback != null) {
-			this.service.callbacks.register(callback);
+			this.service.mCallbacks.register(callback);
 		}
 	}
 
 	@Override
 	public void unregisterCallback(IHBAIDLServiceCallback callback) {
 		if (callback != null) {
-			this.service.callbacks.unregister(callback);
+			this.service.mCallbacks.unregister(callback);
 		}
 	}
 
@@ -254,101 +253,101 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 
 	@Override
 	public String getHBServiceVersion() {
-		return service.serviceVersion;
+		return service.mVersion;
 	}
 
 	@Override
 	public int getHBServiceVersionCode() {
-		return service.serviceVersionCode;
+		return service.mVersionCode;
 	}
 
 	@Override
 	public int[] getHBKeyEvent() {
-		if(this.service.connectionState == 2) {
+		if(this.service.mConnectionState == 2) {
 			if (HummingBirdControllerService.deviceType == 1) {
-				this.service.keyState = HummingBirdControllerService.GetHBKeyState();
+				this.service.mKeyStates = HummingBirdControllerService.GetHBKeyState();
 			} else if (HummingBirdControllerService.deviceType == 2) {
-				this.service.keyState = HummingBirdControllerService.GetHBKeyState2();
+				this.service.mKeyStates = HummingBirdControllerService.GetHBKeyState2();
 			}
 		}
 
-		if(this.service.keyState != null) {
-			if (!this.service.thirdKeyEnabled) {
-				this.service.keyState[2] = 0;
+		if(this.service.mKeyStates != null) {
+			if (this.service.mSkipKeyAction) {
+				this.service.mKeyStates[2] = 0;
 			}
-			return this.service.keyState;
+			return this.service.mKeyStates;
 		}
 		
-		this.service.keyState =  new int[]{0, 0, 0,
+		this.service.mKeyStates =  new int[]{0, 0, 0,
 				0, 0, 0,
 				0, 0};
-		return this.service.keyState;
+		return this.service.mKeyStates;
 	}
 
 	@Override
 	public float[] getAcceleration() {
-		if (this.service.connectionState == 2) {
+		if (this.service.mConnectionState == 2) {
 			if (HummingBirdControllerService.deviceType == 1) {
-				this.service.acceleration = HummingBirdControllerService.GetAcceleration();
+				this.service.mAcceleration = HummingBirdControllerService.GetAcceleration();
 			} else if (HummingBirdControllerService.deviceType == 2) {
-				this.service.acceleration = HummingBirdControllerService.GetAccCoefficient2();
+				this.service.mAcceleration = HummingBirdControllerService.GetAccCoefficient2();
 			}
 		}
 
-        if (this.service.acceleration != null) {
-        	return this.service.acceleration;
+        if (this.service.mAcceleration != null) {
+        	return this.service.mAcceleration;
         }
         
-        this.service.acceleration = new float[] {0.0f, 0.0f, 0.0f};
-        return this.service.acceleration;
+        this.service.mAcceleration = new float[] {0.0f, 0.0f, 0.0f};
+        return this.service.mAcceleration;
 	}
 
 	@Override
 	public float[] getAngularVelocity() {
-		if(this.service.connectionState == 2) {
+		if(this.service.mConnectionState == 2) {
 			if (HummingBirdControllerService.deviceType == 1) {
-				this.service.angularVelocity = HummingBirdControllerService.GetAngularVelocity();
+				this.service.mAngularVelocity = HummingBirdControllerService.GetAngularVelocity();
 
 			} else if (HummingBirdControllerService.deviceType == 2) {
-				this.service.angularVelocity = HummingBirdControllerService.GetAngularVelocity2();
+				this.service.mAngularVelocity = HummingBirdControllerService.GetAngularVelocity2();
 			}
 		}
         
-        if (this.service.angularVelocity != null) {
-        	return this.service.angularVelocity;
+        if (this.service.mAngularVelocity != null) {
+        	return this.service.mAngularVelocity;
         }
         
-        this.service.angularVelocity = new float[] {0.0f, 0.0f, 0.0f};
-        return this.service.angularVelocity;
+        this.service.mAngularVelocity = new float[] {0.0f, 0.0f, 0.0f};
+        return this.service.mAngularVelocity;
 	}
 
 	@Override
 	public float[] getHBSensorState() {
-		if (this.service.connectionState == 2) {
+		if (this.service.mConnectionState == 2) {
 			if(HummingBirdControllerService.deviceType == 1) {
-				this.service.sensorState = HummingBirdControllerService.GetHBSensorState();
+				this.service.mSensorState = HummingBirdControllerService.GetHBSensorState();
 
 			} else if (HummingBirdControllerService.deviceType == 2) {
-				this.service.sensorState = HummingBirdControllerService.GetHBSensorState2();
+				this.service.mSensorState = HummingBirdControllerService.GetHBSensorState2();
 			}
 		}
 		
-		if (this.service.sensorState != null) {
-			return this.service.sensorState;
+		if (this.service.mSensorState != null) {
+			return this.service.mSensorState;
 		}
-		this.service.sensorState = new float[] {1.0f, 0.0f, 0.0f, 0.0f};
-		return this.service.sensorState;
+		this.service.mSensorState = new float[] {1.0f, 0.0f, 0.0f, 0.0f};
+		return this.service.mSensorState;
 	}
 
 	@Override
 	public int getScanState() {
-		return this.service.scanState;
+		return this.service.mScanState;
 	}
 
 	@Override
 	public int getServicePID() {
-		Log.d("HummingBirdControllerService", "getServicePID " + this.service.servicePid);
-		return this.service.servicePid;
+		Log.d("HummingBirdControllerService", "getServicePID " + this.service.mPid);
+		return this.service.mPid;
 	}
 
 	@Override
@@ -384,38 +383,38 @@ final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 
 	@Override
 	public void connectHummingBird(String mac) {
-		if (!HummingBirdControllerService.serviceReady ||
-				this.service.messageHandler == null) {
+		if (this.service.mServiceMode != HummingBirdControllerService.SERVICE_READY ||
+				this.service.mHandler == null) {
 			return;
 		}
 
 		Log.d("HummingBirdControllerService", "connectBleDevice remote");
-		Message msg = this.service.messageHandler.obtainMessage();
+		Message msg = this.service.mHandler.obtainMessage();
 
 		msg.what = 116;
 		msg.obj = mac;
-		this.service.messageHandler.sendMessage(msg);
+		this.service.mHandler.sendMessage(msg);
 	}
 
 	@Override
 	public void disconnectHummingBird() {
-		if (this.service.messageHandler == null) {
+		if (this.service.mHandler == null) {
 			return;
 		}
 
 		Log.d("HummingBirdControllerService", "disconnectBleDevice remote");
-		Message msg = this.service.messageHandler.obtainMessage();
+		Message msg = this.service.mHandler.obtainMessage();
 
 		msg.what = 117;
-		if (this.service.connectionState == 2) {
-			HummingBirdControllerService.disconnectManually = true;
+		if (this.service.mConnectionState == 2) {
+			HummingBirdControllerService.sDisconnectManually = true;
 		}
 
-		if (this.service.bluetoothAdapter == null ||
-				this.service.bluetoothGatt == null) {
-			HummingBirdControllerService.disconnectManually = false;
+		if (this.service.mBluetoothAdapter == null ||
+				this.service.mBluetoothGatt == null) {
+			HummingBirdControllerService.sDisconnectManually = false;
 		}
 
-		this.service.messageHandler.sendMessage(msg);
+		this.service.mHandler.sendMessage(msg);
 	}
 }

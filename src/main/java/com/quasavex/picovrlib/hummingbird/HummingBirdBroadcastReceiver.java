@@ -24,7 +24,7 @@ extends BroadcastReceiver {
         if (intent.getAction().equals("com.quasavex.picovrlib.ble.broadcast.deviceready")) {
             // Only connects while the service reports state 0; any other state ignores new device
             // announcements.
-            if (this.service.connectionState != 0) return;
+            if (this.service.mConnectionState != 0) return;
             if (intent == null) return;
             String deviceMac = intent.getStringExtra("DeviceMacAddr");
             Log.d("HummingBirdControllerService", "DeviceMacAddr = " + deviceMac);
@@ -32,17 +32,17 @@ extends BroadcastReceiver {
             // A device-ready broadcast is used only in HummingBird mode, while the wing-device
             // broadcast below is used only outside it, so one announcement never starts two
             // connections.
-            if (!this.service.hummingBirdMode) return;
+            if (!this.service.mAppLaunched) return;
             this.service.connect(deviceMac);
             return;
         }
         if (intent.getAction().equals("com.quasavex.picovrlib.ble.wing.device")) {
-            if (this.service.connectionState != 0) return;
+            if (this.service.mConnectionState != 0) return;
             if (intent == null) return;
             String deviceMac = intent.getStringExtra("DeviceMacAddr");
             Log.d("HummingBirdControllerService", "DeviceMacAddr = " + deviceMac);
             if (deviceMac == null) return;
-            if (this.service.hummingBirdMode) return;
+            if (this.service.mAppLaunched) return;
             this.service.connect(deviceMac);
             return;
         }
@@ -51,9 +51,9 @@ extends BroadcastReceiver {
         int n = intent.getIntExtra("state", 1);
         Log.d("HummingBirdControllerService", "swichStateBroadcast = " + n);
         if (n == 0) {
-            HummingBirdControllerService.hummingBirdEnabled = false;
+            HummingBirdControllerService.sHbSwitchEnabled = false;
             return;
         }
-        HummingBirdControllerService.hummingBirdEnabled = true;
+        HummingBirdControllerService.sHbSwitchEnabled = true;
     }
 }

@@ -30,6 +30,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.pvr.PvrManager;
@@ -169,13 +170,13 @@ public class HummingBirdControllerService extends Service
 
   public static int CONNECT_STATUS = -1;
 
-  static long sLastUpdateTime = 0;
-  static long sLastScanTime = 0;
-  static long sLastConnectTime = 0;
-  static long sIntervalMs = 100;
-  static long sLastWriteTime = 0;
-  static long sLastPollTime = 0;
-  static long sLastProgressTime = 0;
+  static long currentReceiveTime = 0;
+  static long lastReceiveTime = 0;
+  static long lastReportTime = 0;
+  static long minInterval = 100;
+  static long maxInterval = 0;
+  static long minNum = 0;
+  static long normalNum = 0;
   /**
    * Read and then reset to false by sendStateBroadcast when it sends the disconnected action, so a
    * manual-disconnect mark reaches exactly one broadcast.
@@ -189,6 +190,14 @@ public class HummingBirdControllerService extends Service
   static boolean sHbSwitchEnabled = false;// lark2 switch
 
   public static boolean isBleConnected = false;
+
+  /**
+   * 1 for a Pico Controller, 2 for a Finch Controller or Pico Controller2, 0 while none is known;
+   * set by the GATT callback when the link comes up.
+   */
+  static int deviceType = 0;
+
+  static boolean scanPending = false;
 
   /**
    * Static flag raised by prepareProgramming just before the poll task thread starts, and lowered
@@ -272,7 +281,7 @@ public class HummingBirdControllerService extends Service
 
   List mDeviceList;
 
-  List mCharList;
+  List mCharList = new ArrayList();
 
   // Write queue
   Queue mWriteQueue = new ConcurrentLinkedQueue();
@@ -388,7 +397,7 @@ public class HummingBirdControllerService extends Service
    * for the created action, or the hardware version and device type as strings. Every other action
    * goes out without extras.
    */
-  private void sendStateBroadcast(String action) {
+  void sendStateBroadcast(String action) {
       Log.d("HummingBirdControllerService", "Broadcast Update: " + action);
 
       Intent intent = new Intent(action);
@@ -441,7 +450,7 @@ public class HummingBirdControllerService extends Service
    * in flight, which keeps raw writes in order; otherwise it waits in mWriteQueue for
    * flushWriteQueue.
    */
-  private synchronized void queueWrite(byte rawdata[]) {
+  synchronized void queueWrite(byte rawdata[]) {
       if (mWriteQueue.isEmpty() && !mWriteInProgress) {
           Log.d("HummingBirdControllerService", "writeCharacteristic writeValues");
           doWrite(rawdata);
@@ -453,6 +462,9 @@ public class HummingBirdControllerService extends Service
 
   // Version string
   String mVersion = "2.2.2.0";
+
+  // Version code of mVersion
+  int mVersionCode = 2220;
 
   // Service mode
   int mServiceMode = SERVICE_READY;
@@ -492,7 +504,7 @@ public class HummingBirdControllerService extends Service
   volatile LinkedList mNonBlockingRequests;
 
   /** * Loads the image header of specified file */
-  private boolean loadFirmware(String fileName, boolean asset) {
+  boolean loadFirmware(String fileName, boolean asset) {
       // Fills mFirmwareBuffer from an asset or a file path and parses the image header from it: a
       // version code from bytes 4 and 5, a data length from bytes 6 and 7, and a four-byte
       // signature from bytes 8 to 11. The lowest bit of the version code picks image type 'b' when
@@ -533,7 +545,7 @@ public class HummingBirdControllerService extends Service
       // True only when the device type is known and differs from the image type;
       // prepareProgramming later reads this flag to decide whether to start programming.
       mVersionMismatch = (mDeviceType != null)
-        && !mFwHeader.mType.equals(mDeviceType);
+        && !mFwHeader.mType.toString().equals(mDeviceType);
       if (mVersionMismatch)
           return false;
       else
@@ -597,7 +609,7 @@ public class HummingBirdControllerService extends Service
           }
           // The finish work runs on its own thread once programming has stopped.
           if (!mProgramming) {
-              new Thread(new OtaFinishRunnable(this)).start();
+              new Thread(new ControllerStopTask(this)).start();
           }
       }
   }
@@ -663,7 +675,7 @@ public class HummingBirdControllerService extends Service
   /**
    * Returned from onBind and also registered as a system service named hbservice in onCreate.
    */
-  private HummingBirdAIDLService.Stub mBinder = new HummingBirdBinder(this);
+  private HummingBirdAIDLService$Stub mBinder = new HummingBirdBinder(this);
   private final BluetoothGattCallback mGattCallback = new HummingBirdGattCallback(this);
   private ScanCallback mScanCallback = new BleScanCallback(this);
   /**
@@ -792,9 +804,9 @@ public class HummingBirdControllerService extends Service
 
   /**
    * Sends a raw value through mCharWrite, which writeOTABlock and writeOTAIdentfy reassign, so it
-   * targets whichever characteristic was chosen last. The value must be at least 3 bytes long
-   * because byte 2 is logged. Nothing is sent when the value, the GATT client or the
-   * characteristic is missing.
+   * targets whichever characteristic was chosen last; its length is logged, so an empty value
+   * goes out too. Nothing is sent when the value, the GATT client or the characteristic is
+   * missing.
    */
   private void doWrite(byte rawdata[]) {
       if (rawdata == null || mBluetoothGatt == null || mCharWrite == null) {
@@ -802,7 +814,7 @@ public class HummingBirdControllerService extends Service
           return;
       }
       Log.d("HummingBirdControllerService", "writeCharacteristic doWrite ="
-        + rawdata[2]);
+        + rawdata.length);
       mCharWrite.setValue(rawdata);
 
       // Set before the write starts, so a completion that arrives at once finds it set; it must be
@@ -886,7 +898,7 @@ public class HummingBirdControllerService extends Service
           tryagain++;
       }
       // 开启 ota 线程
-      Thread mflashProgThread = new Thread(new HummingBirdPollingRunnable(this));
+      Thread mflashProgThread = new Thread(new HummingBirdPollingRunnable(this, (byte) 0));
       mflashProgThread.start();
 
       mProgressTimer = new Timer();
@@ -1934,5 +1946,73 @@ public class HummingBirdControllerService extends Service
           Log.e("HummingBirdControllerService", "mBluetoothGatt = = null");
       }
       return ret;
+  }
+
+  // Reports counted on the data characteristic since the last 5 s report
+  int packageCount = 0;
+
+  // Magnetometer flag reported by the first controller type, picks the calibration length
+  boolean magFlag = false;
+
+  // Set when the OAD service has both its characteristics
+  boolean oadSupported = false;
+
+  List controlCharacteristics;
+  List oadCharacteristics;
+
+  /**
+   * Block requests of the first type's update: the last one asked for, how often it came again in
+   * a row, and the block the update was last moved back to.
+   */
+  long lastBlockReq = 0;
+  int blockRepeatCount = 0;
+  long resendBlockIndex = 0;
+
+  // Controller details, cleared on disconnect
+  String controllerSn = null;
+  String controllerMac = null;
+  String controllerFirmware = null;
+  int controllerBattery = 0;
+
+  int triggerKeyState = 0;
+
+  // Sensor data of the second controller type, filled 16 bytes at a time
+  byte[] mgSensorData = new byte[48];
+
+  /**
+   * Starts bonding with the device when it is not bonded yet.
+   */
+  void bindDevice(BluetoothDevice device) {
+      if (device != null && device.getBondState() == BluetoothDevice.BOND_NONE) {
+          device.createBond();
+      }
+  }
+
+  /**
+   * Tells every registered IHBAIDLServiceCallback the current CONNECT_STATUS; a callback whose
+   * process has gone is skipped.
+   */
+  void updateConnectionStatus() {
+      int count = mCallbacks.beginBroadcast();
+      for (int i = 0; i < count; i++) {
+          try {
+              ((IHBAIDLServiceCallback) mCallbacks.getBroadcastItem(i)).feedbackConnectStatus(CONNECT_STATUS);
+          } catch (RemoteException e) {
+              e.printStackTrace();
+          }
+      }
+      mCallbacks.finishBroadcast();
+  }
+
+  /**
+   * Takes the version the device's identify notification reported, with its image type, as the
+   * controller's version and type, and has the handler broadcast them (message 119).
+   */
+  void handleTargetImageVersion(long version) {
+      mHardwareVersion = (int) version;
+      mDeviceType = mTargImgHdr.mType.toString();
+      if (mHandler != null) {
+          mHandler.sendEmptyMessage(119);
+      }
   }
 }

@@ -36,8 +36,8 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
             this.service.packageCount++;
             HummingBirdControllerService.currentReceiveTime = System.currentTimeMillis();
             if(this.service.packageCount == 1) {
-               HummingBirdControllerService.setMinNum(0L);
-               HummingBirdControllerService.setNormalNum(0L);
+               HummingBirdControllerService.minNum = 0L;
+               HummingBirdControllerService.normalNum = 0L;
                HummingBirdControllerService.minInterval = 100L;
                HummingBirdControllerService.maxInterval = 0L;
                HummingBirdControllerService.lastReceiveTime = HummingBirdControllerService.currentReceiveTime;
@@ -68,7 +68,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                Log.d("HummingBirdControllerService", "5s receive minNum : " + HummingBirdControllerService.minNum);
                Log.d("HummingBirdControllerService", "5s receive NormalNum : " + HummingBirdControllerService.normalNum);
                Log.d("HummingBirdControllerService", "5s receive maxTnterval : " + HummingBirdControllerService.maxInterval);
-               this.service.setPackageCount(0);
+               this.service.packageCount = 0;
             }
 
             byte[] data = characteristic.getValue();
@@ -87,7 +87,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   if(HummingBirdControllerService.deviceType != type) {
                      this.service.disconnect();
                      this.service.close();
-                     this.service.setTargetDevice(null);
+                     this.service.mConnectedAddress = null;
                      HummingBirdControllerService.deviceType = 0;
                   }
                   break;
@@ -97,7 +97,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i] = data[i + 3];
+                     this.service.mReadBuffer[i] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -119,7 +119,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i + 16] = data[i + 3];
+                     this.service.mReadBuffer[i + 16] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -141,7 +141,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i + 32] = data[i + 3];
+                     this.service.mReadBuffer[i + 32] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -163,7 +163,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i + 48] = data[i + 3];
+                     this.service.mReadBuffer[i + 48] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -180,8 +180,8 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   Log.d("testT", builder.toString() + "");
                   StringBuilder allBuilder = new StringBuilder("");
 
-                  for(int i = 0; i < this.service.magCalibrationData.length; ++i) {
-                     String hex = Integer.toHexString(this.service.magCalibrationData[i] & 255);
+                  for(int i = 0; i < this.service.mReadBuffer.length; ++i) {
+                     String hex = Integer.toHexString(this.service.mReadBuffer[i] & 255);
                      if(hex.length() < 2) {
                         allBuilder.append(0);
                      }
@@ -190,10 +190,10 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   }
 
                   Log.d("testT", allBuilder.toString() + "");
-                  if(this.service.magCalibrationData[0] == -1) {
+                  if(this.service.mReadBuffer[0] == -1) {
                      Log.d("JJJJ6", "mag ff data");
                   } else {
-                     HummingBirdControllerService.DecodeMagCalibrationCoefficient2(this.service.magCalibrationData);
+                     HummingBirdControllerService.DecodeMagCalibrationCoefficient2(this.service.mReadBuffer);
                   }
                   break;
                }
@@ -260,17 +260,17 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.serialNumberData[i] = data[i + 3];
+                     this.service.mCmdBuffer[i] = data[i + 3];
                   }
                   break;
                }
                case 15: {
                   Log.i("testT", " 0x0F");
-                  this.service.serialNumberData[16] = data[3];
+                  this.service.mCmdBuffer[16] = data[3];
                   StringBuilder builder = new StringBuilder("");
 
-                  for(int i = 0; i < this.service.serialNumberData.length; ++i) {
-                     String hex = Integer.toHexString(this.service.serialNumberData[i] & 255);
+                  for(int i = 0; i < this.service.mCmdBuffer.length; ++i) {
+                     String hex = Integer.toHexString(this.service.mCmdBuffer[i] & 255);
                      if(hex.length() < 2) {
                         builder.append(0);
                      }
@@ -293,20 +293,20 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   Log.i("testT", " 0x12");
 
                   for(int i = 0; i < data[1] - 2; ++i) {
-                     this.service.versionData[i] = data[i + 3];
+                     this.service.mWriteBuffer[i] = data[i + 3];
                   }
                   break;
                case 19: {
                   Log.i("testT", " 0x13");
 
                   for(int i = 0; i < data[1] - 2; ++i) {
-                     this.service.versionData[i + 16] = data[i + 3];
+                     this.service.mWriteBuffer[i + 16] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
 
                   for(int i = 0; i < data[1] + 16 - 2; ++i) {
-                     builder.append(Character.toString((char)(this.service.versionData[i] & 255)));
+                     builder.append(Character.toString((char)(this.service.mWriteBuffer[i] & 255)));
                   }
 
                   HummingBirdControllerService.stackVersion = builder.substring(18, 22);
@@ -329,18 +329,18 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
       if(HummingBirdControllerService.deviceType == 1) {
          if(uuid.equals(HummingBirdControllerService.mCharIdentify.getUuid().toString())) {
-            this.service.mTargImgHdr.ver = Conversion.buildUint16(value[1], value[0]);
-            this.service.mTargImgHdr.imgType = (this.service.mTargImgHdr.ver & 1L) == 1L ? 'b' : 'a';
-            this.service.mTargImgHdr.len = Conversion.buildUint16(value[3], value[2]);
-            this.service.handleTargetImageVersion(this.service.mTargImgHdr.ver >> 1);
+            this.service.mTargImgHdr.mVersionCode = Conversion.buildUint16(value[1], value[0]);
+            this.service.mTargImgHdr.mType = (this.service.mTargImgHdr.mVersionCode & 1L) == 1L ? 'b' : 'a';
+            this.service.mTargImgHdr.mDataLength = Conversion.buildUint16(value[3], value[2]);
+            this.service.handleTargetImageVersion(this.service.mTargImgHdr.mVersionCode >> 1);
          } else if(uuid.equals(HummingBirdControllerService.mCharBlock.getUuid().toString())) {
             long blockReq = Conversion.buildUint16(value[1], value[0]);
-            Log.e("HummingBirdControllerService", "get back data blockReq: " + blockReq + ", nBlocks:" + this.service.programInfo.nBlocks);
-            if(this.service.programInfo.nBlocks == blockReq && this.service.programming) {
-               Log.e("HummingBirdControllerService", "nBlock " + this.service.programInfo.nBlocks + " iBlock " + this.service.programInfo.iBlocks + "ready to stop OTA");
-               this.service.stopOta();
+            Log.e("HummingBirdControllerService", "get back data blockReq: " + blockReq + ", nBlocks:" + this.service.mOtaProgress.blockCount);
+            if(this.service.mOtaProgress.blockCount == blockReq && this.service.mProgramming) {
+               Log.e("HummingBirdControllerService", "nBlock " + this.service.mOtaProgress.blockCount + " iBlock " + this.service.mOtaProgress.blockIndex + "ready to stop OTA");
+               this.service.stopProgramming();
             } else {
-               this.service.blockLock.lock();
+               this.service.mProgramLock.lock();
                if(blockReq == this.service.lastBlockReq) {
                   ++this.service.blockRepeatCount;
                   if(this.service.blockRepeatCount >= 3) {
@@ -348,24 +348,24 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   }
                } else {
                   this.service.lastBlockReq = blockReq;
-                  this.service.setBlockRepeatCount(0);
+                  this.service.blockRepeatCount = 0;
                }
 
-               this.service.blockLock.unlock();
+               this.service.mProgramLock.unlock();
                // the same block was requested repeatedly or the transfer is near its end: restart from that block
-               if(this.service.blockRepeatCount >= 3 && blockReq > this.service.resendBlockIndex || this.service.programInfo.nBlocks - blockReq < 3L && this.service.blockRepeatCount > 0) {
-                  this.service.blockLock.lock();
+               if(this.service.blockRepeatCount >= 3 && blockReq > this.service.resendBlockIndex || this.service.mOtaProgress.blockCount - blockReq < 3L && this.service.blockRepeatCount > 0) {
+                  this.service.mProgramLock.lock();
                   if(blockReq != 0L) {
-                     this.service.programInfo.iBlocks = blockReq - 1L;
-                     this.service.programInfo.iBytes = blockReq - 1L << 4;
+                     this.service.mOtaProgress.blockIndex = blockReq - 1L;
+                     this.service.mOtaProgress.byteOffset = blockReq - 1L << 4;
                   } else {
-                     this.service.programInfo.iBlocks = blockReq;
-                     this.service.programInfo.iBytes = blockReq << 4;
+                     this.service.mOtaProgress.blockIndex = blockReq;
+                     this.service.mOtaProgress.byteOffset = blockReq << 4;
                   }
 
                   this.service.resendBlockIndex = blockReq;
-                  this.service.setBlockRepeatCount(0);
-                  this.service.blockLock.unlock();
+                  this.service.blockRepeatCount = 0;
+                  this.service.mProgramLock.unlock();
                }
             }
          }
@@ -407,7 +407,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i] = data[i + 3];
+                     this.service.mReadBuffer[i] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -428,7 +428,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i + 16] = data[i + 3];
+                     this.service.mReadBuffer[i + 16] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -449,7 +449,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i + 32] = data[i + 3];
+                     this.service.mReadBuffer[i + 32] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
@@ -470,13 +470,13 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   byte length = data[1];
 
                   for(int i = 0; i < length - 2; ++i) {
-                     this.service.magCalibrationData[i + 48] = data[i + 3];
+                     this.service.mReadBuffer[i + 48] = data[i + 3];
                   }
 
                   StringBuilder builder = new StringBuilder("");
 
-                  for(int i = 0; i < this.service.magCalibrationData.length; ++i) {
-                     String hex = Integer.toHexString(this.service.magCalibrationData[i] & 255);
+                  for(int i = 0; i < this.service.mReadBuffer.length; ++i) {
+                     String hex = Integer.toHexString(this.service.mReadBuffer[i] & 255);
                      if(hex.length() < 2) {
                         builder.append(0);
                      }
@@ -485,27 +485,27 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   }
 
                   Log.d("HummingBirdControllerService", builder.toString() + "");
-                  if(this.service.magCalibrationData[0] == -1) {
+                  if(this.service.mReadBuffer[0] == -1) {
                      Log.d("JJJJ6", "mag ff data");
                   } else if(this.service.magFlag) {
-                     HummingBirdControllerService.DecodeMagCalibrationCoefficient(this.service.magCalibrationData, 1);
+                     HummingBirdControllerService.DecodeMagCalibrationCoefficient(this.service.mReadBuffer, 1);
                   } else {
-                     HummingBirdControllerService.DecodeMagCalibrationCoefficient(this.service.magCalibrationData, 0);
+                     HummingBirdControllerService.DecodeMagCalibrationCoefficient(this.service.mReadBuffer, 0);
                   }
                   break;
                }
                case 8: {
                   int version = (data[3] & 255) + ((data[4] & 255) << 8);
-                  this.service.hummingBirdVersion = version / 2;
+                  this.service.mHardwareVersion = version / 2;
                   if(version % 2 == 0) {
-                     this.service.hummingBirdType = "a";
+                     this.service.mDeviceType = "a";
                   } else {
-                     this.service.hummingBirdType = "b";
+                     this.service.mDeviceType = "b";
                   }
 
-                  if(this.service.handler != null) {
-                     this.service.handler.sendEmptyMessage(119);
-                     Log.d("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.hummingBirdVersion + ",mHummingBirdType = " + this.service.hummingBirdType);
+                  if(this.service.mHandler != null) {
+                     this.service.mHandler.sendEmptyMessage(119);
+                     Log.d("HummingBirdControllerService", "mHummingBirdVersion = " + this.service.mHardwareVersion + ",mHummingBirdType = " + this.service.mDeviceType);
                   }
                   break;
                }
@@ -535,26 +535,26 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   builder.append(hex);
                }
 
-               if(this.service.lastDataHex != null && builder.toString().equalsIgnoreCase(this.service.lastDataHex)) {
+               if(this.service.mUnusedText != null && builder.toString().equalsIgnoreCase(this.service.mUnusedText)) {
                   Log.e("HummingBirdControllerService", "data duplicate!");
                } else {
-                  this.service.lastDataHex = builder.toString();
+                  this.service.mUnusedText = builder.toString();
                   if(data != null && data.length == 20) {
                      this.service.crc8_xCal(data, data.length - 1);
-                     this.service.parseSensorData(data);
+                     this.service.parseKeyData(data);
                      this.service.packageCount++;
                      if(HummingBirdControllerService.currentReceiveTime - HummingBirdControllerService.lastReportTime > 5000L) {
                         HummingBirdControllerService.lastReportTime = HummingBirdControllerService.currentReceiveTime;
                         Log.d("BLE", "5s receive package number : " + this.service.packageCount);
-                        Message message = this.service.handler.obtainMessage();
+                        Message message = this.service.mHandler.obtainMessage();
                         message.what = 115;
                         message.arg1 = this.service.packageCount;
-                        this.service.handler.sendMessage(message);
-                        this.service.setPackageCount(0);
+                        this.service.mHandler.sendMessage(message);
+                        this.service.packageCount = 0;
                      }
 
                      HummingBirdControllerService.nativeSensorEvent(characteristic.getValue());
-                     HummingBirdControllerService.nativeLark2KeyEvent(this.service.homeKey, this.service.appKey, this.service.clickKey, this.service.volumeUpKey, this.service.volumeDownKey, this.service.triggerKey, this.service.touchX, this.service.touchY);
+                     HummingBirdControllerService.nativeLark2KeyEvent(this.service.mKeyCount, this.service.mKeyBit5, this.service.mKeyBit2, this.service.mKeyBit3, this.service.mKeyBit4, this.service.mKeyBit6, this.service.mAnalogValue, this.service.mAnalogRaw);
                   } else {
                      Log.e("HummingBirdControllerService", "data missed!");
                   }
@@ -572,26 +572,26 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
       byte[] value = characteristic.getValue();
       String uuid = characteristic.getUuid().toString();
       if(HummingBirdControllerService.deviceType == 1) {
-         if(this.service.waitingForResponse) {
-            this.service.onGattOperationComplete(status);
+         if(this.service.mGattBlocked) {
+            this.service.setRequestResult(status);
          }
 
-         if(this.service.requestQueue.size() > 0) {
-            this.service.requestLock.lock();
+         if(this.service.mNonBlockingRequests.size() > 0) {
+            this.service.mRequestLock.lock();
 
-            for(int i = 0; i < this.service.requestQueue.size(); ++i) {
-               HummingBirdControllerService.bleRequest request = (HummingBirdControllerService.bleRequest)this.service.requestQueue.get(i);
+            for(int i = 0; i < this.service.mNonBlockingRequests.size(); ++i) {
+               HummingBirdControllerService$bleRequest request = (HummingBirdControllerService$bleRequest)this.service.mNonBlockingRequests.get(i);
                if(request.characteristic == characteristic) {
-                  request.status = HummingBirdControllerService.bleRequestStatus.done;
-                  this.service.requestQueue.remove(i);
+                  request.status = HummingBirdControllerService$bleRequestStatus.done;
+                  this.service.mNonBlockingRequests.remove(i);
                   break;
                }
             }
 
-            this.service.requestLock.unlock();
+            this.service.mRequestLock.unlock();
          }
 
-         for(; index < this.service.gattCharacteristics.size() && !((BluetoothGattCharacteristic)this.service.gattCharacteristics.get(index)).getUuid().toString().equals(uuid); ++index) {
+         for(; index < this.service.mCharList.size() && !((BluetoothGattCharacteristic)this.service.mCharList.get(index)).getUuid().toString().equals(uuid); ++index) {
             ;
          }
       }
@@ -611,13 +611,13 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
       int index = 0;
       if(HummingBirdControllerService.deviceType == 1) {
          if(characteristic.getUuid().equals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"))) {
-            this.service.setTxBusy(false);
-            this.service.processNextCommand();
+            this.service.mWriteInProgress = false;
+            this.service.flushWriteQueue();
          }
       } else if(HummingBirdControllerService.deviceType == 2) {
          if(characteristic.getUuid().equals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"))) {
-            this.service.setTxBusy(false);
-            this.service.processNextCommand();
+            this.service.mWriteInProgress = false;
+            this.service.flushWriteQueue();
          }
 
          if(characteristic.getWriteType() == 1 && status == 0 && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
@@ -628,32 +628,32 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
       }
 
       if(HummingBirdControllerService.deviceType == 1) {
-         this.service.responseLock.lock();
-         if(this.service.waitingForResponse) {
+         this.service.mWaitLock.lock();
+         if(this.service.mGattBlocked) {
             Log.d("HummingBirdControllerService", "get back data blockReq unlock");
-            this.service.onGattOperationComplete(status);
+            this.service.setRequestResult(status);
          }
 
-         this.service.responseLock.unlock();
-         if(this.service.requestQueue.size() > 0) {
-            this.service.requestLock.lock();
+         this.service.mWaitLock.unlock();
+         if(this.service.mNonBlockingRequests.size() > 0) {
+            this.service.mRequestLock.lock();
 
-            for(int i = 0; i < this.service.requestQueue.size(); ++i) {
-               HummingBirdControllerService.bleRequest request = (HummingBirdControllerService.bleRequest)this.service.requestQueue.get(i);
+            for(int i = 0; i < this.service.mNonBlockingRequests.size(); ++i) {
+               HummingBirdControllerService$bleRequest request = (HummingBirdControllerService$bleRequest)this.service.mNonBlockingRequests.get(i);
                if(request.characteristic == characteristic) {
-                  request.status = HummingBirdControllerService.bleRequestStatus.done;
-                  this.service.requestQueue.remove(i);
+                  request.status = HummingBirdControllerService$bleRequestStatus.done;
+                  this.service.mNonBlockingRequests.remove(i);
                   break;
                }
             }
 
-            this.service.requestLock.unlock();
+            this.service.mRequestLock.unlock();
          }
 
          characteristic.getValue();
          String uuid = characteristic.getUuid().toString();
 
-         for(; index < this.service.gattCharacteristics.size() && !((BluetoothGattCharacteristic)this.service.gattCharacteristics.get(index)).getUuid().toString().equals(uuid); ++index) {
+         for(; index < this.service.mCharList.size() && !((BluetoothGattCharacteristic)this.service.mCharList.get(index)).getUuid().toString().equals(uuid); ++index) {
             ;
          }
 
@@ -666,7 +666,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
    @Override
    public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-      if(this.service.bluetoothGatt != null) {
+      if(this.service.mBluetoothGatt != null) {
          BluetoothDevice device = gatt.getDevice();
          device.getAddress();
          switch(newState) {
@@ -675,13 +675,13 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                Log.e("HummingBirdControllerService", "disconnect ooooooo");
                HummingBirdControllerService.CONNECT_STATUS = 0;
                if(HummingBirdControllerService.deviceType == 1) {
-                  if(this.service.programming) {
-                     this.service.setProgramming(false);
+                  if(this.service.mProgramming) {
+                     this.service.mProgramming = false;
                   }
 
-                  this.service.setGattReady(false);
+                  this.service.mDataReady = false;
                   HummingBirdControllerService.QueueThread = false;
-                  this.service.stopOta();
+                  this.service.stopProgramming();
                } else if(HummingBirdControllerService.deviceType == 2 && BleOTA.mProgramming) {
                   BleOTA.stopProgramming();
                   BleOTA.broadcastOTAErrocode(3);
@@ -693,12 +693,12 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          case 2:
             try {
                HummingBirdControllerService.CONNECT_STATUS = 2;
-               if(device.getName().equals(HummingBirdControllerService.hummingBirdDeviceName)) {
+               if(device.getName().equals(HummingBirdControllerService.sPicoControllerName)) {
                   Log.i("johnson", "device_type = 1");
                   HummingBirdControllerService.deviceType = 1;
                   HummingBirdControllerService.QueueThread = true;
-                  (new Thread(this.service.queueRunnable)).start();
-               } else if(device.getName().equals(HummingBirdControllerService.finch2DeviceName) || device.getName().equals(HummingBirdControllerService.finch2DeviceNameAlt)) {
+                  (new Thread(this.service.mSensorPollTask)).start();
+               } else if(device.getName().equals(HummingBirdControllerService.sFinchControllerName) || device.getName().equals(HummingBirdControllerService.sPicoController2Name)) {
                   Log.i("johnson", "device_type = 2");
                   HummingBirdControllerService.deviceType = 2;
                }
@@ -713,14 +713,14 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          this.service.updateConnectionStatus();
          if(newState == 2) {
             Log.i("johnson", "Connected to GATT server. states = " + status);
-            Log.d("johnson", "connect to " + this.service.deviceName + " " + this.service.deviceAddress);
-            if(this.service.connectionState != 2) {
-               this.service.connectionState = 2;
+            Log.d("johnson", "connect to " + this.service.mDeviceName + " " + this.service.mConnectedAddress);
+            if(this.service.mConnectionState != 2) {
+               this.service.mConnectionState = 2;
                HummingBirdControllerService.scanPending = false;
-               this.service.handler.removeMessages(1024);
-               this.service.broadcastUpdate("com.quasavex.wing.ble.picobroadcast.connected", this.service.deviceAddress);
+               this.service.mHandler.removeMessages(1024);
+               this.service.sendConnectionBroadcast("com.quasavex.wing.ble.picobroadcast.connected", this.service.mConnectedAddress);
                this.service.scanBleDevice(false);
-               this.service.bluetoothGatt.discoverServices();
+               this.service.mBluetoothGatt.discoverServices();
             }
 
             LarkStatus.connectStatus = 2;
@@ -728,16 +728,16 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          } else if(newState == 0) {
             Log.i("johnson", "Disconnected from GATT server. status = " + status);
             HummingBirdControllerService.nativeLark2KeyEvent(0, 0, 0, 0, 0, 0, 0, 0);
-            if(this.service.connectionState != 0) {
-               this.service.connectionState = 0;
+            if(this.service.mConnectionState != 0) {
+               this.service.mConnectionState = 0;
                HummingBirdControllerService.isBleConnected = false;
-               this.service.broadcastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
-               if(this.service.handler != null) {
-                  this.service.handler.sendEmptyMessage(117);
+               this.service.sendStateBroadcast("com.quasavex.wing.ble.picobroadcast.disconnected");
+               if(this.service.mHandler != null) {
+                  this.service.mHandler.sendEmptyMessage(117);
                }
 
-               this.service.hummingBirdVersion = 0;
-               this.service.hummingBirdType = null;
+               this.service.mHardwareVersion = 0;
+               this.service.mDeviceType = null;
                this.service.controllerSn = null;
                this.service.controllerMac = null;
                this.service.controllerFirmware = null;
@@ -758,8 +758,8 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
    @Override
    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
       Log.d("HummingBirdControllerService", "onDescriptorWrite");
-      if(this.service.waitingForResponse) {
-         this.service.onGattOperationComplete(status);
+      if(this.service.mGattBlocked) {
+         this.service.setRequestResult(status);
       }
    }
 
@@ -774,75 +774,75 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
    @Override
    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
       if(status == 0) {
-         if(this.service.bluetoothGatt == null || this.service.bluetoothGatt.getServices() == null) {
+         if(this.service.mBluetoothGatt == null || this.service.mBluetoothGatt.getServices() == null) {
             return;
          }
 
          HummingBirdControllerService.isBleConnected = true;
          if(HummingBirdControllerService.deviceType == 1) {
-            BluetoothGattService gattService = this.service.bluetoothGatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService gattService = this.service.mBluetoothGatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
             if(gattService != null) {
                HummingBirdControllerService.lastReportTime = System.currentTimeMillis();
                BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
                if(rxCharacteristic != null) {
                   BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                  this.service.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
+                  this.service.mBluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                   if(descriptor != null) {
                      descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                     this.service.bluetoothGatt.writeDescriptor(descriptor);
+                     this.service.mBluetoothGatt.writeDescriptor(descriptor);
                      Log.w("HummingBirdControllerService", "rxCharacteristic != null");
                   }
                }
 
-               this.service.txCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-               if(this.service.txCharacteristic != null) {
+               this.service.mCharWrite = gattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+               if(this.service.mCharWrite != null) {
                   Log.w("HummingBirdControllerService", "txCharacteristic != null");
                   this.service.magFlag = false;
                   // staggered initial requests to the controller
-                  this.service.handler.postDelayed(new HummingBirdInitTask100(this), 100L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask200(this), 200L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask300(this), 300L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask400(this), 400L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask500(this), 500L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask600(this), 600L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask700(this), 700L);
-                  this.service.handler.postDelayed(new HummingBirdInitTask800(this), 800L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask1(this), 100L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask2(this), 200L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask3(this), 300L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask4(this), 400L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask5(this), 500L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask6(this), 600L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask7(this), 700L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask8(this), 800L);
                }
             }
          } else if(HummingBirdControllerService.deviceType == 2) {
-            BluetoothGattService gattService = this.service.bluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService gattService = this.service.mBluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
             if(gattService != null) {
                HummingBirdControllerService.lastReportTime = System.currentTimeMillis();
                HummingBirdControllerService.lastReceiveTime = System.currentTimeMillis();
                BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
                if(rxCharacteristic != null) {
                   BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                  this.service.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
+                  this.service.mBluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                   if(descriptor != null) {
                      descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                     this.service.bluetoothGatt.writeDescriptor(descriptor);
+                     this.service.mBluetoothGatt.writeDescriptor(descriptor);
                      Log.w("HummingBirdControllerService", "rxCharacteristic != null");
                   }
                }
 
-               this.service.txCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-               if(this.service.txCharacteristic != null) {
+               this.service.mCharWrite = gattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+               if(this.service.mCharWrite != null) {
                   Log.w("HummingBirdControllerService", "txCharacteristic != null");
                   // staggered initial requests to the controller
-                  this.service.handler.postDelayed(new Finch2InitTask150(this), 150L);
-                  this.service.handler.postDelayed(new Finch2InitTask200(this), 200L);
-                  this.service.handler.postDelayed(new Finch2InitTask250(this), 250L);
-                  this.service.handler.postDelayed(new Finch2InitTask300(this), 300L);
-                  this.service.handler.postDelayed(new Finch2InitTask350(this), 350L);
-                  this.service.handler.postDelayed(new Finch2InitTask400(this), 400L);
-                  this.service.handler.postDelayed(new Finch2InitTask450(this), 450L);
-                  this.service.handler.postDelayed(new Finch2InitTask500(this), 500L);
-                  this.service.handler.postDelayed(new Finch2InitTask550(this), 550L);
-                  this.service.handler.postDelayed(new Finch2InitTask600(this), 600L);
-                  this.service.handler.postDelayed(new Finch2InitTask650(this), 650L);
-                  this.service.handler.postDelayed(new Finch2InitTask700(this), 700L);
-                  this.service.handler.postDelayed(new Finch2InitTask750(this), 750L);
-                  this.service.handler.postDelayed(new Finch2InitTask800(this), 800L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask3(this), 150L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask4(this), 200L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask5(this), 250L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask6(this), 300L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask7(this), 350L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask8(this), 400L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask9(this), 450L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask10(this), 500L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask11(this), 550L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask12(this), 600L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask13(this), 650L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask14(this), 700L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask15(this), 750L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask16(this), 800L);
                }
             }
          }
@@ -851,23 +851,23 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          Log.w("HummingBirdControllerService", "onServicesDiscovered received: " + status);
       }
 
-      this.service.gattCharacteristics.clear();
+      this.service.mCharList.clear();
       if(status == 0) {
          this.service.bindDevice(gatt.getDevice());
-         this.service.gattServices = this.service.getSupportedGattServices();
-         if(this.service.gattServices.size() > 0) {
-            for(int i = 0; i < this.service.gattServices.size(); ++i) {
-               List characteristics = ((BluetoothGattService)this.service.gattServices.get(i)).getCharacteristics();
+         this.service.mServiceList = this.service.getSupportedGattServices();
+         if(this.service.mServiceList.size() > 0) {
+            for(int i = 0; i < this.service.mServiceList.size(); ++i) {
+               List characteristics = ((BluetoothGattService)this.service.mServiceList.get(i)).getCharacteristics();
                if(characteristics.size() > 0) {
                   for(int j = 0; j < characteristics.size(); ++j) {
-                     this.service.gattCharacteristics.add(characteristics.get(j));
+                     this.service.mCharList.add(characteristics.get(j));
                   }
                }
             }
          }
 
          if(HummingBirdControllerService.deviceType == 2) {
-            Iterator iterator = this.service.gattServices.iterator();
+            Iterator iterator = this.service.mServiceList.iterator();
 
             while(iterator.hasNext()) {
                for(BluetoothGattCharacteristic characteristic : ((BluetoothGattService)iterator.next()).getCharacteristics()) {
@@ -882,7 +882,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          }
 
          if(HummingBirdControllerService.deviceType == 1) {
-            (new Thread(new HummingBirdDiscoveryTask(this))).start();
+            (new Thread(new ServiceCharacteristicDiscoverer(this))).start();
          }
       } else {
          Log.e("HummingBirdControllerService", "Service discovery failed");

@@ -31,13 +31,13 @@ final class HummingBirdMessageHandler extends Handler {
 			boolean con1, con2;
 			
 			con1 = false;
-			if (mac != null && !mac.equals(this.service.deviceMac)) {
+			if (mac != null && !mac.equals(this.service.mConnectedAddress)) {
 				con1 = true;
 			}
 			
 			con2 = false;
-			if (mac != null && mac.equals(this.service.deviceMac) &&
-					this.service.connectionState == 0) {
+			if (mac != null && mac.equals(this.service.mConnectedAddress) &&
+					this.service.mConnectionState == 0) {
 				con2 = true;
 			}
 			
@@ -56,7 +56,7 @@ final class HummingBirdMessageHandler extends Handler {
 		
 		// device version notification
 		case 119: {
-			service.sendCommonCallback("com.quasavex.hummingbird.ble.device.version");
+			service.sendStateBroadcast("com.quasavex.hummingbird.ble.device.version");
 			if (!service.oadSupported) {
 				Log.i("HummingBirdControllerService", "do not write setting========");
 			}
@@ -66,7 +66,7 @@ final class HummingBirdMessageHandler extends Handler {
 		// start OTA programming
 		case 120: {
 			Log.i("HummingBirdControllerService", "upgrade progress MSG_BLE_TEST");
-			HummingBirdControllerService.startProgramming(this.service);
+			this.service.prepareProgramming();
 			break;
 		}
 		
@@ -82,12 +82,12 @@ final class HummingBirdMessageHandler extends Handler {
 		
 		// connection timeout
 		case 1024: {
-			if(service.connectionState != 0){
-				service.connectionState = 0;
+			if(service.mConnectionState != 0){
+				service.mConnectionState = 0;
 				HummingBirdControllerService.isBleConnected = false;
 			}
 
-			service.sendCommonCallback("com.quasavex.wing.bluetooth.ble.broadcast.timeout");
+			service.sendStateBroadcast("com.quasavex.wing.bluetooth.ble.broadcast.timeout");
 			service.disconnect();
 			break;
 		}

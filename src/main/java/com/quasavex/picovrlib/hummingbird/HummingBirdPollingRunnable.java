@@ -1,7 +1,7 @@
 package com.quasavex.picovrlib.hummingbird;
 
 /**
- * Background loop that polls the controller roughly every 5 ms while pollingRunning stays true.
+ * Background loop that polls the controller roughly every 5 ms while mProgramming stays true.
  */
 final class HummingBirdPollingRunnable
 implements Runnable {
@@ -17,7 +17,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        while (this.service.pollingRunning) {
+        while (this.service.mProgramming) {
             try {
                 Thread.sleep(5L);
             }
@@ -25,17 +25,17 @@ implements Runnable {
                 interruptedException.printStackTrace();
             }
             // Runs at most one poll per pass, and skips it if polling stopped during the sleep.
-            for (int i = 0; i <= 0 & this.service.pollingRunning; ++i) {
-                // Polling happens under pollLock so it does not interleave with other holders of
+            for (int i = 0; i <= 0 & this.service.mProgramming; ++i) {
+                // Polling happens under mProgramLock so it does not interleave with other holders of
                 // the lock.
-                this.service.pollLock.lock();
-                HummingBirdControllerService.access$5300(this.service);
-                this.service.pollLock.unlock();
+                this.service.mProgramLock.lock();
+                this.service.programBlock();
+                this.service.mProgramLock.unlock();
             }
-            // The second action runs only when tickCount is a multiple of 100, for example at
-            // ticks 0, 100 and 200.
-            if (!(this.service.pollState.tickCount % 100L < 1L)) continue;
-            HummingBirdControllerService.access$5400(this.service);
+            // The progress text is updated only when blockIndex is a multiple of 100, for example at
+            // blocks 0, 100 and 200.
+            if (!(this.service.mOtaProgress.blockIndex % 100L < 1L)) continue;
+            this.service.updateProgressText();
         }
     }
 }

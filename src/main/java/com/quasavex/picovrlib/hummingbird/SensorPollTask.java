@@ -10,7 +10,7 @@ final class SensorPollTask implements Runnable {
 	@Override
 	public void run() {
 		while (HummingBirdControllerService.QueueThread) {
-			HummingBirdControllerService.getSensorInfo(this.service);
+			this.service.executeQueue();
 			try {
 				Thread.sleep(500);
 			} catch (Exception e) {

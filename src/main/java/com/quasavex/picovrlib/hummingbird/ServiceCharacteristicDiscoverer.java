@@ -16,14 +16,14 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 
 	@Override
 	public void run() {
-		for (BluetoothGattService service : (List<BluetoothGattService>) this.owner.service.gattServices) {
+		for (BluetoothGattService service : (List<BluetoothGattService>) this.owner.service.mServiceList) {
 			service.getCharacteristics().size();
 		}
 
 		int i = Build.VERSION.SDK_INT;
 		
-		for (int j = 0; j < this.owner.service.gattServices.size(); j++) {
-			BluetoothGattService service = (BluetoothGattService) this.owner.service.gattServices
+		for (int j = 0; j < this.owner.service.mServiceList.size(); j++) {
+			BluetoothGattService service = (BluetoothGattService) this.owner.service.mServiceList
 					.get(j);
 			if (service.getCharacteristics().size() == 0) {
 				Log.e("DeviceActivity",
@@ -31,7 +31,7 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 				break;
 			}
 
-			this.owner.service.gattServices.size();
+			this.owner.service.mServiceList.size();
 			Log.e("HummingBirdControllerService",
 					"Configuring service with uuid : "
 							+ service.getUuid().toString());
@@ -44,14 +44,14 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 			if (service.getUuid().toString()
 					.compareTo("") == 0) {
 				
-				this.owner.service.controlService = service;
-				this.owner.service.controlCharacteristics = this.owner.service.controlService
+				this.owner.service.mGattService = service;
+				this.owner.service.controlCharacteristics = this.owner.service.mGattService
 						.getCharacteristics();
 			}
 
 			if (TIOADProfile.isCorrectService(service)) {
-				this.owner.service.oadService = service;
-				this.owner.service.oadCharacteristics = this.owner.service.oadService
+				this.owner.service.mOtaService = service;
+				this.owner.service.oadCharacteristics = this.owner.service.mOtaService
 						.getCharacteristics();
 				this.owner.service.oadSupported = (this.owner.service.oadCharacteristics.size() == 2) ? true
 						: false;
@@ -60,7 +60,7 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 							.get(0);
 					HummingBirdControllerService.mCharBlock = (BluetoothGattCharacteristic) this.owner.service.oadCharacteristics
 							.get(1);
-					this.owner.service.controlCharacteristic = (BluetoothGattCharacteristic) this.owner.service.controlCharacteristics
+					this.owner.service.mCharConnReq = (BluetoothGattCharacteristic) this.owner.service.controlCharacteristics
 							.get(1);
 
 					this.owner.service.setCharacteristicNotification(HummingBirdControllerService.mCharBlock, true);

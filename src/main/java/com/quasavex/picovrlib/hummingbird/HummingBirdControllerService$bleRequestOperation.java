@@ -1,0 +1,11 @@
+package com.quasavex.picovrlib.hummingbird;
+
+/**
+ * Kinds of queued GATT request: a plain write, and the blocking read, write and notify setting.
+ */
+enum HummingBirdControllerService$bleRequestOperation {
+    wr,
+    rdBlocking,
+    wrBlocking,
+    nsBlocking
+}
