@@ -111,10 +111,11 @@ final class BleOTA {
 
     /**
      * Sends the block at blockIndex; sending waits until the write's result arrives through
-     * setBlockIndex, and a write the stack refuses at once is tried again.
+     * setBlockIndex, and a write the stack refuses at once is tried again. A worker left from a
+     * stopped update finds canSend cleared, so one block at a time stays in flight.
      */
     static void programBlock() {
-        if (!mProgramming || blockIndex >= blockCount) {
+        if (!mProgramming || !canSend || blockIndex >= blockCount) {
             return;
         }
         byte[] block = new byte[18];
