@@ -463,7 +463,7 @@ public class HummingBirdControllerService extends Service
   // Version string
   String mVersion = "2.2.2.0";
 
-  // Version code of mVersion
+  // mVersion as a number: 2.2.2.0 gives 2220
   int mVersionCode = 2220;
 
   // Service mode
