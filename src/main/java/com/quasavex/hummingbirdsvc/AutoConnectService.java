@@ -31,6 +31,12 @@ public class AutoConnectService extends Service {
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_DISCONNECTED = 0;
     public static final int STATE_CONNECTED = 2;
+    // Auto connect result, the values of HbStatusCb's AUTO_CONNECT_*
+    public static final int STATE_NO_DEV_SCANNED = 0;
+    public static final int STATE_CONNECTED_ONE_AVAILABLE_DEV = 1;
+    public static final int STATE_MULTIPLE_DEV_SCANNED = 2;
+    public static final int STATE_CONNECTED_LAST_DEVICE = 3;
+    public static final int STATE_CONNECTED_FACTORY_MAC = 4;
     public static final String TAG = "AutoConnectService";
     public static final String ACTION_HB_SERVICE = "com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService";
     // Broadcast notify connection state
@@ -45,6 +51,8 @@ public class AutoConnectService extends Service {
 
     private static boolean reconnectAfterSleep = false;
     private static boolean disconnectedByUser = false;
+    static int hbState;
+    static boolean autoConnectOnBootFlag = true;
 
     static int noValue = -1;
     static int sequenceOne = 1;
@@ -53,7 +61,7 @@ public class AutoConnectService extends Service {
     static int sequenceFour = 4;
 
     private static int unusedCounter = 0;
-    public List mScannedHbDeviceList = new ArrayList();
+    public List<HbDeviceInfo> mScannedHbDeviceList = new ArrayList<HbDeviceInfo>();
 
     HummingBirdAIDLService hbService;
     private int scanDurationMs = 15000;
