@@ -190,6 +190,15 @@ public class HbClientActivity extends Activity {
 
     private static ServiceConnection serviceConnection = new HbServiceConnection();
 
+    /**
+     * Records the bind begun by bindHbService as finished, so a later reconnect of the connection
+     * hands the platform ability to the service.
+     */
+    static void notifyBindState(boolean finished) {
+        Log.d(TAG, "bindFinished = " + finished);
+        bindFinished = finished;
+    }
+
     public static void registerBindCallback(BindCallback callback) {
         bindCallback = callback;
         Log.i(TAG, "register bind callback");
