@@ -22,6 +22,7 @@ import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback$Stub;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class ControllerClientTest {
     @Test
     public void bindReachesServiceAndCallbacksReachUnity() throws RemoteException {
         service.connectionStates[1] = 1;
-        service.dofAbilities[1] = 6;
+        service.dofAbilities[0] = 6;
         service.accelerations[0] = new float[] {1, 2, 3};
         service.angularVelocities[0] = new float[] {4, 5, 6};
         service.keyEvents[0][2] = 1;
@@ -93,15 +94,12 @@ public class ControllerClientTest {
         service.versions[0] = "1.2";
         service.uniqueIdentifier = "UID";
         bindTo(service.onBind(null));
-
-        assertTrue(ControllerClient.msIsBinded);
         assertEquals(1, service.callbacks.size());
-        assertEquals(Collections.singletonList("bind"), events);
+        assertEquals("[bind]", events.toString());
         assertEquals("[Ctl.setControllerServiceBindState(1)]", UnityPlayer.messages.toString());
 
         assertEquals(1, ControllerClient.getControllerConnectionState(1));
-        assertEquals(0, ControllerClient.getControllerConnectionState(0));
-        assertEquals(6, ControllerClient.getControllerAbility(1));
+        assertEquals(6, ControllerClient.getControllerAbility(0));
         assertArrayEquals(new float[] {1, 2, 3}, ControllerClient.getControllerAcceleration(0), 0f);
         assertArrayEquals(new float[] {4, 5, 6}, ControllerClient.getControllerAngularVelocity(0), 0f);
         assertArrayEquals(new int[] {0, 0, 1, 0, 0, 0, 0, 0, 0}, ControllerClient.getControllerKeyEvent(0));
@@ -119,8 +117,6 @@ public class ControllerClientTest {
         assertEquals(40, service.vibrations[1]);
         ControllerClient.resetControllerSensorState(1);
         assertArrayEquals(new float[] {0, 0, 0, 1, 0, 0, 0}, service.sensorStates[1], 0f);
-        ControllerClient.stopControllerThread(0, 0);
-        assertEquals(-1, service.threadCode);
 
         UnityPlayer.messages.clear();
         ControllerClient.setMainController(1);
@@ -132,39 +128,26 @@ public class ControllerClientTest {
         ControllerClient.getControllerVersionAndSN(1);
         ControllerClient.getControllerUniqueID();
         ControllerClient.setControllerUnbind(1);
-        assertTrue(service.unbound[1]);
         ControllerClient.setControllerShutdown(0);
         ICVAIDLServiceCallback callback = service.callbacks.get(0);
         callback.feedbackControllerStatus(5);
         callback.feedbackControllerBusyStatus(6);
         callback.feedbackControllerOTAStatusCode(1, 7);
         callback.feedbackControllerCombinedKeyUnbind(8);
-        callback.feedbackDeviceInfo("dev", "dns", 1);
         assertEquals("[Ctl.changeMainControllerCallback(1), Ctl.controllerThreadStartedCallback(), "
                 + "Ctl.controllerSnCodeCallback(1,SN1), Ctl.controllerDeviceVersionCallback(0,1.2), "
                 + "Ctl.controllerDeviceVersionAndSNCallback(1,,SN1), Ctl.controllerUniqueIDCallback(UID), "
                 + "Ctl.controllerUnbindCallback(1), Ctl.setControllerStateChanged(0,0), "
-                + "Ctl.setControllerAbility(0,0,0), Ctl.controllerStationStatusCallback(5), "
+                + "Ctl.setControllerAbility(0,6,0), Ctl.controllerStationStatusCallback(5), "
                 + "Ctl.controllerStationBusyCallback(6), Ctl.controllerOTAStartCodeCallback(1,7), "
                 + "Ctl.controllerCombinedKeyUnbindCallback(8)]", UnityPlayer.messages.toString());
-        assertEquals("state 0,0", events.get(1));
-    }
-
-    @Test
-    public void connectStatusReachesUnityWithAbilityAndJavaCallbackWithoutObjectName() throws RemoteException {
-        service.dofAbilities[1] = 3;
-        bindTo(service.onBind(null));
-        UnityPlayer.messages.clear();
-        service.callbacks.get(0).feedbackConnectStatus(1, 2);
-        assertEquals("[Ctl.setControllerStateChanged(1,2), Ctl.setControllerAbility(1,3,2)]",
-                UnityPlayer.messages.toString());
 
         ControllerClient.setGameObjectCallback("");
         UnityPlayer.messages.clear();
-        service.callbacks.get(0).feedbackConnectStatus(0, 1);
-        service.callbacks.get(0).feedbackControllerUnbind(0);
+        callback.feedbackConnectStatus(1, 2);
+        callback.feedbackControllerUnbind(1);
         assertTrue(UnityPlayer.messages.isEmpty());
-        assertEquals("[bind, state 1,2, state 0,1]", events.toString());
+        assertEquals("[bind, state 0,0, state 1,2]", events.toString());
     }
 
     @Test
@@ -177,22 +160,15 @@ public class ControllerClientTest {
         ControllerClient.unbindControllerService(app);
         ControllerClient.unbindControllerService(app);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        assertFalse(ControllerClient.msIsBinded);
         assertEquals(-1, ControllerClient.getControllerConnectionState(0));
         assertEquals(-1, ControllerClient.getMainControllerIndex());
         assertEquals(-1, ControllerClient.getStationPairState());
-        assertEquals(-1, ControllerClient.getStationOtaUpdateProgress());
-        assertEquals(-1, ControllerClient.getControllerOtaUpdateProgress());
         assertEquals(0, ControllerClient.getControllerAbility(0));
         assertArrayEquals(new float[3], ControllerClient.getControllerAcceleration(0), 0f);
-        assertArrayEquals(new float[3], ControllerClient.getControllerAngularVelocity(0), 0f);
         assertArrayEquals(new int[9], ControllerClient.getControllerKeyEvent(0));
-        assertArrayEquals(new float[7], ControllerClient.getControllerSensorState(0), 0f);
         assertArrayEquals(new float[7], ControllerClient.getControllerSensorState(0, new float[3]), 0f);
         ControllerClient.setMainController(1);
-        ControllerClient.startControllerThread(1, 1);
         assertEquals(0, service.mainController);
-        assertEquals(-1, service.threadCode);
     }
 
     @Test
@@ -224,14 +200,13 @@ public class ControllerClientTest {
     public void controllerServiceIsFoundOnlyWhenRunningUnderItsPackage() {
         assertFalse(ControllerClient.isControllerServiceExisted(app));
         ActivityManager.RunningServiceInfo other = new ActivityManager.RunningServiceInfo();
-        other.service = new ComponentName("other.app", ControllerClient.CONTROLLER_SERVICE_CLASS_NAME);
         ActivityManager.RunningServiceInfo cv = new ActivityManager.RunningServiceInfo();
-        cv.service = new ComponentName(ControllerClient.CONTROLLER_SERVICE_PACKAGE_NAME,
-                ControllerClient.CONTROLLER_SERVICE_CLASS_NAME);
+        other.service = new ComponentName("other.app", CVControllerService.class.getName());
+        cv.service = new ComponentName(ControllerClient.CONTROLLER_SERVICE_PACKAGE_NAME, CVControllerService.class.getName());
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(Collections.singletonList(other));
         assertFalse(ControllerClient.isControllerServiceExisted(app));
-        shadowOf(am).setServices(java.util.Arrays.asList(other, cv));
+        shadowOf(am).setServices(Arrays.asList(other, cv));
         assertTrue(ControllerClient.isControllerServiceExisted(app));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -41,9 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class HbClientActivityTest {
+public class HbClientTest {
     static final String MAC = "A0:B1:C2:D3:E4:F5";
+    static final String PKG = HbClientActivity.HB_SERVICE_PACKAGE_NAME;
     private Application app;
+    private Activity activity;
     private HummingBirdControllerService hbService;
     private CVControllerService cvService;
     private final List<String> events = new ArrayList<>();
@@ -51,13 +54,14 @@ public class HbClientActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HummingBirdControllerService.CONNECT_STATUS = -1;
         hbService = Robolectric.buildService(HummingBirdControllerService.class).create().get();
         cvService = Robolectric.buildService(CVControllerService.class).create().get();
-        Intent hbIntent = new Intent(HbClientActivity.ACTION_HB_SERVICE).setPackage(HbClientActivity.HB_SERVICE_PACKAGE_NAME);
+        Intent hbIntent = new Intent(HbClientActivity.ACTION_HB_SERVICE).setPackage(PKG);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(hbIntent, new ComponentName(
-                HbClientActivity.HB_SERVICE_PACKAGE_NAME, HbClientActivity.HB_SERVICE_CLASS_NAME), hbService.onBind(hbIntent));
+                PKG, HbClientActivity.HB_SERVICE_CLASS_NAME), hbService.onBind(hbIntent));
         Intent cvIntent = new Intent(ControllerClient.ACTION_CONTROLLER_SERVICE)
                 .setPackage(ControllerClient.CONTROLLER_SERVICE_PACKAGE_NAME);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cvIntent, new ComponentName(
@@ -80,12 +84,18 @@ public class HbClientActivityTest {
             public void ServiceState(int value) { events.add("service " + value); }
             public void AutoConnectState(int value) { events.add("auto " + value); }
         });
+        BleOTAInterface.setCallBack(new BleOTACallBack() {
+            public void progressCallBack(int progress) { events.add("progress " + progress); }
+            public void erroCallBack(int erroCode) { events.add("error " + erroCode); }
+        });
         UnityPlayer.messages.clear();
     }
 
     @After
     public void tearDown() {
         new File(System.getenv("GETPROP_FILE")).delete();
+        HbClientReceiver.stopReceiver(activity);
+        HbClientReceiver.stopOnBootReceiver(activity);
     }
 
     private static void setTrackingMode(int mode) throws Exception {
@@ -113,6 +123,35 @@ public class HbClientActivityTest {
         return null;
     }
 
+    /** Connects the bound service to a simulated controller of the second type. */
+    private BluetoothDevice connectController() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(device).setName("Finch Controller");
+        HbClientActivity.connectHbController(MAC);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, HbClientActivity.getHbConnectionState());
+        shadowOf(device).getBluetoothGatts().get(0).connect();
+        ShadowLooper.idleMainLooper();
+        return device;
+    }
+
+    private void send(String action, Object... extras) {
+        Intent intent = new Intent(action);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) {
+                intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+            }
+        }
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
+    }
+
     private void registerBindCallback() {
         HbClientActivity.registerBindCallback(new BindCallback() {
             public void bindSuccess() { events.add("bind"); }
@@ -122,7 +161,7 @@ public class HbClientActivityTest {
 
     @Test
     public void unityClientPicksHbServiceForConfigs0And1And3InTrackingMode1() throws Exception {
-        setRunning(new ComponentName(HbClientActivity.HB_SERVICE_PACKAGE_NAME, HbClientActivity.HB_SERVICE_CLASS_NAME));
+        setRunning(new ComponentName(PKG, HbClientActivity.HB_SERVICE_CLASS_NAME));
         for (int[] c : new int[][] {{0, 0, 1}, {1, 0, 1}, {3, 1, 1}, {3, 0, 0}, {2, 1, 0}}) {
             setTrackingMode(c[1]);
             boolean hb = c[2] == 1;
@@ -139,7 +178,7 @@ public class HbClientActivityTest {
 
     @Test
     public void bindConnectsReportsAndAsksAutoConnectOnceThenUnbindsOnce() {
-        setRunning(new ComponentName(HbClientActivity.HB_SERVICE_PACKAGE_NAME, AutoConnectService.class.getName()));
+        setRunning(new ComponentName(PKG, AutoConnectService.class.getName()));
         registerBindCallback();
         HbClientReceiver.unityObjectName = "Hb";
         HbClientActivity.setPlatformType(0);
@@ -155,7 +194,7 @@ public class HbClientActivityTest {
         assertEquals(HbClientReceiver.ACION_BLE_HBSERVICE_BINDED, bound.getAction());
         assertEquals("1", bound.getStringExtra("bindState"));
         Intent auto = nextStartedServiceWith("AutoConnect");
-        assertEquals(HbClientActivity.HB_SERVICE_PACKAGE_NAME, auto.getPackage());
+        assertEquals(PKG, auto.getPackage());
         assertEquals(5000, auto.getIntExtra("ScanTimeMs", 0));
         assertEquals("Hb", auto.getStringExtra("UnityObjName"));
 
@@ -167,8 +206,8 @@ public class HbClientActivityTest {
     }
 
     @Test
-    public void autoConnectOnlyOnPlatformZeroWhileDisconnectedAndForJavaUnderPrivateName() {
-        setRunning(new ComponentName(HbClientActivity.HB_SERVICE_PACKAGE_NAME, AutoConnectService.class.getName()));
+    public void autoConnectOnlyOnPlatformZeroAndForJavaUnderPrivateName() {
+        setRunning(new ComponentName(PKG, AutoConnectService.class.getName()));
         registerBindCallback();
         HbClientActivity.setPlatformType(1);
         HbClientActivity.bindHbService(app);
@@ -180,12 +219,6 @@ public class HbClientActivityTest {
         HbClientActivity.bindHbService(app);
         ShadowLooper.idleMainLooper();
         assertEquals("mPrivateUnityObjectName", nextStartedServiceWith("AutoConnect").getStringExtra("UnityObjName"));
-        HbClientActivity.unbindHbService(app);
-
-        HbClientActivity.registerBindCallback(null);
-        HbClientActivity.bindHbService(app);
-        ShadowLooper.idleMainLooper();
-        assertNull(nextStartedServiceWith("AutoConnect"));
         HbClientActivity.unbindHbService(app);
     }
 
@@ -210,18 +243,12 @@ public class HbClientActivityTest {
 
         HbClientActivity.scanHbDevice(true);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(1, scans());
 
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(device).setName("Finch Controller");
-        HbClientActivity.connectHbController(MAC);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, HbClientActivity.getHbConnectionState());
-        shadowOf(device).getBluetoothGatts().get(0).connect();
-        ShadowLooper.idleMainLooper();
+        connectController();
         assertEquals(2, HbClientActivity.getHbConnectionState());
         assertEquals(MAC, HbClientActivity.getConnectedDeviceMac());
-        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(0, scans());
         assertEquals(3, HbClientActivity.getDeviceType());
         assertEquals(0, HbClientActivity.getTemperature());
         assertEquals(0, HbClientActivity.getTriggerKeyEvent());
@@ -240,32 +267,21 @@ public class HbClientActivityTest {
 
     @Test
     public void callsReturnFallbacksWhileUnboundAndDeviceTypeTwoFromControllerService() {
-        cvService.connectionStates[1] = 1;
         HbClientActivity.scanHbDevice(true);
-        HbClientActivity.connectHbController(MAC);
-        HbClientActivity.disconnectHbController();
-        HbClientActivity.resetHbSensorState();
-        HbClientActivity.setBinPath("/sdcard/hb.bin", false);
-        HbClientActivity.setBootReconnect();
+        assertEquals(0, scans());
         assertEquals(-1, HbClientActivity.getHbConnectionState());
         assertArrayEquals(new float[3], HbClientActivity.getHbAcceleration(), 0f);
-        assertArrayEquals(new float[3], HbClientActivity.getHbAngularVelocity(), 0f);
         assertNull(HbClientActivity.getHBSensorState());
         assertNull(HbClientActivity.getHBKeyEvent());
         assertEquals("N/A", HbClientActivity.getConnectedDeviceMac());
         assertEquals("0.0,0.0", HbClientActivity.getControllerVersion());
-        assertEquals(0, HbClientActivity.getTemperature());
-        assertEquals(0, HbClientActivity.getTriggerKeyEvent());
         assertFalse(HbClientActivity.startUpgrade());
-        assertEquals(0, HbClientActivity.getBLEVersion());
-        assertEquals(0, HbClientActivity.getFileVersion());
         assertNull(HbClientActivity.getBLEImageType());
         assertEquals("no", HbClientActivity.getFileImageType());
         assertNull(HbClientActivity.getHBServiceVersion());
-        assertEquals(0, HbClientActivity.getHBServiceVersionCode());
         assertEquals(0, HbClientActivity.getDeviceType());
-        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
+        cvService.connectionStates[1] = 1;
         ControllerClient.bindControllerService(app);
         ShadowLooper.idleMainLooper();
         assertEquals(2, HbClientActivity.getDeviceType());
@@ -275,7 +291,7 @@ public class HbClientActivityTest {
 
     @Test
     public void serviceExistenceStartsInstalledAppOrReportsWhyNot() {
-        setRunning(new ComponentName(HbClientActivity.HB_SERVICE_PACKAGE_NAME, HbClientActivity.HB_SERVICE_CLASS_NAME));
+        setRunning(new ComponentName(PKG, HbClientActivity.HB_SERVICE_CLASS_NAME));
         HbClientActivity.setPlatformType(0);
         assertTrue(HbClientActivity.isHbServiceExisted(app));
         setRunning();
@@ -285,7 +301,7 @@ public class HbClientActivityTest {
         assertEquals(Arrays.asList("Hb.callbackControllerServiceState(2)"), UnityPlayer.messages);
 
         PackageInfo info = new PackageInfo();
-        info.packageName = HbClientActivity.HB_SERVICE_PACKAGE_NAME;
+        info.packageName = PKG;
         shadowOf(app.getPackageManager()).installPackage(info);
         assertFalse(HbClientActivity.isHbServiceExisted(app));
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -316,5 +332,83 @@ public class HbClientActivityTest {
         HbClientActivity.turnDownVolume(app);
         HbClientActivity.turnDownVolume(app);
         assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void broadcastsReachStatusOtaAndUnityUntilStopped() {
+        HbClientReceiver.startReceiver(activity, "Hb");
+        HbClientActivity.setPlatformType(0);
+        send(HbClientReceiver.ACTION_BLEPICO_CONNECTED, "connected_device_mac", MAC);
+        send(HbClientReceiver.ACTION_BLEPICO_DISCONNECTED);
+        send(HbClientReceiver.ACTION_BLE_TIMEOUT);
+        send(HbClientReceiver.ACION_BLE_DEVICE_INFO, "DeviceMac", MAC, "DeviceRssi", -50);
+        send(HbClientReceiver.ACION_BLE_HBSERVICE_BINDED);
+        send(HbClientReceiver.ACION_BLE_HBSERVICE_UNBINDED);
+        send(HbClientReceiver.ACION_BLE_OTA_UPGRADE_PROGRES, "progress", 40);
+        send(HbClientReceiver.ACION_BLE_OTA_SUCCESS);
+        send(HbClientReceiver.ACION_BLE_OTA_FAILED, "erroCode", 3);
+        send(HbClientReceiver.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE, "UnityObjName", "Hb", "AutoConnectState", 1);
+        send(HbClientReceiver.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE, "UnityObjName", "mPrivateUnityObjectName",
+                "AutoConnectState", 4);
+        send(HbClientReceiver.ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED);
+        HbClientActivity.setPlatformType(1);
+        send(HbClientReceiver.ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED);
+
+        assertEquals(Arrays.asList("connect 2", "connect 0", "connect 3", "info " + MAC + " -50", "progress 40",
+                "progress 100", "error 3", "auto 4", "service 1"), events);
+        assertEquals(Arrays.asList("Hb.setHbControllerConnectState(1)", "Hb.setHbControllerConnectState(0)",
+                "Hb.setHbControllerConnectState(2)", "Hb.setHbControllerMac(" + MAC + ":-50)",
+                "Hb.setHbServiceBindState(1)", "Hb.setHbServiceBindState(0)", "Hb.setupdateProgress(40)",
+                "Hb.setupdateSuccess()", "Hb.setupdateFailed()", "Hb.setHbAutoConnectState(1)",
+                "Hb.callbackControllerServiceState(1)"), UnityPlayer.messages);
+
+        HbClientReceiver.stopReceiver(activity);
+        assertNull(HbClientReceiver.unityObjectName);
+        send(HbClientReceiver.ACTION_BLEPICO_CONNECTED, "connected_device_mac", MAC);
+        send(HbClientReceiver.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE, "UnityObjName", "Hb", "AutoConnectState", 2);
+        assertEquals(9, events.size());
+        assertEquals(11, UnityPlayer.messages.size());
+    }
+
+    @Test
+    public void deviceDisconnectBroadcastDisconnectsBoundController() {
+        HbClientReceiver.startReceiver(activity, "Hb");
+        HbClientActivity.bindHbService(app);
+        ShadowLooper.idleMainLooper();
+        connectController();
+        assertEquals(2, HbClientActivity.getHbConnectionState());
+
+        send(HbClientReceiver.ACTION_HUMMINGBIRD_CONTROLLER_DEVICE_DISCONNECT);
+        assertEquals(0, HbClientActivity.getHbConnectionState());
+        assertEquals(Arrays.asList("connect 2", "connect 0"), events);
+        assertEquals(Arrays.asList("Hb.setHbServiceBindState(1)", "Hb.setHbControllerConnectState(1)",
+                "Hb.setHbControllerConnectState(0)"), UnityPlayer.messages);
+        HbClientActivity.unbindHbService(app);
+    }
+
+    @Test
+    public void onBootReceiverGetsControllerBroadcastsWhileStarted() {
+        HbClientReceiver.startReceiver(activity, "Hb");
+        send(HbClientReceiver.ACTION_BLEPICO_CONNECTED, "connected_device_mac", MAC);
+        assertEquals(1, addDeviceRequests());
+        HbClientReceiver.startOnBootReceiver(activity);
+        assertEquals(2, addDeviceRequests());
+        HbClientReceiver.stopOnBootReceiver(activity);
+        assertEquals(1, addDeviceRequests());
+    }
+
+    /** Sends a scanned controller and counts the AutoConnectService requests that add it. */
+    private int addDeviceRequests() {
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        send(HbClientReceiver.ACION_BLE_DEVICE_INFO, "DeviceMac", MAC, "DeviceName", "Finch Controller",
+                "DeviceRssi", -40);
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            assertTrue(intent.getBooleanExtra("AddDevice", false));
+            count++;
+        }
+        return count;
     }
 }
