@@ -1,7 +1,6 @@
 package com.brilerel.aosoperation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +32,11 @@ public class BatteryReceiverTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private long batteryReceivers() {
+        return shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof BatteryReceiver).count();
+    }
+
     @Test
     public void startSendsPercentageAndLowBatteryToUnityObject() {
         BatteryReceiver.Pvr_StartReceiver(activity, "Game");
@@ -52,11 +56,11 @@ public class BatteryReceiverTest {
         BatteryReceiver.Pvr_StartReceiver(activity, "Other");
         battery(3, 4);
         assertEquals("[.setBattery(N/A), Other.setBattery(75)]", UnityPlayer.messages.toString());
-        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
+        assertEquals(1, batteryReceivers());
 
         BatteryReceiver.Pvr_StopReceiver(activity);
         battery(1, 1);
         assertEquals(2, UnityPlayer.messages.size());
-        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+        assertEquals(0, batteryReceivers());
     }
 }
