@@ -73,25 +73,32 @@ public class HbSvcTest {
         Files.write(new File(System.getenv("GETPROP_FILE")).toPath(), Arrays.asList(lines));
     }
 
-    /** The controller service as the host runs it, its binder served for the given bind intent. */
-    private void serveController(Intent bindIntent) {
+    /**
+     * Runs the controller service as the host does, its binder served for bindIntent, and returns
+     * the AutoConnectService start that its created broadcast brings.
+     */
+    private Intent serveController(Intent bindIntent) {
         HummingBirdControllerService hb = Robolectric.buildService(HummingBirdControllerService.class).create().get();
         hbBinder = hb.onBind(bindIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, HummingBirdControllerService.class), hbBinder);
         ShadowLooper.idleMainLooper();
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        return nextStart();
     }
 
-    /** AutoConnectService built and started as OnBootReceiver asks, bound to the internal service. */
-    private ServiceController<AutoConnectService> startAutoConnect() throws Exception {
-        serveController(new Intent(app, HummingBirdControllerService.class));
-        ServiceController<AutoConnectService> c = Robolectric.buildService(AutoConnectService.class,
-                new Intent().putExtra("AutoStart", true)).create().startCommand(0, 1);
+    private ServiceController<AutoConnectService> create(Intent start) throws Exception {
+        ServiceController<AutoConnectService> c = Robolectric.buildService(AutoConnectService.class, start)
+                .create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         join(BluetoothStartupThread.class);
         ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    /** AutoConnectService started by the controller's created broadcast, bound to the internal service. */
+    private ServiceController<AutoConnectService> startAutoConnect() throws Exception {
+        ServiceController<AutoConnectService> c = create(serveController(
+                new Intent(app, HummingBirdControllerService.class)));
         // Android records the bind's auto-create as a start of the internal service
         assertEquals(HummingBirdControllerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -115,10 +122,14 @@ public class HbSvcTest {
         }
     }
 
-    private void scanResult(String mac, int rssi) {
+    private BluetoothDevice controller(String mac) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName("Pico Controller");
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, rssi, 0L));
+        return device;
+    }
+
+    private void scanResult(String mac, int rssi) {
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(controller(mac), null, rssi, 0L));
     }
 
     /**
@@ -233,15 +244,10 @@ public class HbSvcTest {
         info.service = new ComponentName(AutoConnectService.HB_SERVICE_PACKAGE_NAME,
                 AutoConnectService.HB_SERVICE_CLASS_NAME);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
-        serveController(new Intent(AutoConnectService.ACTION_HB_SERVICE)
+        Intent autoStart = serveController(new Intent(AutoConnectService.ACTION_HB_SERVICE)
                 .setPackage(AutoConnectService.HB_SERVICE_PACKAGE_NAME));
         scanResult(MAC, -40);
-        AutoConnectService svc = Robolectric.buildService(AutoConnectService.class,
-                new Intent().putExtra("AutoStart", true)).create().startCommand(0, 1).get();
-        ShadowLooper.idleMainLooper();
-        join(BluetoothStartupThread.class);
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper();
+        AutoConnectService svc = create(autoStart).get();
         assertSame(hbBinder, svc.hbService);
         Intent bind = shadowOf(app).getNextStartedService();
         assertEquals(AutoConnectService.ACTION_HB_SERVICE, bind.getAction());
@@ -321,13 +327,20 @@ public class HbSvcTest {
     public void screenOffSleepsAfterPsensorDelayAndScreenOnReconnects() throws Exception {
         setProps("persist.psensor.sleep.delay=2");
         ServiceController<AutoConnectService> c = startAutoConnect();
-        c.withIntent(new Intent().putExtra("StartScan", true)).startCommand(0, 2);
+        BluetoothDevice device = controller(MAC);
+        c.withIntent(new Intent().putExtra("StartScan", false).putExtra("Connect", true)
+                .putExtra("ConnectedMac", MAC)).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyConnection(MAC);
+        c.withIntent(new Intent().putExtra("StartScan", true)).startCommand(0, 3);
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS);
         assertEquals(1, c.get().hbService.getScanState());
+        assertEquals(2, c.get().hbService.getConnectionState());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper();
         assertEquals(0, c.get().hbService.getScanState());
+        assertEquals(0, c.get().hbService.getConnectionState());
 
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(OnBootReceiver.needReconnect);
