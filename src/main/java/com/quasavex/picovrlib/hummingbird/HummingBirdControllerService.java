@@ -1611,11 +1611,12 @@ public class HummingBirdControllerService extends Service
           else
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
+          // Raised before the write, so a completion that arrives at once is not lost.
+          mGattBlocked = true;
           mBluetoothGatt.writeDescriptor(descriptor);
       } else
           return -3;
       int timecount = 0;
-      mGattBlocked = true;
       while (mGattBlocked) {
           timecount++;
           waitIdle(1); // 最多等待500ms
@@ -1673,9 +1674,9 @@ public class HummingBirdControllerService extends Service
           request.status = HummingBirdControllerService$bleRequestStatus.failed;
           return ret;
       }
+      mGattBlocked = true;
       mBluetoothGatt.writeCharacteristic(request.characteristic);
       int timecount = 0;
-      mGattBlocked = true;
       while (mGattBlocked) {
           timecount++;
           waitIdle(1); // 最多等待500ms
