@@ -131,9 +131,9 @@ final class SimulatedController {
 
     /** Waits up to 10 s for the service's own threads to reach a state. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // counted in real sleeps: Robolectric's clock stands still while the test waits
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1000) {
                 fail("condition not reached in 10 s");
             }
             Thread.sleep(10);
