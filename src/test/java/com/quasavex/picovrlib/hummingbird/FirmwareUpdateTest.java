@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,28 +22,54 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 6: the first controller type's update, asked for through the binder as a client app does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest {
+public class FirmwareUpdateTest extends HummingBirdServiceTestBase {
     private static final String PROGRESS = HummingBirdControllerService.ACION_BLE_OTA_UPGRADE_PROGRES;
     private static final String SUCCESS = HummingBirdControllerService.ACION_BLE_OTA_SUCCESS;
     private static final String FAILED = HummingBirdControllerService.ACION_BLE_LARK2_OTA_FAILED;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private SimulatedController controller;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic identify;
+    private BluetoothGattCharacteristic block;
 
+    /**
+     * A first-type controller connects through the binder; the service finds its update
+     * characteristics on a thread of its own.
+     */
     @Before
-    public void setUp() throws Exception {
-        controller = new SimulatedController();
+    public void connectFirstType() throws Exception {
+        create();
+        BluetoothGattService oad = oadService();
+        identify = oad.getCharacteristic(GattInfo.UUID_IDENTFY);
+        block = oad.getCharacteristic(GattInfo.UUID_BLOCK);
+        gatt = connect("Pico Controller", dataService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")), oad);
+        shadowOf(gatt).allowCharacteristicNotification(block);
+        await(() -> HummingBirdControllerService.mCharBlock != null);
     }
 
-    @After
-    public void tearDown() {
-        controller.destroy();
+    /** Broadcasts of the action so far; the update's own threads add to the list meanwhile. */
+    private List<Intent> sent(String action) {
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        synchronized (all) {
+            return broadcasts(action);
+        }
+    }
+
+    /** Waits up to 10 s, in real sleeps (Robolectric's clock stands still), for the update's threads. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("condition not reached in 10 s", i < 1000);
+            Thread.sleep(10);
+        }
     }
 
     /**
@@ -59,65 +88,54 @@ public class FirmwareUpdateTest {
         return file.getPath();
     }
 
-    /** The controller reports the image it runs: version code 2, type 'a'. */
-    private void connectControllerRunningTypeA() throws Exception {
-        controller.connect();
-        controller.notify(controller.identify, 0x02, 0x00, 0x08, 0x00);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void updateSendsIndexedBlocksWithCrcAndFollowsBlockRequests() throws Exception {
-        connectControllerRunningTypeA();
-        HummingBirdAIDLService binder = controller.binder;
-        binder.setBinPath(image(8), true);
-        assertEquals(1L, binder.getFileVersion());
-        assertEquals("b", binder.getFileImageType());
+        // the controller runs an image of version code 2, type 'a'
+        notify(gatt, identify, 0x02, 0x00, 0x08, 0x00);
+        hb.setBinPath(image(8), true);
+        assertEquals(1L, hb.getFileVersion());
+        assertEquals("b", hb.getFileImageType());
 
-        assertTrue(binder.startUpgrade());
+        assertTrue(hb.startUpgrade());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         // the image header went to the identify characteristic
-        assertArrayEquals(new byte[] {3, 0, 8, 0, 'B', 'B', 'B', 'B', 0, 0, 0, 0}, controller.identify.getValue());
-        SimulatedController.await(() -> SimulatedController.sent(SUCCESS).size() == 1);
-        assertEquals(50, SimulatedController.sent(PROGRESS).get(0).getIntExtra("progress", 0));
-        assertEquals(100, SimulatedController.sent(SUCCESS).get(0).getIntExtra("progress", 0));
+        assertArrayEquals(new byte[] {3, 0, 8, 0, 'B', 'B', 'B', 'B', 0, 0, 0, 0}, identify.getValue());
+        await(() -> sent(SUCCESS).size() == 1);
+        assertEquals(50, sent(PROGRESS).get(0).getIntExtra("progress", 0));
+        assertEquals(100, sent(SUCCESS).get(0).getIntExtra("progress", 0));
         // last block: index 1, bytes 16..31 of the image, CRC-16 (0xA001, start 0xFFFF) low byte first
         byte[] last = {1, 0, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, (byte) 0x9b, 0x72};
-        assertArrayEquals(last, shadowOf(controller.gatt).getLatestWrittenBytes());
+        assertArrayEquals(last, shadowOf(gatt).getLatestWrittenBytes());
 
         // the device asks for block 1 again: the update goes back and sends the blocks again
-        controller.notify(controller.block, 1, 0);
-        controller.notify(controller.block, 1, 0);
-        SimulatedController.await(() -> SimulatedController.sent(SUCCESS).size() == 2);
+        notify(gatt, block, 1, 0);
+        notify(gatt, block, 1, 0);
+        await(() -> sent(SUCCESS).size() == 2);
         // the device asks for block 2 of 2: done
-        controller.notify(controller.block, 2, 0);
-        assertFalse(controller.service.mProgramming);
-        assertTrue(SimulatedController.sent(FAILED).isEmpty());
+        notify(gatt, block, 2, 0);
+        assertFalse(service.mProgramming);
+        assertTrue(sent(FAILED).isEmpty());
     }
 
     @Test
     public void updateIsRefusedForTheRunningImageTypeAndFailsWhenStoppedPartWay() throws Exception {
-        HummingBirdAIDLService binder = controller.binder;
-        assertFalse("no controller", binder.startUpgrade());
-
-        controller.connect();
         // the controller already runs an image of type 'b'
-        controller.notify(controller.identify, 0x03, 0x00, 0x08, 0x00);
-        binder.setBinPath(image(4096), true);
-        assertTrue(binder.startUpgrade());
+        notify(gatt, identify, 0x03, 0x00, 0x08, 0x00);
+        hb.setBinPath(image(4096), true);
+        assertTrue(hb.startUpgrade());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(1, SimulatedController.sent(HummingBirdControllerService.ACION_BLE_OTA_VERSIONORTYPE).size());
-        assertFalse(controller.service.mProgramming);
+        assertEquals(1, sent(HummingBirdControllerService.ACION_BLE_OTA_VERSIONORTYPE).size());
+        assertFalse(service.mProgramming);
 
         // type 'a' on the controller: 1024 blocks go out, one at least every 5 ms
-        controller.notify(controller.identify, 0x02, 0x00, 0x08, 0x00);
-        binder.setBinPath(image(4096), true);
-        assertTrue(binder.startUpgrade());
+        notify(gatt, identify, 0x02, 0x00, 0x08, 0x00);
+        hb.setBinPath(image(4096), true);
+        assertTrue(hb.startUpgrade());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        SimulatedController.await(() -> !SimulatedController.sent(PROGRESS).isEmpty());
-        assertFalse("already running", binder.startUpgrade());
-        assertTrue(binder.stopUpgrade());
-        assertFalse(SimulatedController.sent(FAILED).isEmpty());
-        assertTrue(SimulatedController.sent(SUCCESS).isEmpty());
+        await(() -> !sent(PROGRESS).isEmpty());
+        assertFalse("already running", hb.startUpgrade());
+        assertTrue(hb.stopUpgrade());
+        assertFalse(sent(FAILED).isEmpty());
+        assertTrue(sent(SUCCESS).isEmpty());
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,45 +21,45 @@ import java.util.UUID;
  * first-type controller is connected.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RequestQueueTest {
-    private SimulatedController controller;
+public class RequestQueueTest extends HummingBirdServiceTestBase {
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic identify;
+    private BluetoothGattCharacteristic block;
 
     @Before
-    public void setUp() throws Exception {
-        controller = new SimulatedController();
-        controller.connect();
-    }
-
-    @After
-    public void tearDown() {
-        controller.destroy();
+    public void connectFirstType() throws Exception {
+        create();
+        BluetoothGattService oad = oadService();
+        identify = oad.getCharacteristic(GattInfo.UUID_IDENTFY);
+        block = oad.getCharacteristic(GattInfo.UUID_BLOCK);
+        gatt = connect("Pico Controller", dataService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")), oad);
+        shadowOf(gatt).allowCharacteristicNotification(block);
     }
 
     @Test
     public void queuedWriteAndNotifySettingEndWithZeroWhenTheCallbackReports() {
-        HummingBirdControllerService service = controller.service;
+        assertEquals(0, service.writeCharacteristic(identify, (byte) 0x5a));
+        assertArrayEquals(new byte[] {0x5a}, shadowOf(gatt).getLatestWrittenBytes());
 
-        assertEquals(0, service.writeCharacteristic(controller.identify, (byte) 0x5a));
-        assertArrayEquals(new byte[] {0x5a}, shadowOf(controller.gatt).getLatestWrittenBytes());
-
-        assertEquals(0, service.setCharacteristicNotification(controller.block, true));
-        BluetoothGattDescriptor config = controller.block.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
+        assertEquals(0, service.setCharacteristicNotification(block, true));
+        BluetoothGattDescriptor config = block.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
     }
 
     @Test
     public void requestsWithoutCallbackTimeOutAndFreeTheQueue() {
-        HummingBirdControllerService service = controller.service;
-        // characteristics outside any service of the link: the stack takes no write, so no callback
-        BluetoothGattCharacteristic lost = SimulatedController.characteristic(null,
-                UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE);
-        BluetoothGattCharacteristic silent = SimulatedController.characteristic(null,
-                UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        shadowOf(controller.gatt).allowCharacteristicNotification(silent);
+        // characteristics outside the link's services: the stack takes no write, so no callback comes
+        BluetoothGattCharacteristic lost = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic silent = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        silent.addDescriptor(new BluetoothGattDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        shadowOf(gatt).allowCharacteristicNotification(silent);
 
         assertEquals(-3, service.writeCharacteristic(lost, (byte) 1));
         assertEquals(-3, service.setCharacteristicNotification(silent, true));
         // the next request is served as usual
-        assertEquals(0, service.writeCharacteristic(controller.identify, (byte) 2));
+        assertEquals(0, service.writeCharacteristic(identify, (byte) 2));
     }
 }
