@@ -65,7 +65,7 @@ public class FirmwareUpdateTest extends HummingBirdServiceTestBase {
     }
 
     /** Waits up to 10 s, in real sleeps (Robolectric's clock stands still), for the update's threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("condition not reached in 10 s", i < 1000);
             Thread.sleep(10);
