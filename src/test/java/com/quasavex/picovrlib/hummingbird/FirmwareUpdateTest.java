@@ -118,7 +118,7 @@ public class FirmwareUpdateTest extends HummingBirdServiceTestBase {
     }
 
     @Test
-    public void updateIsRefusedForTheRunningImageTypeAndFailsWhenStoppedPartWay() throws Exception {
+    public void updateIsRefusedForTheRunningTypeGoesBackOnRepeatedRequestsAndFailsWhenStopped() throws Exception {
         // the controller already runs an image of type 'b'
         notify(gatt, identify, 0x03, 0x00, 0x08, 0x00);
         hb.setBinPath(image(4096), true);
@@ -133,6 +133,11 @@ public class FirmwareUpdateTest extends HummingBirdServiceTestBase {
         assertTrue(hb.startUpgrade());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         await(() -> !sent(PROGRESS).isEmpty());
+        // the device asks four times for block 5: the update goes back there, progress 0% again
+        for (int i = 0; i < 4; i++) {
+            notify(gatt, block, 5, 0);
+        }
+        await(() -> sent(PROGRESS).stream().anyMatch(progress -> progress.getIntExtra("progress", -1) == 0));
         assertFalse("already running", hb.startUpgrade());
         assertTrue(hb.stopUpgrade());
         assertFalse(sent(FAILED).isEmpty());
