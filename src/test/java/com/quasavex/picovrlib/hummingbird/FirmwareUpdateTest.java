@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,22 +33,14 @@ public class FirmwareUpdateTest extends HummingBirdServiceTestBase {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic identify;
-    private BluetoothGattCharacteristic block;
 
     /**
      * A first-type controller connects through the binder; the service finds its update
      * characteristics on a thread of its own.
      */
     @Before
-    public void connectFirstType() throws Exception {
-        create();
-        BluetoothGattService oad = oadService();
-        identify = oad.getCharacteristic(GattInfo.UUID_IDENTFY);
-        block = oad.getCharacteristic(GattInfo.UUID_BLOCK);
-        gatt = connect("Pico Controller", dataService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")), oad);
-        shadowOf(gatt).allowCharacteristicNotification(block);
+    public void setUpController() throws Exception {
+        connectFirstType();
         await(() -> HummingBirdControllerService.mCharBlock != null);
     }
 

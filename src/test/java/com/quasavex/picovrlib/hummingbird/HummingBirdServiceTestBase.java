@@ -108,6 +108,20 @@ public abstract class HummingBirdServiceTestBase {
         return gatt;
     }
 
+    BluetoothGatt gatt;
+    BluetoothGattCharacteristic identify;
+    BluetoothGattCharacteristic block;
+
+    /** Builds the service and connects a first-type controller with its update characteristics. */
+    void connectFirstType() throws Exception {
+        create();
+        BluetoothGattService oad = oadService();
+        identify = oad.getCharacteristic(GattInfo.UUID_IDENTFY);
+        block = oad.getCharacteristic(GattInfo.UUID_BLOCK);
+        gatt = connect("Pico Controller", dataService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")), oad);
+        shadowOf(gatt).allowCharacteristicNotification(block);
+    }
+
     /** The controller's data service; a type-1 controller also offers the OAD service. */
     static BluetoothGattService dataService(UUID uuid) {
         BluetoothGattService s = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);

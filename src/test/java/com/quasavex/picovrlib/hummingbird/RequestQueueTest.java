@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,18 +20,10 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest extends HummingBirdServiceTestBase {
-    private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic identify;
-    private BluetoothGattCharacteristic block;
 
     @Before
-    public void connectFirstType() throws Exception {
-        create();
-        BluetoothGattService oad = oadService();
-        identify = oad.getCharacteristic(GattInfo.UUID_IDENTFY);
-        block = oad.getCharacteristic(GattInfo.UUID_BLOCK);
-        gatt = connect("Pico Controller", dataService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")), oad);
-        shadowOf(gatt).allowCharacteristicNotification(block);
+    public void setUpController() throws Exception {
+        connectFirstType();
     }
 
     @Test
