@@ -9,12 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
-import android.os.Process;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +27,11 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class HummingBirdBinderTest extends HummingBirdServiceTestBase {
     private static final UUID DATA = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final int PID = 4321;
 
     @Test
     public void queriesAnswerFallbacksUntilAControllerReports() throws Exception {
+        ShadowProcess.setPid(PID); // not 0, the value of a PID never recorded
         create();
         assertNull(hb.getConnectDeviceMac());
         assertEquals(0, hb.getDeviceType());
@@ -39,7 +41,7 @@ public class HummingBirdBinderTest extends HummingBirdServiceTestBase {
         assertArrayEquals(new float[] {1f, 0f, 0f, 0f}, hb.getHBSensorState(), 0f);
         assertEquals("2.2.2.0", hb.getHBServiceVersion());
         assertEquals(2220, hb.getHBServiceVersionCode());
-        assertEquals(Process.myPid(), hb.getServicePID());
+        assertEquals(PID, hb.getServicePID());
         assertEquals(HummingBirdControllerService.STATE_SCAN_STOPED, hb.getScanState());
         assertEquals(-1, hb.getHbHandness());
         Settings.Global.putInt(app.getContentResolver(), "pvr_handness", 1);
@@ -65,6 +67,7 @@ public class HummingBirdBinderTest extends HummingBirdServiceTestBase {
 
     @Test
     public void proxiesCarryCallsAndAnswersAcrossTheBinder() throws Exception {
+        ShadowProcess.setPid(PID);
         create();
         hb = new HummingBirdAIDLServiceProxy(service.onBind(new Intent()));
         List<String> heard = new ArrayList<>();
@@ -81,7 +84,7 @@ public class HummingBirdBinderTest extends HummingBirdServiceTestBase {
         };
         hb.registerCallback(callback);
         assertEquals(1, service.mCallbacks.getRegisteredCallbackCount());
-        assertEquals(Process.myPid(), hb.getServicePID());
+        assertEquals(PID, hb.getServicePID());
         assertEquals("2.2.2.0", hb.getHBServiceVersion());
         assertEquals(2220, hb.getHBServiceVersionCode());
         assertArrayEquals(new float[] {1f, 0f, 0f, 0f}, hb.getHBSensorState(), 0f);
