@@ -69,7 +69,7 @@ public class HummingBirdControllerService extends Service
   /**
    * Counted in loop iterations, not milliseconds. In the blocking send loops each iteration waits
    * at least 1 ms, so they give up after about 500 ms; executeQueue sleeps 10 ms per tick, so a
-   * request left current is dropped after 501 ticks, about 5 s.
+   * request left current is marked timeout after 501 ticks.
    */
   public static final int GATT_TIMEOUT = 500;
 
@@ -523,8 +523,11 @@ public class HummingBirdControllerService extends Service
           }
         // A single read of at most 262144 bytes: a larger image is cut off at the buffer size, and
         // bytes past a shorter image keep whatever an earlier load left there.
-        is.read(mFirmwareBuffer, 0, mFirmwareBuffer.length);
-          is.close();
+        try {
+            is.read(mFirmwareBuffer, 0, mFirmwareBuffer.length);
+        } finally {
+            is.close();
+        }
 
       } catch (IOException e) {
           Log.i("hbfile", "error ");
@@ -546,10 +549,7 @@ public class HummingBirdControllerService extends Service
       // prepareProgramming later reads this flag to decide whether to start programming.
       mVersionMismatch = (mDeviceType != null)
         && !mFwHeader.mType.toString().equals(mDeviceType);
-      if (mVersionMismatch)
-          return false;
-      else
-        return false;
+      return true;
   }
 
   /** * Sends the next firmware block and reports the progress */
@@ -915,7 +915,6 @@ public class HummingBirdControllerService extends Service
   void stopProgramming() {
       if (mOtaProgress.blockIndex != mOtaProgress.blockCount && mProgramming) {
           Log.e("HummingBirdControllerService", "Programming cancelled\n");
-          sendBroadcast(new Intent(ACION_BLE_LARK2_OTA_FAILED));
       }
       if (mProgressTimer != null) {
           mProgressTimer.cancel();
@@ -986,15 +985,15 @@ public class HummingBirdControllerService extends Service
   void executeQueue() {
       // One tick of the request pump, run under mRequestLock. While a request is current, each
       // tick adds one to curTimeout and sleeps 10 ms with the lock held, and after 501 ticks the
-      // request is marked timeout and dropped. Otherwise the head of mPendingRequests is
-      // dispatched, and blocking sends run to completion inside this call with the lock held.
+      // request is marked timeout, which its waiter sees and clears. Otherwise the head of
+      // mPendingRequests is dispatched, and blocking sends run to completion inside this call
+      // with the lock held.
       mRequestLock.lock();
       if (mCurrentRequest != null) {
           try {
               mCurrentRequest.curTimeout++;
               if (mCurrentRequest.curTimeout > GATT_TIMEOUT) {
                   mCurrentRequest.status = HummingBirdControllerService$bleRequestStatus.timeout;
-                  mCurrentRequest = null;
               }
               // The sleep happens with the lock held, so addRequestToQueue and waitForRequest wait
               // through it.
@@ -1088,7 +1087,7 @@ public class HummingBirdControllerService extends Service
       mRequestLock.lock();
       // enqueue the request
       if (mPendingRequests.peekLast() != null) {
-          request.id = ((HummingBirdControllerService$bleRequest) mPendingRequests.peek()).id++;
+          request.id = ((HummingBirdControllerService$bleRequest) mPendingRequests.peekLast()).id + 1;
       } else {
           request.id = 0;
       }
@@ -1207,9 +1206,9 @@ public class HummingBirdControllerService extends Service
           crc6 = (byte) (crc6 ^ values[index++]);// 异或运算,相当于C中的^
           for (int i = 0; i < 8; i++) {
               if ((crc6 & 0x01) == 0x01) {
-                  crc6 = (byte) ((crc6 >> 1) ^ 0x30);
+                  crc6 = (byte) (((crc6 & 0xFF) >> 1) ^ 0x30);
               } else
-                  crc6 = (byte) (crc6 >> 1); // Shift to right
+                  crc6 = (byte) ((crc6 & 0xFF) >> 1); // Shift to right
           }
       }
       return crc6;
@@ -1225,9 +1224,9 @@ public class HummingBirdControllerService extends Service
           crc ^= val[i];
           for (int j = 0; j < 8; j++) {
               if ((crc & 1) != 0) {
-                  crc = (byte) ((crc >> 1) ^ crc8_x[0]);
+                  crc = (byte) (((crc & 0xFF) >> 1) ^ crc8_x[0]);
               } else {
-                  crc = (byte) (crc >> 1);
+                  crc = (byte) ((crc & 0xFF) >> 1);
               }
           }
       }
@@ -1266,6 +1265,8 @@ public class HummingBirdControllerService extends Service
                   process.getInputStream());
           BufferedReader reader2 = new BufferedReader(reader);
           switchStatus = reader2.readLine();
+          reader2.close();
+          process.destroy();
       } catch (IOException e) {
           e.printStackTrace();
       }
@@ -1389,8 +1390,8 @@ public class HummingBirdControllerService extends Service
       }
       if (!mSkipKeyAction) {
           Properties properties = new Properties();
-          try {
-              properties.load(new FileInputStream(file));
+          try (FileInputStream in = new FileInputStream(file)) {
+              properties.load(in);
               // Key actions are skipped when action_home_single_tap is missing or equals "2" after
               // trimming, and also when the file cannot be read.
               if (properties.getProperty("action_home_single_tap") == null
@@ -1414,7 +1415,8 @@ public class HummingBirdControllerService extends Service
 
   /**
    * Unregisters each receiver once and nulls it, disconnects and closes GATT, cancels the progress
-   * task, and clears mContext and QueueThread, so a later onStartCommand ignores its intent.
+   * task and timer, and clears mContext and QueueThread, so a later onStartCommand ignores its
+   * intent.
    */
   @Override
   public void onDestroy() {
@@ -1434,6 +1436,9 @@ public class HummingBirdControllerService extends Service
           mProgressTimerTask.cancel();
       }
 
+      if (mProgressTimer != null) {
+          mProgressTimer.cancel();
+      }
       mProgressTimer = null;
       mProgramming = false;
       mContext = null;
@@ -1466,10 +1471,7 @@ public class HummingBirdControllerService extends Service
           }
       }
       // 监听蜂鸟开关状态是否打开
-      String swithStatusStart = System.getProperty(
-        "persist.pvrcon.config.status", "1");
-      // System.getProperty reads JVM properties, not Android system properties, so the default "1"
-      // applies unless this process sets that name; the switch then reads as enabled.
+      String swithStatusStart = getHBSwitchStatus();
       Log.d("HummingBirdControllerService", "swithStatusStart = " + swithStatusStart);
       if (swithStatusStart != null && !"1".equalsIgnoreCase(swithStatusStart)) {
           sHbSwitchEnabled = false;

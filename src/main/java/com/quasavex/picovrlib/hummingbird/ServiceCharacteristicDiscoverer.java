@@ -47,6 +47,10 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 				this.owner.service.mGattService = service;
 				this.owner.service.controlCharacteristics = this.owner.service.mGattService
 						.getCharacteristics();
+				if (this.owner.service.oadSupported) {
+					this.owner.service.mCharConnReq = (BluetoothGattCharacteristic) this.owner.service.controlCharacteristics
+							.get(1);
+				}
 			}
 
 			if (TIOADProfile.isCorrectService(service)) {
@@ -60,8 +64,10 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 							.get(0);
 					HummingBirdControllerService.mCharBlock = (BluetoothGattCharacteristic) this.owner.service.oadCharacteristics
 							.get(1);
-					this.owner.service.mCharConnReq = (BluetoothGattCharacteristic) this.owner.service.controlCharacteristics
-							.get(1);
+					if (this.owner.service.controlCharacteristics != null) {
+						this.owner.service.mCharConnReq = (BluetoothGattCharacteristic) this.owner.service.controlCharacteristics
+								.get(1);
+					}
 
 					this.owner.service.setCharacteristicNotification(HummingBirdControllerService.mCharBlock, true);
 					HummingBirdControllerService.mCharBlock.setWriteType(1);

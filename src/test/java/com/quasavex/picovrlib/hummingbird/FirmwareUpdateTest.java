@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,12 +38,13 @@ public class FirmwareUpdateTest extends HummingBirdServiceTestBase {
 
     /**
      * A first-type controller connects through the binder; the service finds its update
-     * characteristics on a thread of its own.
+     * characteristics on a thread of its own and turns on the block notifications.
      */
     @Before
     public void setUpController() throws Exception {
         connectFirstType();
-        await(() -> HummingBirdControllerService.mCharBlock != null);
+        BluetoothGattDescriptor config = block.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
+        await(() -> Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue()));
     }
 
     /** Broadcasts of the action so far; the update's own threads add to the list meanwhile. */

@@ -58,7 +58,7 @@ public class HummingBirdControllerServiceTest extends HummingBirdServiceTestBase
         assertEquals(HummingBirdControllerService.STATE_CONNECTING, service.mConnectionState);
         assertEquals(MAC, service.mConnectedAddress);
         assertNotNull(service.mBluetoothGatt);
-        assertTrue(HummingBirdControllerService.sHbSwitchEnabled);
+        assertFalse("the switch property still reads 0", HummingBirdControllerService.sHbSwitchEnabled);
 
         // The adapter going off closes the link
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -169,6 +169,9 @@ public class HummingBirdControllerServiceTest extends HummingBirdServiceTestBase
         notify(gatt, rx, report);
         assertEquals("repeated report dropped", 0, service.mKeyCount);
         assertEquals(1, service.packageCount);
+        // the reflected checksums shift zeros in from the top, also for a byte with its top bit set
+        assertEquals((byte) 0x8C, service.crc8_xCal(new byte[] {(byte) 0x80}, 1));
+        assertEquals(0x30, service.crc6_xCal(new byte[] {(byte) 0x80}, 1));
 
         notify(gatt, rx, 0xA8, 6, 3, 1, 2, 3, 4);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOf(service.mReadBuffer, 4));

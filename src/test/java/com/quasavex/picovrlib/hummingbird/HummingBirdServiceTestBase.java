@@ -93,7 +93,10 @@ public abstract class HummingBirdServiceTestBase {
         return c;
     }
 
-    /** Connects through the binder to a controller named name that offers the given services. */
+    /**
+     * Connects through the binder to a controller named name that offers the given services, whose
+     * characteristics all take notification settings.
+     */
     BluetoothGatt connect(String name, BluetoothGattService... services) throws Exception {
         BluetoothDevice device = service.mBluetoothAdapter.getRemoteDevice(MAC);
         shadowOf(device).setName(name);
@@ -102,6 +105,9 @@ public abstract class HummingBirdServiceTestBase {
         BluetoothGatt gatt = service.mBluetoothGatt;
         for (BluetoothGattService s : services) {
             shadowOf(gatt).addDiscoverableService(s);
+            for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+                shadowOf(gatt).allowCharacteristicNotification(c);
+            }
         }
         shadowOf(gatt).notifyConnection(MAC);
         idle();
@@ -119,7 +125,6 @@ public abstract class HummingBirdServiceTestBase {
         identify = oad.getCharacteristic(GattInfo.UUID_IDENTFY);
         block = oad.getCharacteristic(GattInfo.UUID_BLOCK);
         gatt = connect("Pico Controller", dataService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")), oad);
-        shadowOf(gatt).allowCharacteristicNotification(block);
     }
 
     /** The controller's data service; a type-1 controller also offers the OAD service. */

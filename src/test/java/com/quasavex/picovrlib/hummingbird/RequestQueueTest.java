@@ -52,4 +52,22 @@ public class RequestQueueTest extends HummingBirdServiceTestBase {
         // the next request is served as usual
         assertEquals(0, service.writeCharacteristic(identify, (byte) 2));
     }
+
+    @Test
+    public void refusedRequestEndsInTimeoutForItsCaller() throws Exception {
+        // no notification is allowed on it: the stack refuses the setting at once
+        BluetoothGattCharacteristic refused = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        refused.addDescriptor(new BluetoothGattDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        int[] result = {1};
+        Thread caller = new Thread(() -> result[0] = service.setCharacteristicNotification(refused, true));
+        caller.setDaemon(true);
+        caller.start();
+        // ticks of the queue's pump, for 10 s at most: each one waits 10 ms while a request is current
+        for (long end = System.currentTimeMillis() + 10000; caller.isAlive() && System.currentTimeMillis() < end; ) {
+            service.executeQueue();
+        }
+        assertEquals(-3, result[0]);
+    }
 }
