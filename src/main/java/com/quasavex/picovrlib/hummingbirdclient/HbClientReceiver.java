@@ -37,7 +37,7 @@ public class HbClientReceiver extends BroadcastReceiver {
 
     public static void startOnBootReceiver(Context ctx) {
         if (bootRegistered == false) {
-            Log.d("HbClientReceiver", "startOnBootReceiver " + activity.getApplicationContext());
+            Log.d("HbClientReceiver", "startOnBootReceiver " + ctx.getApplicationContext());
 
             IntentFilter bootFilter= new IntentFilter();
             bootFilter.addAction(ACION_BLE_DEVICE_INFO);
@@ -45,7 +45,7 @@ public class HbClientReceiver extends BroadcastReceiver {
             bootFilter.addAction(ACTION_BLEPICO_DISCONNECTED);
             bootFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             bootFilter.addAction(ACION_BLE_DEVICE_INFO);
-            activity.getApplicationContext().registerReceiver(bootReceiver, bootFilter);
+            ctx.getApplicationContext().registerReceiver(bootReceiver, bootFilter);
             bootRegistered = true;
         }
     }

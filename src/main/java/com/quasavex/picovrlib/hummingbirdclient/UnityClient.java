@@ -77,6 +77,8 @@ public class UnityClient{
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             output = input.readLine();
+            input.close();
+            process.destroy();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -101,6 +103,8 @@ public class UnityClient{
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             output = input.readLine();
+            input.close();
+            process.destroy();
             Log.i("UnityClient","systemproc is "+output);
         }
         catch (IOException e)

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HbClientTest {
@@ -395,6 +396,11 @@ public class HbClientTest {
         assertEquals(2, addDeviceRequests());
         HbClientReceiver.stopOnBootReceiver(activity);
         assertEquals(1, addDeviceRequests());
+
+        // in a process where startReceiver has not run yet, the given context registers it
+        ReflectionHelpers.setStaticField(HbClientReceiver.class, "activity", null);
+        HbClientReceiver.startOnBootReceiver(app);
+        assertEquals(2, addDeviceRequests());
     }
 
     /** Sends a scanned controller and counts the AutoConnectService requests that add it. */
