@@ -115,8 +115,8 @@ public class SysActivity {
 	
 	public static void Pvr_SetScreen_Brightness(int value, Context context) {
 		
-		// On API 23+ without write permission this only opens the settings screen and does not
-		// wait. The writes below still run.
+		// On API 23+ without write permission this only opens the settings screen and returns
+		// without writing.
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 		    if (!android.provider.Settings.System.canWrite(context)) {
 		          Intent intent_permission = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -124,6 +124,7 @@ public class SysActivity {
 		          // Required when starting an activity from a context that may not be an Activity.
 		          intent_permission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		          context.startActivity(intent_permission);
+		          return;
 	        }
 	    }
 		
@@ -227,6 +228,8 @@ public class SysActivity {
 			isReader = new InputStreamReader(process.getInputStream());
 			reader = new BufferedReader(isReader);
 			sixDofResetStatus = reader.readLine();
+			reader.close();
+			process.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -283,7 +286,9 @@ public class SysActivity {
 		Log.i("SysActivity","initPsensor get iLogicFlow = " + QuasavexSDK.GetIntConfig(33));
 		if (QuasavexSDK.GetIntConfig(33) == 1) {
 			context = nContext;
-			pSensorReceiver = new PSensorReceiver();
+			if (pSensorReceiver == null) {
+				pSensorReceiver = new PSensorReceiver();
+			}
 			IntentFilter filter=new IntentFilter();     
 			filter.addAction( "com.softwinner.vr.action.psensor_far" );   
 			filter.addAction( "com.softwinner.vr.action.psensor_near");   

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -15,6 +16,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.Process;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -83,6 +85,13 @@ public class SysActivityTest {
         assertEquals(0, Settings.System.getInt(activity.getContentResolver(), SysActivity.SCREEN_BRIGHTNESS_FOR_VR, -1));
         SysActivity.Pvr_SetScreen_Brightness(100, activity);
         assertEquals(100, Settings.System.getInt(activity.getContentResolver(), SysActivity.SCREEN_BRIGHTNESS_FOR_VR, -1));
+
+        // without the right to write settings it only opens the screen that grants it
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        SysActivity.Pvr_SetScreen_Brightness(50, activity);
+        assertEquals(100, SysActivity.Pvr_GetScreen_Brightness(activity));
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
