@@ -79,6 +79,7 @@ public class AutoConnectService extends Service {
     private BroadcastReceiver mScreenReceiver = new ScreenStateReceiver(this);
 
     private ServiceConnection hbConnection = new HbServiceConnection(this);
+    private boolean hbBound = false;
 
     public int addToDeviceList(HbDeviceInfo hbDevice) {
 
@@ -169,6 +170,7 @@ public class AutoConnectService extends Service {
                 hbService.connectHummingBird(connectToDevice);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                connectResult = -1;
             }
             Log.d(TAG, "Connect the last connected device.");
         } else if (factoryDefaultDevice != null) {
@@ -178,6 +180,7 @@ public class AutoConnectService extends Service {
                 hbService.connectHummingBird(factoryDefaultDevice);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                connectResult = -1;
             }
             Log.d(TAG, "Connect the factory default device.");
         } else if (mScannedHbDeviceList.size() == 1 && ((HbDeviceInfo) mScannedHbDeviceList.get(0)).getDeviceRssi() > minConnectRssi
@@ -188,6 +191,7 @@ public class AutoConnectService extends Service {
                 hbService.connectHummingBird(((HbDeviceInfo) mScannedHbDeviceList.get(0)).getDeviceMacAddress());
             } catch (RemoteException e) {
                 e.printStackTrace();
+                connectResult = -1;
             }
             Log.d(TAG, "Only one device available, connect it.");
         } else {
@@ -239,6 +243,8 @@ public class AutoConnectService extends Service {
             process = Runtime.getRuntime().exec(sysProWithCMD);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             testStatus = reader.readLine();
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
             testStatus = null;
@@ -261,6 +267,8 @@ public class AutoConnectService extends Service {
             process = Runtime.getRuntime().exec(sysProWithCMD);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             switchStatus = reader.readLine();
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
             switchStatus = null;
@@ -284,6 +292,8 @@ public class AutoConnectService extends Service {
             process = Runtime.getRuntime().exec(sysProWithCMD);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             delayStr = reader.readLine();
+            reader.close();
+            process.destroy();
             Log.d(TAG, "persist.psensor.sleep.delay = " + delayStr);
         } catch (IOException e) {
             e.printStackTrace();
@@ -393,6 +403,10 @@ public class AutoConnectService extends Service {
         }
 
         unregisterReceiver(mScreenReceiver);
+        if (hbBound) {
+            appContext.unbindService(hbConnection);
+            hbBound = false;
+        }
     }
 
     @Override
@@ -415,6 +429,7 @@ public class AutoConnectService extends Service {
             }
             // Bind to the service
             appContext.bindService(serviceIntent, hbConnection, Context.BIND_AUTO_CREATE);
+            hbBound = true;
         } else if (intent != null && intent.hasExtra("AddDevice")) {
             String deviceName = intent.getStringExtra("DeviceName");
             String deviceMac = intent.getStringExtra("DeviceMac");

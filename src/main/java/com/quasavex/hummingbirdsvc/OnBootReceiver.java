@@ -35,6 +35,8 @@ public class OnBootReceiver extends BroadcastReceiver {
             process = Runtime.getRuntime().exec(sysProWithCMD);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             switchStatus = reader.readLine();
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
             switchStatus = null;
