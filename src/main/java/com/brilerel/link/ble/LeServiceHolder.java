@@ -55,8 +55,8 @@ final class LeServiceHolder extends BluetoothGattCallback {
 		if (service.txCharacteristic != null) {
 			// staggered first requests to the headset
 			service.messageHandler.postDelayed(new ClearWriteTask(this), 100L);
-			service.messageHandler.postDelayed(new ClearWriteTaskAlt(this), 200L);
-			service.messageHandler.postDelayed(new ClearWriteTaskSecond(this), 300L);
+			service.messageHandler.postDelayed(new ClearWriteTask(this), 200L);
+			service.messageHandler.postDelayed(new ClearWriteTask(this), 300L);
 		}
 	}
 }

@@ -799,14 +799,14 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   Log.w("HummingBirdControllerService", "txCharacteristic != null");
                   this.service.magFlag = false;
                   // staggered initial requests to the controller
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask1(this), 100L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask2(this), 200L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask3(this), 300L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask4(this), 400L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask5(this), 500L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask6(this), 600L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask7(this), 700L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask8(this), 800L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 100L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 200L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 300L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 400L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 500L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 600L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 700L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 800L);
                }
             }
          } else if(HummingBirdControllerService.deviceType == 2) {
@@ -829,20 +829,20 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                if(this.service.mCharWrite != null) {
                   Log.w("HummingBirdControllerService", "txCharacteristic != null");
                   // staggered initial requests to the controller
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask3(this), 150L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask4(this), 200L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask5(this), 250L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask6(this), 300L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask7(this), 350L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask8(this), 400L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask9(this), 450L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask10(this), 500L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask11(this), 550L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask12(this), 600L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask13(this), 650L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask14(this), 700L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask15(this), 750L);
-                  this.service.mHandler.postDelayed(new EmptyPacketSendTask16(this), 800L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 150L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 200L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 250L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 300L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 350L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 400L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 450L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 500L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 550L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 600L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 650L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 700L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 750L);
+                  this.service.mHandler.postDelayed(new EmptyPacketSendTask(this), 800L);
                }
             }
          }

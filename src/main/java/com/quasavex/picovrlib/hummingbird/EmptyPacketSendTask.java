@@ -1,9 +1,9 @@
 package com.quasavex.picovrlib.hummingbird;
 
-final class EmptyPacketSendTask8 implements Runnable {
+final class EmptyPacketSendTask implements Runnable {
 	private HummingBirdGattCallback owner;
-
-	EmptyPacketSendTask8(HummingBirdGattCallback owner) {
+	
+	EmptyPacketSendTask(HummingBirdGattCallback owner) {
 		this.owner = owner;
 	}
 
