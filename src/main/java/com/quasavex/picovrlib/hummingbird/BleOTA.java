@@ -3,6 +3,8 @@ package com.quasavex.picovrlib.hummingbird;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quasavex.picovrlib.hummingbirdclient.BleOTAInterface;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,12 +68,12 @@ final class BleOTA {
             }
         }
         if (fileBuffer == null || fileBuffer.length < 16) {
-            broadcastOTAErrocode(7); // ERRO_OTA_FILE_VERSION_NULL
+            broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_FILE_VERSION_NULL);
             return;
         }
         int length = Conversion.buildUint16(fileBuffer[7], fileBuffer[6]);
         if (length == 0 || length * 4 > fileBuffer.length) {
-            broadcastOTAErrocode(8); // ERRO_OTA_FILE_NOT_TYPE
+            broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_FILE_NOT_TYPE);
             return;
         }
         blockCount = length / 4;
@@ -84,7 +86,7 @@ final class BleOTA {
         waitDeviceVersion = true;
         if (!service.writeOTAIdentfy(ident)) {
             waitDeviceVersion = false;
-            broadcastOTAErrocode(1); // ERRO_OTA_WIRTE_IDENTFY
+            broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_WIRTE_IDENTFY);
         }
     }
 
@@ -99,14 +101,14 @@ final class BleOTA {
         }
         waitDeviceVersion = false;
         if (value == null || value.length < 2) {
-            broadcastOTAErrocode(6); // ERRO_OTA_DEVICE_VERSION_NULL
+            broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_DEVICE_VERSION_NULL);
             return;
         }
         Log.i("BleOTA", "device version " + Conversion.buildUint16(value[1], value[0]) + ", blocks " + blockCount);
         sendInterval = 20;
         canSend = true;
         mProgramming = true;
-        new Thread(new BleOtaWorkerRunnable((byte) 0)).start();
+        new Thread(new BleOtaWorkerRunnable()).start();
     }
 
     /**

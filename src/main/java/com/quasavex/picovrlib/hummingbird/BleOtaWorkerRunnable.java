@@ -6,13 +6,6 @@ package com.quasavex.picovrlib.hummingbird;
  */
 final class BleOtaWorkerRunnable
 implements Runnable {
-    private BleOtaWorkerRunnable() {
-    }
-
-    BleOtaWorkerRunnable(byte ignored) {
-        this();
-    }
-
     @Override
     public final void run() {
         while (BleOTA.mProgramming) {

@@ -9,7 +9,4 @@ final class FirmwareHeader {
     int mDataLength;
     Character mType;
     byte[] mSignature = new byte[4];
-
-    FirmwareHeader(HummingBirdControllerService service) {
-    }
 }

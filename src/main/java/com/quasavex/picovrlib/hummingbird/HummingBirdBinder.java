@@ -27,15 +27,12 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 	 * @return if connect to device return ble mac, else return null
 	 */
 	public String getConnectDeviceMac() {
-		String bleMac;
 		/**check connect status*/
-		if (this.service.mConnectionState != 2) {
+		if (this.service.mConnectionState != HummingBirdControllerService.STATE_CONNECTED) {
 			return null;
 		}
 		
-		bleMac = this.service.mConnectedAddress;
-		
-		return bleMac;
+		return this.service.mConnectedAddress;
 	}
 
 	@Override
@@ -59,7 +56,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 	 */
 	public void resetHBSensor() {
 		/**check connect status*/
-		if (this.service.mConnectionState != 2) {
+		if (this.service.mConnectionState != HummingBirdControllerService.STATE_CONNECTED) {
 			return;
 		}
 		
@@ -83,8 +80,8 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 	 * reconnect when neither connected nor connecting
 	 */
 	public void setBootReconnect() {
-		if (this.service.mConnectionState != 2 &&
-				this.service.mConnectionState != 1) {
+		if (this.service.mConnectionState != HummingBirdControllerService.STATE_CONNECTED &&
+				this.service.mConnectionState != HummingBirdControllerService.STATE_CONNECTING) {
 			this.service.sendBootReconnectBroadcast();
 		}
 	}
@@ -104,9 +101,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 	 * @return firmware file version
 	 */
 	public long getFileVersion() {
-		long version = this.service.mFwHeader.mVersionCode;
-        
-		return version >> 1;
+		return this.service.mFwHeader.mVersionCode >> 1;
 	}
 	
 	@Override
@@ -263,7 +258,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 
 	@Override
 	public int[] getHBKeyEvent() {
-		if(this.service.mConnectionState == 2) {
+		if(this.service.mConnectionState == HummingBirdControllerService.STATE_CONNECTED) {
 			if (HummingBirdControllerService.deviceType == 1) {
 				this.service.mKeyStates = HummingBirdControllerService.GetHBKeyState();
 			} else if (HummingBirdControllerService.deviceType == 2) {
@@ -286,7 +281,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 
 	@Override
 	public float[] getAcceleration() {
-		if (this.service.mConnectionState == 2) {
+		if (this.service.mConnectionState == HummingBirdControllerService.STATE_CONNECTED) {
 			if (HummingBirdControllerService.deviceType == 1) {
 				this.service.mAcceleration = HummingBirdControllerService.GetAcceleration();
 			} else if (HummingBirdControllerService.deviceType == 2) {
@@ -304,7 +299,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 
 	@Override
 	public float[] getAngularVelocity() {
-		if(this.service.mConnectionState == 2) {
+		if(this.service.mConnectionState == HummingBirdControllerService.STATE_CONNECTED) {
 			if (HummingBirdControllerService.deviceType == 1) {
 				this.service.mAngularVelocity = HummingBirdControllerService.GetAngularVelocity();
 
@@ -323,7 +318,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 
 	@Override
 	public float[] getHBSensorState() {
-		if (this.service.mConnectionState == 2) {
+		if (this.service.mConnectionState == HummingBirdControllerService.STATE_CONNECTED) {
 			if(HummingBirdControllerService.deviceType == 1) {
 				this.service.mSensorState = HummingBirdControllerService.GetHBSensorState();
 
@@ -406,7 +401,7 @@ final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
 		Message msg = this.service.mHandler.obtainMessage();
 
 		msg.what = 117;
-		if (this.service.mConnectionState == 2) {
+		if (this.service.mConnectionState == HummingBirdControllerService.STATE_CONNECTED) {
 			HummingBirdControllerService.sDisconnectManually = true;
 		}
 

@@ -21,11 +21,10 @@ extends BroadcastReceiver {
         // Checking the action first keeps the string comparisons below from throwing on an intent
         // without one.
         if (intent.getAction() == null) return;
-        if (intent.getAction().equals("com.quasavex.picovrlib.ble.broadcast.deviceready")) {
+        if (intent.getAction().equals(HummingBirdControllerService.ACTION_BLE_DEVICEREADY)) {
             // Only connects while the service reports state 0; any other state ignores new device
             // announcements.
-            if (this.service.mConnectionState != 0) return;
-            if (intent == null) return;
+            if (this.service.mConnectionState != HummingBirdControllerService.STATE_DISCONNECTED) return;
             String deviceMac = intent.getStringExtra("DeviceMacAddr");
             Log.d("HummingBirdControllerService", "DeviceMacAddr = " + deviceMac);
             if (deviceMac == null) return;
@@ -36,9 +35,8 @@ extends BroadcastReceiver {
             this.service.connect(deviceMac);
             return;
         }
-        if (intent.getAction().equals("com.quasavex.picovrlib.ble.wing.device")) {
-            if (this.service.mConnectionState != 0) return;
-            if (intent == null) return;
+        if (intent.getAction().equals(HummingBirdControllerService.ACTION_BLE_WING_DEVICE)) {
+            if (this.service.mConnectionState != HummingBirdControllerService.STATE_DISCONNECTED) return;
             String deviceMac = intent.getStringExtra("DeviceMacAddr");
             Log.d("HummingBirdControllerService", "DeviceMacAddr = " + deviceMac);
             if (deviceMac == null) return;
@@ -46,11 +44,11 @@ extends BroadcastReceiver {
             this.service.connect(deviceMac);
             return;
         }
-        if (!intent.getAction().equals("quasavex.intent.action.hummingbirdState")) return;
+        if (!intent.getAction().equals(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_SWICH_STATE)) return;
         // A missing state extra defaults to 1, so only an explicit 0 disables HummingBird.
-        int n = intent.getIntExtra("state", 1);
-        Log.d("HummingBirdControllerService", "swichStateBroadcast = " + n);
-        if (n == 0) {
+        int state = intent.getIntExtra("state", 1);
+        Log.d("HummingBirdControllerService", "swichStateBroadcast = " + state);
+        if (state == 0) {
             HummingBirdControllerService.sHbSwitchEnabled = false;
             return;
         }

@@ -49,7 +49,6 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -276,7 +275,7 @@ public class HummingBirdControllerService extends Service
    * waitForRequest clears it once the owner sees done or timeout, which lets executeQueue start
    * the next one.
    */
-  volatile HummingBirdControllerService$bleRequest mCurrentRequest = null;
+  volatile BleRequest mCurrentRequest = null;
   public Timer disconnectionTimer;
 
   List mDeviceList;
@@ -345,7 +344,7 @@ public class HummingBirdControllerService extends Service
       return crc;
   }
   /** * Returns the current status of the request */
-  private HummingBirdControllerService$bleRequestStatus waitForRequest(HummingBirdControllerService$bleRequest request) {
+  private BleRequestStatus waitForRequest(BleRequest request) {
       // Polled by the write and notify helpers in a loop. The status is returned only when this
       // request is the current one; otherwise the method sleeps 1 ms and reports no_such_request
       // so the caller keeps polling. Taking mRequestLock here waits out any blocking GATT call
@@ -355,11 +354,11 @@ public class HummingBirdControllerService extends Service
       if (request == mCurrentRequest) {
           // Clearing mCurrentRequest on done or timeout is what frees executeQueue to dispatch the
           // next pending request; a processing status leaves it in place.
-          HummingBirdControllerService$bleRequestStatus ret = mCurrentRequest.status;
+          BleRequestStatus ret = mCurrentRequest.status;
           // clear request
-          if (ret == HummingBirdControllerService$bleRequestStatus.done)
+          if (ret == BleRequestStatus.done)
               mCurrentRequest = null;
-          if (ret == HummingBirdControllerService$bleRequestStatus.timeout)
+          if (ret == BleRequestStatus.timeout)
               mCurrentRequest = null;
           mRequestLock.unlock();
           return ret;
@@ -372,7 +371,7 @@ public class HummingBirdControllerService extends Service
           } catch (InterruptedException e) {
               e.printStackTrace();
           }
-          return HummingBirdControllerService$bleRequestStatus.no_such_request;
+          return BleRequestStatus.no_such_request;
       }
   }
 
@@ -401,7 +400,7 @@ public class HummingBirdControllerService extends Service
       Log.d("HummingBirdControllerService", "Broadcast Update: " + action);
 
       Intent intent = new Intent(action);
-      if (action.equals("com.quasavex.wing.ble.picobroadcast.disconnected")) {
+      if (action.equals(ACTION_BLEPICO_DISCONNECTED)) {
           Log.d("HummingBirdControllerService",
               "mIsDisconnectManually: " + sDisconnectManually);
           intent.putExtra("isDisconnectManually", sDisconnectManually);
@@ -409,7 +408,7 @@ public class HummingBirdControllerService extends Service
           // Reset after the send, so the next disconnect counts as not manual unless the flag is
           // set again.
           sDisconnectManually = false;
-      } else if (action.equals("com.quasavex.hummingbird.service.picobroadcast.created")) {
+      } else if (action.equals(ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED)) {
           intent.putExtra("ServiceState", 1);
           sendBroadcast(intent);
       } else if (action.equals(ACION_BLE_HUMMINGBIRD_VERSION_TYPE)) {
@@ -479,7 +478,7 @@ public class HummingBirdControllerService extends Service
    * Created in onCreate; prepareProgramming starts it on a new thread, so prepareProgramming
    * called before onCreate would start a thread with nothing to run.
    */
-  Runnable mSensorPollTask = null;
+  Runnable mRequestQueueTask = null;
   private volatile boolean mServiceRunning = false;
   /**
    * Guards mCurrentRequest and mPendingRequests in addRequestToQueue, waitForRequest and
@@ -563,7 +562,6 @@ public class HummingBirdControllerService extends Service
           // A blockCount of 0 fails this test, so an empty image sends nothing.
           if (mOtaProgress.blockIndex < mOtaProgress.blockCount) {
               mProgramming = true;
-              new String();
               mBlockBuffer[0] = Conversion.loUint16(mOtaProgress.blockIndex);
               mBlockBuffer[1] = Conversion.hiUint16(mOtaProgress.blockIndex);
               // Throws if byteOffset + 16 runs past the 262144-byte firmware buffer.
@@ -592,7 +590,7 @@ public class HummingBirdControllerService extends Service
                       short progress = (short) (mOtaProgress.blockIndex * 100 / mOtaProgress.blockCount);
                       if (progress < 100 && mLastProgress != progress) {
                           mLastProgress = progress;
-                          Log.e("HummingBirdControllerService", "upgrade progress " + (int) progress + "type :" + mDeviceType);
+                          Log.e("HummingBirdControllerService", "upgrade progress " + progress + "type :" + mDeviceType);
                           Intent intent = new Intent(ACION_BLE_OTA_UPGRADE_PROGRES);
                           intent.putExtra("progress", (int) progress);
                           sendBroadcast(intent);
@@ -609,7 +607,7 @@ public class HummingBirdControllerService extends Service
           }
           // The finish work runs on its own thread once programming has stopped.
           if (!mProgramming) {
-              new Thread(new ControllerStopTask(this)).start();
+              new Thread(new StopProgrammingTask(this)).start();
           }
       }
   }
@@ -756,7 +754,7 @@ public class HummingBirdControllerService extends Service
   /**
    * Neither overload does anything and both return false; connect calls the int form.
    */
-  public boolean updateLarkStatus(String larkStatus, int state2) {
+  public boolean updateLarkStatus(String larkStatus, int state) {
       return false;
   }
   public boolean updateLarkStatus(String service, String state) {
@@ -770,15 +768,15 @@ public class HummingBirdControllerService extends Service
    * Header of the image on the target device; mFwHeader below holds the header parsed from the
    * firmware file by loadFirmware.
    */
-  public FirmwareHeader mTargImgHdr = new FirmwareHeader(this);
+  public FirmwareHeader mTargImgHdr = new FirmwareHeader();
   // OTA image header from file
-  FirmwareHeader mFwHeader = new FirmwareHeader(this);
+  FirmwareHeader mFwHeader = new FirmwareHeader();
 
   /**
    * Progress of the current update: byteOffset and blockIndex advance by 16 and 1 per confirmed
    * block, prepareProgramming sets blockCount, and elapsedMs drives updateProgressText.
    */
-  OtaProgress mOtaProgress = new OtaProgress(this);
+  OtaProgress mOtaProgress = new OtaProgress();
 
   long mOtaStartTime = 0;
 
@@ -832,7 +830,7 @@ public class HummingBirdControllerService extends Service
 
   int mLastProgress = 0;
 
-  String mUnusedText = null;
+  String mLastKeyReportHex = null;
 
   /**
    * Most significant bit first: 0x81 gives true at indexes 0 and 7 and false elsewhere. Only eight
@@ -898,8 +896,7 @@ public class HummingBirdControllerService extends Service
           tryagain++;
       }
       // 开启 ota 线程
-      Thread mflashProgThread = new Thread(new HummingBirdPollingRunnable(this, (byte) 0));
-      mflashProgThread.start();
+      new Thread(new OtaProgramRunnable(this)).start();
 
       mProgressTimer = new Timer();
       mProgressTimerTask = new ProgressTimerTask(this);
@@ -944,7 +941,7 @@ public class HummingBirdControllerService extends Service
       QueueThread = true;
       // Started before the queued notify request below, which waits in waitForRequest until
       // executeQueue processes it.
-      new Thread(mSensorPollTask).start();
+      new Thread(mRequestQueueTask).start();
       Log.i("HummingBirdControllerService",
         "get back data blockReq unlock mCharBlock notify "
         + setCharacteristicNotification(mCharBlock, true));
@@ -993,7 +990,7 @@ public class HummingBirdControllerService extends Service
           try {
               mCurrentRequest.curTimeout++;
               if (mCurrentRequest.curTimeout > GATT_TIMEOUT) {
-                  mCurrentRequest.status = HummingBirdControllerService$bleRequestStatus.timeout;
+                  mCurrentRequest.status = BleRequestStatus.timeout;
               }
               // The sleep happens with the lock held, so addRequestToQueue and waitForRequest wait
               // through it.
@@ -1004,8 +1001,8 @@ public class HummingBirdControllerService extends Service
           mRequestLock.unlock();
       } else {
           if (mPendingRequests != null && mPendingRequests.size() != 0) {
-              HummingBirdControllerService$bleRequest request =
-                (HummingBirdControllerService$bleRequest) mPendingRequests.removeFirst();
+              BleRequest request =
+                (BleRequest) mPendingRequests.removeFirst();
               switch (request.operation) {
                   case rdBlocking:
                       // A zero timeout becomes GATT_TIMEOUT; the same rule is applied to blocking
@@ -1074,7 +1071,7 @@ public class HummingBirdControllerService extends Service
   }
 
   /** * Add new request */
-  public boolean addRequestToQueue(HummingBirdControllerService$bleRequest request) {
+  public boolean addRequestToQueue(BleRequest request) {
       // Returns false for a null request or characteristic. Otherwise it gives the request an id
       // and appends it to mPendingRequests under mRequestLock, where executeQueue takes requests
       // in FIFO order.
@@ -1087,7 +1084,7 @@ public class HummingBirdControllerService extends Service
       mRequestLock.lock();
       // enqueue the request
       if (mPendingRequests.peekLast() != null) {
-          request.id = ((HummingBirdControllerService$bleRequest) mPendingRequests.peekLast()).id + 1;
+          request.id = ((BleRequest) mPendingRequests.peekLast()).id + 1;
       } else {
           request.id = 0;
       }
@@ -1190,7 +1187,7 @@ public class HummingBirdControllerService extends Service
 
       mConnectionState = STATE_CONNECTING;
       LarkStatus.connectStatus = STATE_CONNECTING;
-      updateLarkStatus("larkStatus", 1);
+      updateLarkStatus("larkStatus", STATE_CONNECTING);
       return true;
   }
 
@@ -1343,7 +1340,7 @@ public class HummingBirdControllerService extends Service
       sendStateBroadcast(ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED);
       mPendingRequests = new LinkedList();
       mNonBlockingRequests = new LinkedList();
-      mSensorPollTask = new SensorPollTask(this);
+      mRequestQueueTask = new RequestQueueTask(this);
       mGattBlocked = false;
 
     try {
@@ -1460,12 +1457,12 @@ public class HummingBirdControllerService extends Service
           } else if (intent.hasExtra("ble_mac_addr")) {
               String address = intent.getStringExtra("ble_mac_addr");
 
-              boolean statusChanged = address != null
+              boolean addressChanged = address != null
                 && !address.equals(mConnectedAddress);
-              boolean connectThread = address != null
+              boolean reconnectSameAddress = address != null
                 && address.equals(mConnectedAddress)
                 && mConnectionState == STATE_DISCONNECTED;
-              if (statusChanged || connectThread) {
+              if (addressChanged || reconnectSameAddress) {
                   connect(address);
               }
           }
@@ -1593,9 +1590,9 @@ public class HummingBirdControllerService extends Service
    * Otherwise it returns the result stored by setRequestResult. The wait runs about GATT_TIMEOUT 1
    * ms steps.
    */
-  public int sendBlockingNotifySetting(HummingBirdControllerService$bleRequest request) {
+  public int sendBlockingNotifySetting(BleRequest request) {
       int ret = 0;
-      request.status = HummingBirdControllerService$bleRequestStatus.processing;
+      request.status = BleRequestStatus.processing;
       if (request.characteristic == null) {
           return -1;
       }
@@ -1627,23 +1624,23 @@ public class HummingBirdControllerService extends Service
           // reported as a timeout.
           if (timecount > GATT_TIMEOUT && mGattBlocked) {
               mGattBlocked = false;
-              request.status = HummingBirdControllerService$bleRequestStatus.timeout;
+              request.status = BleRequestStatus.timeout;
 
               mWaitLock.unlock();
               return -1;
           }
           mWaitLock.unlock();
       }
-      request.status = HummingBirdControllerService$bleRequestStatus.done;
+      request.status = BleRequestStatus.done;
       ret = mRequestResult;
       return ret;
   }
 
   /** * Request to read a characteristic, returns result */
-  public int sendBlockingReadRequest(HummingBirdControllerService$bleRequest request) {
+  public int sendBlockingReadRequest(BleRequest request) {
       // Does not call checkGatt first, so mBluetoothGatt must be non-null. Returns -1 after about
       // 500 one-millisecond waits, and otherwise the result stored by setRequestResult.
-      request.status = HummingBirdControllerService$bleRequestStatus.processing;
+      request.status = BleRequestStatus.processing;
       mBluetoothGatt.readCharacteristic(request.characteristic);
       int timecount = 0;
       mGattBlocked = true;
@@ -1652,28 +1649,28 @@ public class HummingBirdControllerService extends Service
           waitIdle(1);
           if (timecount > GATT_TIMEOUT) {
               mGattBlocked = false;
-              request.status = HummingBirdControllerService$bleRequestStatus.timeout;
+              request.status = BleRequestStatus.timeout;
               return -1;
           }
       }
-      request.status = HummingBirdControllerService$bleRequestStatus.done;
+      request.status = BleRequestStatus.done;
       return mRequestResult;
   }
 
   byte[] mReadBuffer;
 
   /** * Request to write properties in GATT database, returns result */
-  public int sendBlockingWriteRequest(HummingBirdControllerService$bleRequest request) {
+  public int sendBlockingWriteRequest(BleRequest request) {
       // Writes whatever value the characteristic already holds, so callers set it before queueing.
       // Returns -2 with status failed when checkGatt refuses, -1 on a timeout of about 500 ms, and
       // otherwise the callback result.
       int ret = 0;
 
-      request.status = HummingBirdControllerService$bleRequestStatus.processing;
+      request.status = BleRequestStatus.processing;
       boolean connected = checkGatt();
       if (!connected) {
           ret = -2;
-          request.status = HummingBirdControllerService$bleRequestStatus.failed;
+          request.status = BleRequestStatus.failed;
           return ret;
       }
       mGattBlocked = true;
@@ -1685,29 +1682,29 @@ public class HummingBirdControllerService extends Service
           mWaitLock.lock();
           if (timecount > GATT_TIMEOUT && mGattBlocked) {
               mGattBlocked = false;
-              request.status = HummingBirdControllerService$bleRequestStatus.timeout;
+              request.status = BleRequestStatus.timeout;
               mWaitLock.unlock();
               return -1;
           }
           mWaitLock.unlock();
       }
 
-      request.status = HummingBirdControllerService$bleRequestStatus.done;
+      request.status = BleRequestStatus.done;
       ret = mRequestResult;
 
       return ret;
   }
 
   /** * Send non blocking write request */
-  public int sendNonBlockingWriteRequest(HummingBirdControllerService$bleRequest request) {
+  public int sendNonBlockingWriteRequest(BleRequest request) {
       // Returns 0 once the write is handed to the stack. It neither raises mGattBlocked nor waits,
       // so the status stays processing, and -2 with status failed means checkGatt refused.
       int ret = 0;
 
-      request.status = HummingBirdControllerService$bleRequestStatus.processing;
+      request.status = BleRequestStatus.processing;
       if (!checkGatt()) {
           ret = -2;
-          request.status = HummingBirdControllerService$bleRequestStatus.failed;
+          request.status = BleRequestStatus.failed;
           return ret;
 
       }
@@ -1729,20 +1726,20 @@ public class HummingBirdControllerService extends Service
 
       data[0] = action;
       characteristic.setValue(data);
-      HummingBirdControllerService$bleRequest request = new HummingBirdControllerService$bleRequest(this);
-      request.status = HummingBirdControllerService$bleRequestStatus.not_queued;
+      BleRequest request = new BleRequest();
+      request.status = BleRequestStatus.not_queued;
       request.characteristic = characteristic;
       // 写队列
-      request.operation = HummingBirdControllerService$bleRequestOperation.wrBlocking;
+      request.operation = BleRequestOperation.wrBlocking;
       request.timeout = GATT_TIMEOUT;
       addRequestToQueue(request);
-      HummingBirdControllerService$bleRequestStatus tmpStatus = HummingBirdControllerService$bleRequestStatus.processing;
+      BleRequestStatus tmpStatus = BleRequestStatus.processing;
       do {
           tmpStatus = waitForRequest(request);
-          if (tmpStatus == HummingBirdControllerService$bleRequestStatus.done) {
+          if (tmpStatus == BleRequestStatus.done) {
               ret = 0;// no error
               break;
-          } else if (tmpStatus == HummingBirdControllerService$bleRequestStatus.timeout) {
+          } else if (tmpStatus == BleRequestStatus.timeout) {
               ret = -3;// BLE_WAIT_TIMEOUT
               break;
           }
@@ -1757,21 +1754,21 @@ public class HummingBirdControllerService extends Service
   public int setCharacteristicNotification(BluetoothGattCharacteristic characteristic,
     boolean enable) {
       int ret = 0;
-      HummingBirdControllerService$bleRequest request = new HummingBirdControllerService$bleRequest(this);
+      BleRequest request = new BleRequest();
 
-      request.status = HummingBirdControllerService$bleRequestStatus.not_queued;
+      request.status = BleRequestStatus.not_queued;
       request.characteristic = characteristic;
       // 写队列
-      request.operation = HummingBirdControllerService$bleRequestOperation.nsBlocking;
+      request.operation = BleRequestOperation.nsBlocking;
       request.notifyenable = enable;
       addRequestToQueue(request);
-      HummingBirdControllerService$bleRequestStatus tmpStatus = HummingBirdControllerService$bleRequestStatus.processing;
+      BleRequestStatus tmpStatus = BleRequestStatus.processing;
       do {
           tmpStatus = waitForRequest(request);
-          if (tmpStatus == HummingBirdControllerService$bleRequestStatus.done) {
+          if (tmpStatus == BleRequestStatus.done) {
               ret = 0;// no error
               break;
-          } else if (tmpStatus == HummingBirdControllerService$bleRequestStatus.timeout) {
+          } else if (tmpStatus == BleRequestStatus.timeout) {
               ret = -3;// BLE_WAIT_TIMEOUT
               break;
           }
@@ -1794,8 +1791,7 @@ public class HummingBirdControllerService extends Service
       }
       Log.e("HummingBirdControllerService", characteristic.getUuid().toString());
       mBluetoothGatt.setCharacteristicNotification(characteristic, enable);
-      BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
-        .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
       if (enable) {
           descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
           return mBluetoothGatt.writeDescriptor(descriptor);
@@ -1837,8 +1833,7 @@ public class HummingBirdControllerService extends Service
    * 40 returns false without checking.
    */
   public boolean waitIdle2(int timeout) {
-      int sum = 20;
-      int timecount = timeout / sum;
+      int timecount = timeout / 20;
 
       while (--timecount > 0) {
           if (mGattBlocked == false)
@@ -1854,19 +1849,19 @@ public class HummingBirdControllerService extends Service
    */
   public int writeCharacteristic(BluetoothGattCharacteristic characteristic) {
       int ret = 0;
-      HummingBirdControllerService$bleRequest request = new HummingBirdControllerService$bleRequest(this);
-      request.status = HummingBirdControllerService$bleRequestStatus.not_queued;
+      BleRequest request = new BleRequest();
+      request.status = BleRequestStatus.not_queued;
       request.characteristic = characteristic;
-        request.operation = HummingBirdControllerService$bleRequestOperation.wrBlocking;     //写队列
+        request.operation = BleRequestOperation.wrBlocking;     //写队列
         request.timeout = GATT_TIMEOUT;
         addRequestToQueue(request);
-      HummingBirdControllerService$bleRequestStatus tmpStatus = HummingBirdControllerService$bleRequestStatus.processing;
+      BleRequestStatus tmpStatus = BleRequestStatus.processing;
       do {
           tmpStatus = waitForRequest(request);
-          if (tmpStatus == HummingBirdControllerService$bleRequestStatus.done) {
+          if (tmpStatus == BleRequestStatus.done) {
               ret = 0;// no error
               break;
-          } else if (tmpStatus == HummingBirdControllerService$bleRequestStatus.timeout) {
+          } else if (tmpStatus == BleRequestStatus.timeout) {
               ret = -3;// BLE_WAIT_TIMEOUT
               break;
           }

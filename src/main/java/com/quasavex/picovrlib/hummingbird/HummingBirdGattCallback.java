@@ -6,9 +6,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Message;
 import android.util.Log;
+
+import com.quasavex.picovrlib.hummingbirdclient.BleOTAInterface;
 
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +35,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
             BleOTA.getDeviceVersion(value);
          }
 
-         if(uuid.equals("0000fff1-0000-1000-8000-00805f9b34fb".toString())) {
+         if(uuid.equals("0000fff1-0000-1000-8000-00805f9b34fb")) {
             this.service.packageCount++;
             HummingBirdControllerService.currentReceiveTime = System.currentTimeMillis();
             if(this.service.packageCount == 1) {
@@ -111,7 +114,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("testT", builder.toString() + "");
+                  Log.d("testT", builder.toString());
                   break;
                }
                case 3: {
@@ -133,7 +136,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("testT", builder.toString() + "");
+                  Log.d("testT", builder.toString());
                   break;
                }
                case 4: {
@@ -155,7 +158,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("testT", builder.toString() + "");
+                  Log.d("testT", builder.toString());
                   break;
                }
                case 5: {
@@ -177,7 +180,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("testT", builder.toString() + "");
+                  Log.d("testT", builder.toString());
                   StringBuilder allBuilder = new StringBuilder("");
 
                   for(int i = 0; i < this.service.mReadBuffer.length; ++i) {
@@ -189,7 +192,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      allBuilder.append(hex);
                   }
 
-                  Log.d("testT", allBuilder.toString() + "");
+                  Log.d("testT", allBuilder.toString());
                   if(this.service.mReadBuffer[0] == -1) {
                      Log.d("JJJJ6", "mag ff data");
                   } else {
@@ -287,7 +290,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   break;
                case 17:
                   Log.i("testT", " 0x11");
-                  Log.i("testT", "temperature =" + ((float)(((data[3] & 255) << 8 | data[4] & 255) / 326.8F + 25.0F)));
+                  Log.i("testT", "temperature =" + ((((data[3] & 255) << 8 | data[4] & 255) / 326.8F + 25.0F)));
                   break;
                case 18:
                   Log.i("testT", " 0x12");
@@ -395,7 +398,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  Log.d("HummingBirdControllerService", builder.toString());
                   if(gyroData[0] == -1) {
                      Log.d("HummingBirdControllerService", "gyro ff data");
                   } else {
@@ -421,7 +424,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  Log.d("HummingBirdControllerService", builder.toString());
                   break;
                }
                case 4: {
@@ -442,7 +445,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  Log.d("HummingBirdControllerService", builder.toString());
                   break;
                }
                case 5: {
@@ -463,7 +466,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  Log.d("HummingBirdControllerService", builder.toString());
                   break;
                }
                case 6: {
@@ -484,7 +487,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                      builder.append(hex);
                   }
 
-                  Log.d("HummingBirdControllerService", builder.toString() + "");
+                  Log.d("HummingBirdControllerService", builder.toString());
                   if(this.service.mReadBuffer[0] == -1) {
                      Log.d("JJJJ6", "mag ff data");
                   } else if(this.service.magFlag) {
@@ -535,10 +538,10 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   builder.append(hex);
                }
 
-               if(this.service.mUnusedText != null && builder.toString().equalsIgnoreCase(this.service.mUnusedText)) {
+               if(this.service.mLastKeyReportHex != null && builder.toString().equalsIgnoreCase(this.service.mLastKeyReportHex)) {
                   Log.e("HummingBirdControllerService", "data duplicate!");
                } else {
-                  this.service.mUnusedText = builder.toString();
+                  this.service.mLastKeyReportHex = builder.toString();
                   if(data != null && data.length == 20) {
                      this.service.crc8_xCal(data, data.length - 1);
                      this.service.parseKeyData(data);
@@ -567,7 +570,6 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
    @Override
    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-      int index = 0;
       Log.d("HummingBirdControllerService", "onCharacteristicRead");
       byte[] value = characteristic.getValue();
       String uuid = characteristic.getUuid().toString();
@@ -580,9 +582,9 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
             this.service.mRequestLock.lock();
 
             for(int i = 0; i < this.service.mNonBlockingRequests.size(); ++i) {
-               HummingBirdControllerService$bleRequest request = (HummingBirdControllerService$bleRequest)this.service.mNonBlockingRequests.get(i);
+               BleRequest request = (BleRequest)this.service.mNonBlockingRequests.get(i);
                if(request.characteristic == characteristic) {
-                  request.status = HummingBirdControllerService$bleRequestStatus.done;
+                  request.status = BleRequestStatus.done;
                   this.service.mNonBlockingRequests.remove(i);
                   break;
                }
@@ -590,13 +592,9 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
             this.service.mRequestLock.unlock();
          }
-
-         for(; index < this.service.mCharList.size() && !((BluetoothGattCharacteristic)this.service.mCharList.get(index)).getUuid().toString().equals(uuid); ++index) {
-            ;
-         }
       }
 
-      if(HummingBirdControllerService.deviceType == 2 && status == 0) {
+      if(HummingBirdControllerService.deviceType == 2 && status == BluetoothGatt.GATT_SUCCESS) {
          if(uuid.equals(GattInfo.UUID_BLOCK.toString())) {
             BleOTA.getOTANotifyData(value);
          } else if(uuid.equals(GattInfo.UUID_IDENTFY.toString())) {
@@ -608,7 +606,6 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
    @Override
    public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-      int index = 0;
       if(HummingBirdControllerService.deviceType == 1) {
          if(characteristic.getUuid().equals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"))) {
             this.service.mWriteInProgress = false;
@@ -620,9 +617,9 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
             this.service.flushWriteQueue();
          }
 
-         if(characteristic.getWriteType() == 1 && status == 0 && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
+         if(characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE && status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
             BleOTA.setBlockIndex(1);
-         } else if(characteristic.getWriteType() == 1 && status != 0 && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
+         } else if(characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE && status != BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattInfo.UUID_BLOCK)) {
             BleOTA.setBlockIndex(2);
          }
       }
@@ -639,9 +636,9 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
             this.service.mRequestLock.lock();
 
             for(int i = 0; i < this.service.mNonBlockingRequests.size(); ++i) {
-               HummingBirdControllerService$bleRequest request = (HummingBirdControllerService$bleRequest)this.service.mNonBlockingRequests.get(i);
+               BleRequest request = (BleRequest)this.service.mNonBlockingRequests.get(i);
                if(request.characteristic == characteristic) {
-                  request.status = HummingBirdControllerService$bleRequestStatus.done;
+                  request.status = BleRequestStatus.done;
                   this.service.mNonBlockingRequests.remove(i);
                   break;
                }
@@ -650,14 +647,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
             this.service.mRequestLock.unlock();
          }
 
-         characteristic.getValue();
-         String uuid = characteristic.getUuid().toString();
-
-         for(; index < this.service.mCharList.size() && !((BluetoothGattCharacteristic)this.service.mCharList.get(index)).getUuid().toString().equals(uuid); ++index) {
-            ;
-         }
-
-         if(status != 0) {
+         if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.e("HummingBirdControllerService", "GATT error: status=" + status);
          }
       }
@@ -670,10 +660,10 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          BluetoothDevice device = gatt.getDevice();
          device.getAddress();
          switch(newState) {
-         case 0:
+         case BluetoothProfile.STATE_DISCONNECTED:
             try {
                Log.e("HummingBirdControllerService", "disconnect ooooooo");
-               HummingBirdControllerService.CONNECT_STATUS = 0;
+               HummingBirdControllerService.CONNECT_STATUS = BluetoothProfile.STATE_DISCONNECTED;
                if(HummingBirdControllerService.deviceType == 1) {
                   if(this.service.mProgramming) {
                      this.service.mProgramming = false;
@@ -684,20 +674,20 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   this.service.stopProgramming();
                } else if(HummingBirdControllerService.deviceType == 2 && BleOTA.mProgramming) {
                   BleOTA.stopProgramming();
-                  BleOTA.broadcastOTAErrocode(3);
+                  BleOTA.broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_DISCENNECT);
                }
             } catch (NullPointerException e) {
                e.printStackTrace();
             }
             break;
-         case 2:
+         case BluetoothProfile.STATE_CONNECTED:
             try {
-               HummingBirdControllerService.CONNECT_STATUS = 2;
+               HummingBirdControllerService.CONNECT_STATUS = BluetoothProfile.STATE_CONNECTED;
                if(device.getName().equals(HummingBirdControllerService.sPicoControllerName)) {
                   Log.i("johnson", "device_type = 1");
                   HummingBirdControllerService.deviceType = 1;
                   HummingBirdControllerService.QueueThread = true;
-                  (new Thread(this.service.mSensorPollTask)).start();
+                  (new Thread(this.service.mRequestQueueTask)).start();
                } else if(device.getName().equals(HummingBirdControllerService.sFinchControllerName) || device.getName().equals(HummingBirdControllerService.sPicoController2Name)) {
                   Log.i("johnson", "device_type = 2");
                   HummingBirdControllerService.deviceType = 2;
@@ -711,27 +701,27 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          }
 
          this.service.updateConnectionStatus();
-         if(newState == 2) {
+         if(newState == BluetoothProfile.STATE_CONNECTED) {
             Log.i("johnson", "Connected to GATT server. states = " + status);
             Log.d("johnson", "connect to " + this.service.mDeviceName + " " + this.service.mConnectedAddress);
-            if(this.service.mConnectionState != 2) {
-               this.service.mConnectionState = 2;
+            if(this.service.mConnectionState != HummingBirdControllerService.STATE_CONNECTED) {
+               this.service.mConnectionState = HummingBirdControllerService.STATE_CONNECTED;
                HummingBirdControllerService.scanPending = false;
                this.service.mHandler.removeMessages(1024);
-               this.service.sendConnectionBroadcast("com.quasavex.wing.ble.picobroadcast.connected", this.service.mConnectedAddress);
+               this.service.sendConnectionBroadcast(HummingBirdControllerService.ACTION_BLEPICO_CONNECTED, this.service.mConnectedAddress);
                this.service.scanBleDevice(false);
                this.service.mBluetoothGatt.discoverServices();
             }
 
-            LarkStatus.connectStatus = 2;
-            this.service.updateLarkStatus("larkStatus", 2);
-         } else if(newState == 0) {
+            LarkStatus.connectStatus = HummingBirdControllerService.STATE_CONNECTED;
+            this.service.updateLarkStatus("larkStatus", HummingBirdControllerService.STATE_CONNECTED);
+         } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.i("johnson", "Disconnected from GATT server. status = " + status);
             HummingBirdControllerService.nativeLark2KeyEvent(0, 0, 0, 0, 0, 0, 0, 0);
-            if(this.service.mConnectionState != 0) {
-               this.service.mConnectionState = 0;
+            if(this.service.mConnectionState != HummingBirdControllerService.STATE_DISCONNECTED) {
+               this.service.mConnectionState = HummingBirdControllerService.STATE_DISCONNECTED;
                HummingBirdControllerService.isBleConnected = false;
-               this.service.sendStateBroadcast("com.quasavex.wing.ble.picobroadcast.disconnected");
+               this.service.sendStateBroadcast(HummingBirdControllerService.ACTION_BLEPICO_DISCONNECTED);
                if(this.service.mHandler != null) {
                   this.service.mHandler.sendEmptyMessage(117);
                }
@@ -748,8 +738,8 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                this.service.close();
             }
 
-            LarkStatus.connectStatus = 0;
-            this.service.updateLarkStatus("larkStatus", 0);
+            LarkStatus.connectStatus = HummingBirdControllerService.STATE_DISCONNECTED;
+            this.service.updateLarkStatus("larkStatus", HummingBirdControllerService.STATE_DISCONNECTED);
          }
       }
 
@@ -765,7 +755,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
    @Override
    public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-      if(status == 0) {
+      if(status == BluetoothGatt.GATT_SUCCESS) {
          Log.d("HummingBirdControllerService", "onMtuChanged " + mtu);
       }
 
@@ -773,7 +763,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
 
    @Override
    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-      if(status == 0) {
+      if(status == BluetoothGatt.GATT_SUCCESS) {
          if(this.service.mBluetoothGatt == null || this.service.mBluetoothGatt.getServices() == null) {
             return;
          }
@@ -785,7 +775,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                HummingBirdControllerService.lastReportTime = System.currentTimeMillis();
                BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
                if(rxCharacteristic != null) {
-                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
                   this.service.mBluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                   if(descriptor != null) {
                      descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -816,7 +806,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                HummingBirdControllerService.lastReceiveTime = System.currentTimeMillis();
                BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
                if(rxCharacteristic != null) {
-                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
                   this.service.mBluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                   if(descriptor != null) {
                      descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -852,7 +842,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
       }
 
       this.service.mCharList.clear();
-      if(status == 0) {
+      if(status == BluetoothGatt.GATT_SUCCESS) {
          this.service.bindDevice(gatt.getDevice());
          this.service.mServiceList = this.service.getSupportedGattServices();
          if(this.service.mServiceList.size() > 0) {
@@ -886,7 +876,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
          }
       } else {
          Log.e("HummingBirdControllerService", "Service discovery failed");
-         Intent intent = new Intent("com.quasavex.wing.ble.broadcast.ota.fail");
+         Intent intent = new Intent(HummingBirdControllerService.ACION_BLE_OTA_FAILED);
          this.service.sendBroadcast(intent);
       }
 

@@ -28,20 +28,20 @@ final class HummingBirdMessageHandler extends Handler {
 		case 116: {
 			Log.d("HummingBirdControllerService", " MSG connect ble device");
 			String mac = (String) msg.obj;
-			boolean con1, con2;
+			boolean addressChanged, reconnectSameAddress;
 			
-			con1 = false;
+			addressChanged = false;
 			if (mac != null && !mac.equals(this.service.mConnectedAddress)) {
-				con1 = true;
+				addressChanged = true;
 			}
 			
-			con2 = false;
+			reconnectSameAddress = false;
 			if (mac != null && mac.equals(this.service.mConnectedAddress) &&
-					this.service.mConnectionState == 0) {
-				con2 = true;
+					this.service.mConnectionState == HummingBirdControllerService.STATE_DISCONNECTED) {
+				reconnectSameAddress = true;
 			}
 			
-			if (con1 || con2) {
+			if (addressChanged || reconnectSameAddress) {
 				this.service.connect(mac);
 			}
 			break;
@@ -56,7 +56,7 @@ final class HummingBirdMessageHandler extends Handler {
 		
 		// device version notification
 		case 119: {
-			service.sendStateBroadcast("com.quasavex.hummingbird.ble.device.version");
+			service.sendStateBroadcast(HummingBirdControllerService.ACION_BLE_HUMMINGBIRD_VERSION_TYPE);
 			if (!service.oadSupported) {
 				Log.i("HummingBirdControllerService", "do not write setting========");
 			}
@@ -82,12 +82,12 @@ final class HummingBirdMessageHandler extends Handler {
 		
 		// connection timeout
 		case 1024: {
-			if(service.mConnectionState != 0){
-				service.mConnectionState = 0;
+			if(service.mConnectionState != HummingBirdControllerService.STATE_DISCONNECTED){
+				service.mConnectionState = HummingBirdControllerService.STATE_DISCONNECTED;
 				HummingBirdControllerService.isBleConnected = false;
 			}
 
-			service.sendStateBroadcast("com.quasavex.wing.bluetooth.ble.broadcast.timeout");
+			service.sendStateBroadcast(HummingBirdControllerService.ACTION_BLE_TIMEOUT);
 			service.disconnect();
 			break;
 		}

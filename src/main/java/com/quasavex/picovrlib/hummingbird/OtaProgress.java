@@ -9,7 +9,4 @@ final class OtaProgress {
     long blockIndex;
     short blockCount;
     int elapsedMs;
-
-    OtaProgress(HummingBirdControllerService service) {
-    }
 }

@@ -2,10 +2,7 @@ package com.quasavex.picovrlib.hummingbird;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.os.Build;
 import android.util.Log;
-
-import java.util.List;
 
 final class ServiceCharacteristicDiscoverer implements Runnable {
 	private HummingBirdGattCallback owner;
@@ -16,12 +13,6 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 
 	@Override
 	public void run() {
-		for (BluetoothGattService service : (List<BluetoothGattService>) this.owner.service.mServiceList) {
-			service.getCharacteristics().size();
-		}
-
-		int i = Build.VERSION.SDK_INT;
-		
 		for (int j = 0; j < this.owner.service.mServiceList.size(); j++) {
 			BluetoothGattService service = (BluetoothGattService) this.owner.service.mServiceList
 					.get(j);
@@ -31,7 +22,6 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 				break;
 			}
 
-			this.owner.service.mServiceList.size();
 			Log.e("HummingBirdControllerService",
 					"Configuring service with uuid : "
 							+ service.getUuid().toString());
@@ -57,8 +47,7 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 				this.owner.service.mOtaService = service;
 				this.owner.service.oadCharacteristics = this.owner.service.mOtaService
 						.getCharacteristics();
-				this.owner.service.oadSupported = (this.owner.service.oadCharacteristics.size() == 2) ? true
-						: false;
+				this.owner.service.oadSupported = this.owner.service.oadCharacteristics.size() == 2;
 				if (this.owner.service.oadSupported) {
 					HummingBirdControllerService.mCharIdentify = (BluetoothGattCharacteristic) this.owner.service.oadCharacteristics
 							.get(0);
@@ -70,7 +59,7 @@ final class ServiceCharacteristicDiscoverer implements Runnable {
 					}
 
 					this.owner.service.setCharacteristicNotification(HummingBirdControllerService.mCharBlock, true);
-					HummingBirdControllerService.mCharBlock.setWriteType(1);
+					HummingBirdControllerService.mCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				}
 
 				Log.e("HummingBirdControllerService",

@@ -1,18 +1,15 @@
 package com.quasavex.picovrlib.hummingbird;
 
 /**
- * Background loop that polls the controller roughly every 5 ms while mProgramming stays true.
+ * OTA send loop of the first controller type: roughly every 5 ms while mProgramming stays true,
+ * it sends the next block.
  */
-final class HummingBirdPollingRunnable
+final class OtaProgramRunnable
 implements Runnable {
     private HummingBirdControllerService service;
 
-    private HummingBirdPollingRunnable(HummingBirdControllerService hummingBirdControllerService) {
+    OtaProgramRunnable(HummingBirdControllerService hummingBirdControllerService) {
         this.service = hummingBirdControllerService;
-    }
-
-    HummingBirdPollingRunnable(HummingBirdControllerService hummingBirdControllerService, byte ignored) {
-        this(hummingBirdControllerService);
     }
 
     @Override
@@ -24,9 +21,9 @@ implements Runnable {
             catch (InterruptedException interruptedException) {
                 interruptedException.printStackTrace();
             }
-            // Runs at most one poll per pass, and skips it if polling stopped during the sleep.
+            // Sends at most one block per pass, and skips it if programming stopped during the sleep.
             for (int i = 0; i <= 0 & this.service.mProgramming; ++i) {
-                // Polling happens under mProgramLock so it does not interleave with other holders of
+                // Sending happens under mProgramLock so it does not interleave with other holders of
                 // the lock.
                 this.service.mProgramLock.lock();
                 this.service.programBlock();

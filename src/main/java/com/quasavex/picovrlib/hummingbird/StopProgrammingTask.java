@@ -1,9 +1,9 @@
 package com.quasavex.picovrlib.hummingbird;
 
-final class ControllerStopTask implements Runnable {
+final class StopProgrammingTask implements Runnable {
 	private HummingBirdControllerService service;
 	
-	ControllerStopTask(HummingBirdControllerService service) {
+	StopProgrammingTask(HummingBirdControllerService service) {
 		this.service = service;
 	}
 

@@ -1,9 +1,9 @@
 package com.quasavex.picovrlib.hummingbird;
 
-final class SensorPollTask implements Runnable {
+final class RequestQueueTask implements Runnable {
 	private HummingBirdControllerService service;
 	
-	SensorPollTask(HummingBirdControllerService service) {
+	RequestQueueTask(HummingBirdControllerService service) {
 		this.service = service;
 	}
 

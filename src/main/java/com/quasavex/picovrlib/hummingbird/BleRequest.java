@@ -6,15 +6,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
  * One GATT operation waiting in the service's request queue; timeout and curTimeout count
  * executeQueue ticks.
  */
-final class HummingBirdControllerService$bleRequest {
+final class BleRequest {
     int id;
     BluetoothGattCharacteristic characteristic;
-    HummingBirdControllerService$bleRequestStatus status;
-    HummingBirdControllerService$bleRequestOperation operation;
+    BleRequestStatus status;
+    BleRequestOperation operation;
     int timeout;
     int curTimeout;
     boolean notifyenable;
-
-    HummingBirdControllerService$bleRequest(HummingBirdControllerService service) {
-    }
 }
