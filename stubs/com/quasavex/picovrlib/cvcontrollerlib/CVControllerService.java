@@ -1,6 +1,6 @@
 // Stand-in for the controller service of another app (package com.quasavex.picovrlib.cvcontroller),
 // which drives the controllers and which ControllerClient binds; that app is not part of this
-// project. Its binder is a plain CVControllerAIDLService$Stub: it keeps what it is told (main
+// project. Its binder is a plain CVControllerAIDLService.Stub: it keeps what it is told (main
 // controller, unbound controllers, started threads, pair mode), answers the controllers' state from
 // its fields (the host fills them as a simulated controller) in arrays of the length the client
 // expects, and answers the request calls through the registered callbacks.
@@ -36,7 +36,7 @@ public class CVControllerService extends Service {
     public int threadCode = -1;
     public int threadQty = 0;
 
-    private final CVControllerAIDLService$Stub binder = new CVControllerAIDLService$Stub() {
+    private final CVControllerAIDLService.Stub binder = new CVControllerAIDLService.Stub() {
         @Override
         public float[] getControllerSensorState(int controllerNum) {
             return sensorStates[controllerNum].clone();

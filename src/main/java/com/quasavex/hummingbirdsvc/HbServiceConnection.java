@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService$Stub;
+import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 
 final class HbServiceConnection implements ServiceConnection {
 	
@@ -17,7 +17,7 @@ final class HbServiceConnection implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
-		service.hbService = HummingBirdAIDLService$Stub.asInterface(binder);
+		service.hbService = HummingBirdAIDLService.Stub.asInterface(binder);
         
 		// A null result is passed on as is; the startup thread treats null as "factory test not
 		// running".

@@ -3,7 +3,7 @@ package com.quasavex.picovrlib.cvcontrollerclient;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback$Stub;
+import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayer;
  * Unity object as comma-joined text, and only logged when no object name is set.
  */
 final class ControllerServiceCallback extends
-ICVAIDLServiceCallback$Stub {
+ICVAIDLServiceCallback.Stub {
 ControllerServiceCallback(ControllerServiceConnection connection) {
 }
 

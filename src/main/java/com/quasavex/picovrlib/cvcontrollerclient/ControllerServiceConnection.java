@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService$Stub;
+import com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -21,7 +21,7 @@ final class ControllerServiceConnection implements ServiceConnection {
 
 		// The service and the flag are set before listeners are notified, so a bindSuccess handler
 		// can already call ControllerClient methods.
-		ControllerClient.msCVService = CVControllerAIDLService$Stub
+		ControllerClient.msCVService = CVControllerAIDLService.Stub
 				.asInterface(binder);
 		ControllerClient.msIsBinded = true;
 		// A failed registerCallback is only printed, and binding is still reported as successful.

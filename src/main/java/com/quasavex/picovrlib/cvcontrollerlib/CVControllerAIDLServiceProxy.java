@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Client side of CVControllerAIDLService: writes each call as CVControllerAIDLService$Stub reads it,
+ * Client side of CVControllerAIDLService: writes each call as CVControllerAIDLService.Stub reads it,
  * under the same transaction code, and reads the answer back.
  */
 final class CVControllerAIDLServiceProxy implements CVControllerAIDLService {

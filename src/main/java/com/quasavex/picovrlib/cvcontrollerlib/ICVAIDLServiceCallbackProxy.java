@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Service side of the callback: writes each report as ICVAIDLServiceCallback$Stub reads it.
+ * Service side of the callback: writes each report as ICVAIDLServiceCallback.Stub reads it.
  */
 final class ICVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
     private IBinder mRemote;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Client side of HummingBirdAIDLService: writes each call as HummingBirdAIDLService$Stub reads it,
+ * Client side of HummingBirdAIDLService: writes each call as HummingBirdAIDLService.Stub reads it,
  * under the same transaction code, and reads the answer back.
  */
 final class HummingBirdAIDLServiceProxy implements HummingBirdAIDLService {

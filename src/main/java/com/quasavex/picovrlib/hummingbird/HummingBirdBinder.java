@@ -5,7 +5,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
-final class HummingBirdBinder extends HummingBirdAIDLService$Stub {
+final class HummingBirdBinder extends HummingBirdAIDLService.Stub {
 	private HummingBirdControllerService service;
 	
 	HummingBirdBinder(HummingBirdControllerService service) {

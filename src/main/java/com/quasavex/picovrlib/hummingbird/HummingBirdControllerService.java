@@ -673,7 +673,7 @@ public class HummingBirdControllerService extends Service
   /**
    * Returned from onBind and also registered as a system service named hbservice in onCreate.
    */
-  private HummingBirdAIDLService$Stub mBinder = new HummingBirdBinder(this);
+  private HummingBirdAIDLService.Stub mBinder = new HummingBirdBinder(this);
   private final BluetoothGattCallback mGattCallback = new HummingBirdGattCallback(this);
   private ScanCallback mScanCallback = new BleScanCallback(this);
   /**

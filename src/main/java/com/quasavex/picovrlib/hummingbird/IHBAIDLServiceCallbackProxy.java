@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Service side of the callback: writes each report as IHBAIDLServiceCallback$Stub reads it.
+ * Service side of the callback: writes each report as IHBAIDLServiceCallback.Stub reads it.
  */
 final class IHBAIDLServiceCallbackProxy implements IHBAIDLServiceCallback {
     private IBinder mRemote;

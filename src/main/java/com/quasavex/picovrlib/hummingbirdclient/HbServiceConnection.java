@@ -7,14 +7,14 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService$Stub;
+import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 
 final class HbServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(
             ComponentName name, IBinder service) {
         Log.i("HbClientActivity", "ServiceConnection Connected ");
-        HbClientActivity.msHbService = HummingBirdAIDLService$Stub.asInterface(service);
+        HbClientActivity.msHbService = HummingBirdAIDLService.Stub.asInterface(service);
         HbClientActivity.hbServiceBound = true;
 
 		if(HbClientActivity.bindFinished){

@@ -18,7 +18,6 @@ import android.os.RemoteException;
 
 import com.quasavex.picovrlib.cvcontrollerlib.CVControllerService;
 import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback;
-import com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback$Stub;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -184,7 +183,7 @@ public class ControllerClientTest {
         assertEquals(4, service.threadCode);
         assertEquals(2, service.threadQty);
         ICVAIDLServiceCallback callback =
-                ICVAIDLServiceCallback$Stub.asInterface(new RemoteBinder(service.callbacks.get(0).asBinder()));
+                ICVAIDLServiceCallback.Stub.asInterface(new RemoteBinder(service.callbacks.get(0).asBinder()));
         UnityPlayer.messages.clear();
         callback.feedbackControllerDeviceVersionSN(1, "v,sn");
         callback.feedbackControllerControllerSn(0, null);

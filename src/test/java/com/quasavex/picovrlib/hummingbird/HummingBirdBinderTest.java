@@ -71,7 +71,7 @@ public class HummingBirdBinderTest extends HummingBirdServiceTestBase {
         create();
         hb = new HummingBirdAIDLServiceProxy(service.onBind(new Intent()));
         List<String> heard = new ArrayList<>();
-        IHBAIDLServiceCallback$Stub callback = new IHBAIDLServiceCallback$Stub() {
+        IHBAIDLServiceCallback.Stub callback = new IHBAIDLServiceCallback.Stub() {
             @Override
             public void feedbackConnectStatus(int status) {
                 heard.add("status " + status);

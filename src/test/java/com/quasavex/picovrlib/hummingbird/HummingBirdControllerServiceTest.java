@@ -103,7 +103,7 @@ public class HummingBirdControllerServiceTest extends HummingBirdServiceTestBase
     public void connectTimesOutThenConnectsAndDisconnectsManually() throws Exception {
         create();
         List<Integer> states = new ArrayList<>();
-        hb.registerCallback(new IHBAIDLServiceCallback$Stub() {
+        hb.registerCallback(new IHBAIDLServiceCallback.Stub() {
             @Override
             public void feedbackConnectStatus(int status) {
                 states.add(status);

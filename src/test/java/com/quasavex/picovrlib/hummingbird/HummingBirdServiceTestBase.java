@@ -65,7 +65,7 @@ public abstract class HummingBirdServiceTestBase {
     void create() {
         controller = Robolectric.buildService(HummingBirdControllerService.class).create();
         service = controller.get();
-        hb = HummingBirdAIDLService$Stub.asInterface(service.onBind(new Intent()));
+        hb = HummingBirdAIDLService.Stub.asInterface(service.onBind(new Intent()));
     }
 
     static void idle() {
