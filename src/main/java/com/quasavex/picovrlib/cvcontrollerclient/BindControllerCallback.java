@@ -9,5 +9,5 @@ public interface BindControllerCallback {
 	
 	void unbindSuccess();
 	
-	void controllerConnectStateChanged(int state, int type);
+	void controllerConnectStateChanged(int controller, int status);
 }

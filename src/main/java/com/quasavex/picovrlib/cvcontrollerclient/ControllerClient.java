@@ -116,10 +116,10 @@ public class ControllerClient {
 	 * Reads getMainControllerSerialNum and returns -1 when unbound or on failure.
 	 */
 	public static int getMainControllerIndex() {
-		int statusCode = -1;
+		int mainControllerIndex = -1;
 		if (null != msCVService && msIsBinded) {
 			try {
-				statusCode = msCVService.getMainControllerSerialNum();
+				mainControllerIndex = msCVService.getMainControllerSerialNum();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -127,7 +127,7 @@ public class ControllerClient {
 			Log.d(TAG, "Can not getMainControllerIndex"
 					+ " cause CvService not binded.");
 		}
-		return statusCode;
+		return mainControllerIndex;
 	}
 	
 	/**
@@ -260,11 +260,11 @@ public class ControllerClient {
 	 * -1 when unbound or the call fails; otherwise this returns whatever the service reports.
 	 */
 	public static int getStationOtaUpdateProgress() {
-		int statusCode = -1;
+		int progress = -1;
 		if (null != msCVService && msIsBinded) {
 			try {
 				Log.d(TAG, "call client getStationOtaUpdateProgress");
-				statusCode = msCVService.getStationOtaUpdateProgress();
+				progress = msCVService.getStationOtaUpdateProgress();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -272,15 +272,15 @@ public class ControllerClient {
 			Log.d(TAG, "Can not getStationOtaUpdateProgress"
 					+ " cause CvService not binded.");
 		}
-		return statusCode;
+		return progress;
 	}
 	
 	public static int getControllerOtaUpdateProgress() {
-		int statusCode = -1;
+		int progress = -1;
 		if (null != msCVService && msIsBinded) {
 			try {
 				Log.d(TAG, "call client getControllerOtaUpdateProgress");
-				statusCode = msCVService.getControllerOtaUpdateProgress();
+				progress = msCVService.getControllerOtaUpdateProgress();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -288,7 +288,7 @@ public class ControllerClient {
 			Log.d(TAG, "Can not getControllerOtaUpdateProgress"
 					+ " cause CvService not binded.");
 		}
-		return statusCode;
+		return progress;
 	}
 	
 	public static void setMainController(int serialNum) {
@@ -375,18 +375,18 @@ public class ControllerClient {
 	}
 	
 	public static int getStationPairState() {
-		int statusCode = -1;
+		int pairState = -1;
 		if (null != msCVService && msIsBinded) {
 			try {
 				Log.d(TAG, "call client getStationPairState");
-				statusCode = msCVService.getStationPairState();
+				pairState = msCVService.getStationPairState();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		} else {
 			Log.d(TAG, "Can not getStationPairState " + "cause CvService not binded.");
 		}
-		return statusCode;
+		return pairState;
 	}
 
 	/**

@@ -21,16 +21,16 @@ ControllerServiceCallback(ControllerServiceConnection connection) {
  * 2 and ability 3 give "1,2" and then "1,3,2".
  */
 @Override
-public final void feedbackConnectStatus(int deintext,
-		int num) {
+public final void feedbackConnectStatus(int controller,
+		int status) {
 		if (ControllerClient.unityObjectName != null && !ControllerClient.unityObjectName.equals("")) {
 			Log.i(ControllerClient.TAG, "feedbackConnectStatus  controller= "
-					+ deintext
+					+ controller
 					+ " status = "
-					+ num);
+					+ status);
 			UnityPlayer.UnitySendMessage(ControllerClient.unityObjectName,
-					"setControllerStateChanged", deintext + ","
-							+ num);
+					"setControllerStateChanged", controller + ","
+							+ status);
 
 			// Stays 0 when unbound or when the query throws.
 			int ability = 0;
@@ -38,7 +38,7 @@ public final void feedbackConnectStatus(int deintext,
 						&& ControllerClient.msIsBinded) {
 					try {
 						ability = ControllerClient.msCVService
-								.GetControllerDofAbilityState(deintext);
+								.GetControllerDofAbilityState(controller);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -52,13 +52,13 @@ public final void feedbackConnectStatus(int deintext,
 			UnityPlayer.UnitySendMessage(
 					ControllerClient.unityObjectName,
 					"setControllerAbility",
-					deintext + "" + "," + ability
-					+ "," + num);
+					controller + "" + "," + ability
+					+ "," + status);
 		}
 		// Outside the Unity check, so the Java listener is notified even when no object name is
 		// set.
 		if(ControllerClient.bindCallback != null){
-			ControllerClient.bindCallback.controllerConnectStateChanged(deintext, num);
+			ControllerClient.bindCallback.controllerConnectStateChanged(controller, status);
 		}
 
 }
@@ -68,17 +68,17 @@ public final void feedbackConnectStatus(int deintext,
  */
 @Override
 public final void feedbackMainControllerSerialNumChanged(
-		int statusCode) {
+		int serialNum) {
 
 		if (ControllerClient.unityObjectName != null && !ControllerClient.unityObjectName.equals("")) {
 			Log.i(ControllerClient.TAG,
 					"feedbackMainControllerSerialNumChanged  controller= "
-							+ statusCode);
+							+ serialNum);
 			UnityPlayer
 					.UnitySendMessage(
 							ControllerClient.unityObjectName,
 							"changeMainControllerCallback",
-							statusCode + "");
+							serialNum + "");
 		} else {
 			Log.d(ControllerClient.TAG,
 					"feedbackMainControllerSerialNumChanged unityObjectName == null");

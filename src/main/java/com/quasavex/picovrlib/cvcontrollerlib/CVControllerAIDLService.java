@@ -94,23 +94,23 @@ public interface CVControllerAIDLService extends IInterface {
          * processes.
          */
         public static CVControllerAIDLService asInterface(IBinder binder) {
-            CVControllerAIDLService Binder;
+            CVControllerAIDLService service;
             if (binder == null) {
-                Binder = null;
+                service = null;
             } else {
-                IInterface Interface =
+                IInterface localInterface =
                         binder.queryLocalInterface(
                                 "com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService");
                 // The instanceof check also guards against a local object that registered this
                 // descriptor but implements a different interface; such an object gets a proxy instead
                 // of a bad cast.
-                if (Interface != null && Interface instanceof CVControllerAIDLService) {
-                    Binder = (CVControllerAIDLService) Interface;
+                if (localInterface != null && localInterface instanceof CVControllerAIDLService) {
+                    service = (CVControllerAIDLService) localInterface;
                 } else {
-                    Binder = new CVControllerAIDLServiceProxy(binder);
+                    service = new CVControllerAIDLServiceProxy(binder);
                 }
             }
-            return Binder;
+            return service;
         }
 
         @Override
@@ -129,9 +129,9 @@ public interface CVControllerAIDLService extends IInterface {
             // Shared by cases 1, 9 and 10, which all return a float array.
             float[] controllerSensorState;
             switch (code) {
-                // This is the Binder interface-query code (IBinder.INTERFACE_TRANSACTION). It carries
-                // no enforceInterface check, because callers use it to learn the descriptor.
-                case 1598968902:
+                // The interface query carries no enforceInterface check, because callers use it to
+                // learn the descriptor.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService");
                     return true;
                 case 1:
@@ -345,10 +345,10 @@ public interface CVControllerAIDLService extends IInterface {
                             "com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService");
                     // createFloatArray returns null when the sender wrote a null array (length -1), so
                     // getControllerSensorData must handle a null second argument.
-                    float[] controllerSensorState1 =
+                    float[] controllerSensorData =
                             this.getControllerSensorData(data.readInt(), data.createFloatArray());
                     reply.writeNoException();
-                    reply.writeFloatArray(controllerSensorState1);
+                    reply.writeFloatArray(controllerSensorData);
                     return true;
 
                 case 32:

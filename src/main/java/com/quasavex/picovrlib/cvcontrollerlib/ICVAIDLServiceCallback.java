@@ -79,7 +79,6 @@ public interface ICVAIDLServiceCallback extends IInterface {
          */
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean result;
             switch(code) {
                 case 1:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
@@ -89,91 +88,75 @@ public interface ICVAIDLServiceCallback extends IInterface {
                     // A reply header is written even though the feedback methods return nothing. If
                     // the sender calls one-way, Binder supplies no reply to fill.
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 2:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackDeviceInfo(data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 3:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackMainControllerSerialNumChanged(data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 4:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerThreadStarted();
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 5:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerDeviceVersion(data.readInt(), data.readString());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 6:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerControllerSn(data.readInt(), data.readString());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 7:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerUnbind(data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 8:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerStatus(data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 9:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerBusyStatus(data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 10:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerOTAStatusCode(data.readInt(), data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 11:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerDeviceVersionSN(data.readInt(), data.readString());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 12:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerUniqueIdentifier(data.readString());
                     reply.writeNoException();
-                    result = true;
-                    return result;
+                    return true;
                 case 13:
                     data.enforceInterface("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
                     this.feedbackControllerCombinedKeyUnbind(data.readInt());
                     reply.writeNoException();
-                    result = true;
-                    return result;
-                // Interface-query code, answered without enforceInterface so any caller can read the
-                // descriptor.
-                case 1598968902:
+                    return true;
+                // Answered without enforceInterface so any caller can read the descriptor.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-                    result = true;
-                    return result;
+                    return true;
                 default:
                     // Binder handles its standard system codes here and returns false for unknown
                     // codes.
-                    result = super.onTransact(code, data, reply, flags);
-                    return result;
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }

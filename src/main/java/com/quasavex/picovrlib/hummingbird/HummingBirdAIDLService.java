@@ -112,9 +112,9 @@ public interface HummingBirdAIDLService extends IInterface {
                     // it does not recognise.
                     return super.onTransact(code, parcel, reply, flags);
                 }
-                // This is the interface-descriptor query code ('_NTF' packed into an int); the reply
+                // This is the interface-descriptor query; the reply
                 // carries only the descriptor string, with no exception header.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
                     return true;
                 }
@@ -137,23 +137,23 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
                 case 30: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getDeviceType();
+                    int deviceType = this.getDeviceType();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(deviceType);
                     return true;
                 }
                 case 29: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getTemperature();
+                    int temperature = this.getTemperature();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(temperature);
                     return true;
                 }
                 case 28: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getTriggerKeyEvent();
+                    int triggerKeyEvent = this.getTriggerKeyEvent();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(triggerKeyEvent);
                     return true;
                 }
                 case 27: {
@@ -172,9 +172,9 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
                 case 25: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getHBServiceVersionCode();
+                    int serviceVersionCode = this.getHBServiceVersionCode();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(serviceVersionCode);
                     return true;
                 }
                 case 24: {
@@ -186,9 +186,9 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
                 case 23: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getHbHandness();
+                    int handedness = this.getHbHandness();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(handedness);
                     return true;
                 }
                 case 22: {
@@ -207,9 +207,9 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
                 case 20: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getScanState();
+                    int scanState = this.getScanState();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(scanState);
                     return true;
                 }
                 case 19: {
@@ -260,15 +260,15 @@ public interface HummingBirdAIDLService extends IInterface {
                     String binPath = parcel.readString();
                     // Any nonzero int reads as true, matching the proxy's 1/0 encoding; the string
                     // must be read before the int because that is the write order.
-                    boolean flag = parcel.readInt() != 0;
-                    this.setBinPath(binPath, flag);
+                    boolean isCloud = parcel.readInt() != 0;
+                    this.setBinPath(binPath, isCloud);
                     reply.writeNoException();
                     return true;
                 }
                 case 12: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    boolean flag = parcel.readInt() != 0;
-                    this.setDisconnectManuallyFlag(flag);
+                    boolean disconnectManually = parcel.readInt() != 0;
+                    this.setDisconnectManuallyFlag(disconnectManually);
                     reply.writeNoException();
                     return true;
                 }
@@ -303,15 +303,15 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
                 case 7: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getServicePID();
+                    int servicePID = this.getServicePID();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(servicePID);
                     return true;
                 }
                 case 6: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    boolean flag = parcel.readInt() != 0;
-                    this.scanBleDevice(flag);
+                    boolean enable = parcel.readInt() != 0;
+                    this.scanBleDevice(enable);
                     reply.writeNoException();
                     return true;
                 }
@@ -330,9 +330,9 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
                 case 3: {
                     parcel.enforceInterface("com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService");
-                    code = this.getConnectionState();
+                    int connectionState = this.getConnectionState();
                     reply.writeNoException();
-                    reply.writeInt(code);
+                    reply.writeInt(connectionState);
                     return true;
                 }
                 case 2: {

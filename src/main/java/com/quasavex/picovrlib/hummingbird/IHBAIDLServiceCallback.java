@@ -48,7 +48,7 @@ public interface IHBAIDLServiceCallback extends IInterface {
                 default: {
                     return super.onTransact(code, parcel, reply, flags);
                 }
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
                     return true;
                 }

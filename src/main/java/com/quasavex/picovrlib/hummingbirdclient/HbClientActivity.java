@@ -72,7 +72,7 @@ public class HbClientActivity extends Activity {
 
     public static boolean isAutoConnectServiceExisted(Context context) {
         Log.d(TAG, "isAutoConnectServiceExisted");
-        return isServiceExisted(context, ACTION_AUTO_CONNECT_SERVICE, HB_SERVICE_PACKAGE_NAME);
+        return isServiceExisted(context, AUTO_CONNECT_SERVICE_CLASS_NAME, HB_SERVICE_PACKAGE_NAME);
     }
 
     public static void autoConnectHbControllerForJava(int autoConnectScanTime) {
@@ -435,10 +435,10 @@ public class HbClientActivity extends Activity {
         return event;
     }
 
-    public static void setBinPath(String path, boolean reset) {
+    public static void setBinPath(String path, boolean isCloud) {
         if (msHbService != null && hbServiceBound) {
             try {
-                msHbService.setBinPath(path, reset);
+                msHbService.setBinPath(path, isCloud);
             } catch (RemoteException re) {
                 re.printStackTrace();
             }
@@ -578,7 +578,7 @@ public class HbClientActivity extends Activity {
      * running before these steps, so a successful start still returns false.
      */
     public static boolean isHbServiceExisted(Context context) {
-        boolean isServiceExisted = isServiceExisted(context, HB_SERVICE_CLASS_NAME, "com.quasavex.hummingbirdsvc");
+        boolean isServiceExisted = isServiceExisted(context, HB_SERVICE_CLASS_NAME, HB_SERVICE_PACKAGE_NAME);
         if (!isServiceExisted) {
             if (platformTypeMode == HB_NOTRUN_NOTPHONE) {
                 if (!startControllerService(context)) {
@@ -662,7 +662,7 @@ public class HbClientActivity extends Activity {
             Log.d(TAG, "start service when it is installed. isControllerServiceInstalled = " + isControllerServiceInstalled(context));
             if (isControllerServiceInstalled(context)) {
                 Intent intent = new Intent();
-                intent.setClassName("com.quasavex.hummingbirdsvc", "com.quasavex.hummingbirdsvc.TranslucentActivity");
+                intent.setClassName(HB_SERVICE_PACKAGE_NAME, "com.quasavex.hummingbirdsvc.TranslucentActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 isStarted = true;

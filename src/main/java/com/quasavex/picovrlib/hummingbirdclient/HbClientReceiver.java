@@ -154,11 +154,11 @@ public class HbClientReceiver extends BroadcastReceiver {
                 Log.d("HbClientReceiver", "disconnect unityObjectName == null");
             }
         } else if (intent.getAction().equals(ACION_BLE_DEVICE_INFO)) {
-            String name = intent.getStringExtra("DeviceMac");
+            String mac = intent.getStringExtra("DeviceMac");
             int rssi = intent.getIntExtra("DeviceRssi",0);
-            HbStatusCb.DeviceInfoCallback(name, rssi);
+            HbStatusCb.DeviceInfoCallback(mac, rssi);
             if (unityObjectName != null && !unityObjectName.equals("")) {
-                UnityPlayer.UnitySendMessage(unityObjectName, "setHbControllerMac", name + ":" + rssi);
+                UnityPlayer.UnitySendMessage(unityObjectName, "setHbControllerMac", mac + ":" + rssi);
             } else {
                 Log.d("HbClientReceiver", "DeviceMac unityObjectName == null");
             }
@@ -202,7 +202,7 @@ public class HbClientReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals(ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED)) {
             if (HbClientActivity.platformTypeMode == 0){
-                HbStatusCb.ServiceStateCallback(1);
+                HbStatusCb.ServiceStateCallback(HbStatusCb.HB_NOTRUN_TRY_START_ON_PHONE);
                 if (unityObjectName != null && !unityObjectName.equals("")) {
                     UnityPlayer.UnitySendMessage(unityObjectName, "callbackControllerServiceState","1");
                 } 

@@ -22,15 +22,15 @@ public class HbStatusCb {
 
     private static HbStateCallback callback = null;
 
-    public static void BleStateCallback(int i) {
+    public static void BleStateCallback(int state) {
         if (callback != null) {
-            callback.ConnectState(i);
+            callback.ConnectState(state);
         }
     }
 
-    public static void DeviceInfoCallback(String name, int rssi) {
+    public static void DeviceInfoCallback(String mac, int rssi) {
         if (callback != null) {
-            callback.DeviceInfo(name, rssi);
+            callback.DeviceInfo(mac, rssi);
         }
     }
 
