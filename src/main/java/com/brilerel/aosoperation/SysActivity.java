@@ -204,10 +204,10 @@ public class SysActivity {
             Object oIPowerManager = asInterfaceMethod.invoke(null, oRemoteService); 
 
             // Called with the current uptime and zero for both int arguments.
-            Method shutdown = oIPowerManager.getClass().getMethod("goToSleep",  
+            Method goToSleep = oIPowerManager.getClass().getMethod("goToSleep",  
                     long.class, int.class, int.class);  
   
-            shutdown.invoke(oIPowerManager, SystemClock.uptimeMillis(), 0, 0);
+            goToSleep.invoke(oIPowerManager, SystemClock.uptimeMillis(), 0, 0);
         } catch (Exception e) {}
     }
 
@@ -221,12 +221,10 @@ public class SysActivity {
 	private static String readSixDofResetProp() {
 		Process process = null;
 		BufferedReader reader = null;
-		InputStreamReader isReader = null;
 		String sixDofResetStatus = null;
 		try {
 			process = Runtime.getRuntime().exec("getprop pvr.global_tracking.6dof.reset");
-			isReader = new InputStreamReader(process.getInputStream());
-			reader = new BufferedReader(isReader);
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			sixDofResetStatus = reader.readLine();
 			reader.close();
 			process.destroy();

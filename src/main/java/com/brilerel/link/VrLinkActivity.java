@@ -49,18 +49,18 @@ public class VrLinkActivity {
   public static int Pvr_ReadDeviceTypeFromWing(Context context) {
     Context wing;
     // Stays 0 when the package or the key is missing, which selects the BLE path.
-    int screenType = 0;
+    int deviceType = 0;
     try {
       // The package context is needed to read another app's shared preferences.
       wing = context.createPackageContext(
           "com.quasavex.wing", Context.CONTEXT_IGNORE_SECURITY);
-      screenType = wing.getSharedPreferences("bluetooth",
+      deviceType = wing.getSharedPreferences("bluetooth",
           Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS)
           .getInt("last_connect_device_type", 0);
     } catch (PackageManager.NameNotFoundException e) {
       Log.e(TAG, e.getMessage());
     }
-    return screenType;
+    return deviceType;
   }
 
   /** start the connect service. you should execute this method when your Activity's onCreate() <br>
@@ -71,12 +71,12 @@ public class VrLinkActivity {
    * */
   public static void Pvr_StartLarkConnectService(Context context, String unityObjectName) {
     Log.i(TAG, "startLarkConnectService");
-    int screenTypeString = Pvr_ReadDeviceTypeFromWing(context);
+    int deviceType = Pvr_ReadDeviceTypeFromWing(context);
     // Stored before the service starts, so that service can read the target object name.
     VrLinkActivity.unityObjectName = unityObjectName;
-    Log.d(TAG, "screenTypeString = " + screenTypeString);
+    Log.d(TAG, "screenTypeString = " + deviceType);
     // Only type 2 uses SPP; every other value, including the default 0, uses BLE.
-    if (screenTypeString == 2) {
+    if (deviceType == 2) {
       Log.i(TAG, "startSPPConnectService");
       Intent serviceIntent = new Intent(context, LarkConnectService.class);
       context.startService(serviceIntent);
@@ -95,9 +95,9 @@ public class VrLinkActivity {
   public static void Pvr_StopLarkConnectService(Context context) {
     Log.i(TAG, "stopLarkConnectService");
     // The type is read again, so this stops the service matching the current stored type.
-    int screenTypeString = Pvr_ReadDeviceTypeFromWing(context);
-    Log.d(TAG, "screenTypeString = " + screenTypeString);
-    if (screenTypeString == 2) {
+    int deviceType = Pvr_ReadDeviceTypeFromWing(context);
+    Log.d(TAG, "screenTypeString = " + deviceType);
+    if (deviceType == 2) {
       Log.i(TAG, "stopSPPConnectService");
       Intent serviceIntent = new Intent(context, LarkConnectService.class);
       context.stopService(serviceIntent);

@@ -99,10 +99,10 @@ public class AutoConnectService extends Service {
             mScannedHbDeviceList.add(hbDevice);
         } else {
             int index = isContained(hbDevice, mScannedHbDeviceList);
-            ((HbDeviceInfo) mScannedHbDeviceList.get(index)).updateExistDeviceRssi(hbDevice);
+            mScannedHbDeviceList.get(index).updateExistDeviceRssi(hbDevice);
             Log.d(TAG, "Update device: MAC=" +
-                    ((HbDeviceInfo) mScannedHbDeviceList.get(index)).getDeviceMacAddress() +
-                    ", RSSI=" + ((HbDeviceInfo) mScannedHbDeviceList.get(index)).getDeviceRssi());
+                    mScannedHbDeviceList.get(index).getDeviceMacAddress() +
+                    ", RSSI=" + mScannedHbDeviceList.get(index).getDeviceRssi());
         }
         return 0;
     }
@@ -153,13 +153,13 @@ public class AutoConnectService extends Service {
         String connectToDevice = null;
         String factoryDefaultDevice = null;
         for (int i = 0; i < mScannedHbDeviceList.size(); i++) {
-            Log.d(TAG, "Scanned Device #" + i + ": Name=" + ((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceName() + ",MAC="
-                    + ((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceMacAddress() + ",RSSI="
-                    + ((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceRssi());
-            if (((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceMacAddress().equals(connectedMac)) {
-                connectToDevice = ((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceMacAddress();
-            } else if (((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceMacAddress().equals(factoryDefaultMac)) {
-                factoryDefaultDevice = ((HbDeviceInfo) mScannedHbDeviceList.get(i)).getDeviceMacAddress();
+            Log.d(TAG, "Scanned Device #" + i + ": Name=" + mScannedHbDeviceList.get(i).getDeviceName() + ",MAC="
+                    + mScannedHbDeviceList.get(i).getDeviceMacAddress() + ",RSSI="
+                    + mScannedHbDeviceList.get(i).getDeviceRssi());
+            if (mScannedHbDeviceList.get(i).getDeviceMacAddress().equals(connectedMac)) {
+                connectToDevice = mScannedHbDeviceList.get(i).getDeviceMacAddress();
+            } else if (mScannedHbDeviceList.get(i).getDeviceMacAddress().equals(factoryDefaultMac)) {
+                factoryDefaultDevice = mScannedHbDeviceList.get(i).getDeviceMacAddress();
             }
         }
 
@@ -183,12 +183,12 @@ public class AutoConnectService extends Service {
                 connectResult = -1;
             }
             Log.d(TAG, "Connect the factory default device.");
-        } else if (mScannedHbDeviceList.size() == 1 && ((HbDeviceInfo) mScannedHbDeviceList.get(0)).getDeviceRssi() > minConnectRssi
-                && ((HbDeviceInfo) mScannedHbDeviceList.get(0)).getDeviceRssi() < 0) {
+        } else if (mScannedHbDeviceList.size() == 1 && mScannedHbDeviceList.get(0).getDeviceRssi() > minConnectRssi
+                && mScannedHbDeviceList.get(0).getDeviceRssi() < 0) {
             connectResult = 0;
             // Connect to the only one.
             try {
-                hbService.connectHummingBird(((HbDeviceInfo) mScannedHbDeviceList.get(0)).getDeviceMacAddress());
+                hbService.connectHummingBird(mScannedHbDeviceList.get(0).getDeviceMacAddress());
             } catch (RemoteException e) {
                 e.printStackTrace();
                 connectResult = -1;
@@ -330,7 +330,7 @@ public class AutoConnectService extends Service {
             Log.w(TAG, "gotoSleep1, Hb Service not binded.");
         }
 
-        if (connectState != 0) {
+        if (connectState != STATE_DISCONNECTED) {
             reconnectAfterSleep = true;
             if (hbService != null) {
                 try {
@@ -344,7 +344,7 @@ public class AutoConnectService extends Service {
             }
         }
 
-        if (scanState == 1) {
+        if (scanState == STATE_SCANING) {
             reconnectAfterSleep = true;
             if (hbService != null) {
                 try {
@@ -378,7 +378,7 @@ public class AutoConnectService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

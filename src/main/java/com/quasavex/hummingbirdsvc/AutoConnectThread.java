@@ -10,12 +10,12 @@ final class AutoConnectThread extends Thread {
 	
 	private AutoConnectService service;
 	private int scanDuration;
-	private String broadcastAction;
+	private String unityObjName;
 	
-	AutoConnectThread(AutoConnectService service, int scanDuration, String broadcastAction) {
+	AutoConnectThread(AutoConnectService service, int scanDuration, String unityObjName) {
 		this.service = service;
 		this.scanDuration = scanDuration;
-		this.broadcastAction = broadcastAction;
+		this.unityObjName = unityObjName;
 	}
 	
 	@Override
@@ -57,13 +57,13 @@ final class AutoConnectThread extends Thread {
     			try {service.hbService.connectHummingBird(validMacForConnect);} catch (RemoteException e) {e.printStackTrace();}
     			Log.d("AutoConnectService", "Connect the last connected device.");
     			AutoConnectService.hbState = AutoConnectService.STATE_CONNECTED_LAST_DEVICE;
-    			service.sendAutoConnectStateBroadcast(this.broadcastAction, AutoConnectService.hbState);
+    			service.sendAutoConnectStateBroadcast(this.unityObjName, AutoConnectService.hbState);
     		}
     		else if (factoryMac != null) {
     			try {service.hbService.connectHummingBird(factoryMac);} catch (RemoteException e) {e.printStackTrace();}
     			Log.d("AutoConnectService", "Connect the factory default device.");
     			AutoConnectService.hbState = AutoConnectService.STATE_CONNECTED_FACTORY_MAC;
-    			service.sendAutoConnectStateBroadcast(this.broadcastAction, AutoConnectService.hbState);
+    			service.sendAutoConnectStateBroadcast(this.unityObjName, AutoConnectService.hbState);
     		}
     		else {
 	    		// The single-device fallback needs RSSI strictly between minConnectRssi and 0; a
@@ -72,7 +72,7 @@ final class AutoConnectThread extends Thread {
 	    			try {service.hbService.connectHummingBird(service.mScannedHbDeviceList.get(0).getDeviceMacAddress());} catch (RemoteException e) {e.printStackTrace();}
 	    			Log.d("AutoConnectService", "Only one device available, connect it.");
 	    			AutoConnectService.hbState = AutoConnectService.STATE_CONNECTED_ONE_AVAILABLE_DEV;
-	    			service.sendAutoConnectStateBroadcast(this.broadcastAction, AutoConnectService.hbState);
+	    			service.sendAutoConnectStateBroadcast(this.unityObjName, AutoConnectService.hbState);
 	    		}
 	    		else {
 	    	    	// With exactly one device failing the RSSI test, hbState keeps its previous
@@ -86,14 +86,14 @@ final class AutoConnectThread extends Thread {
 	    	    		AutoConnectService.hbState = AutoConnectService.STATE_MULTIPLE_DEV_SCANNED;
 	    	    	}
 					Log.d("AutoConnectService", "No device was connected automaticly.");
-	    			service.sendAutoConnectStateBroadcast(this.broadcastAction, AutoConnectService.hbState);
+	    			service.sendAutoConnectStateBroadcast(this.unityObjName, AutoConnectService.hbState);
 	    		}
     		}
     	}
     	else {
     		Log.d("AutoConnectService", "autoConnectThread, HbService is null");
 			// Reports the unchanged prior hbState so listeners still get a reply for this request.
-			service.sendAutoConnectStateBroadcast(this.broadcastAction, AutoConnectService.hbState);
+			service.sendAutoConnectStateBroadcast(this.unityObjName, AutoConnectService.hbState);
     	}
 	}
 }

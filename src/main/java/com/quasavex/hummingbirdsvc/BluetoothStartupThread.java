@@ -30,7 +30,7 @@ final class BluetoothStartupThread extends Thread {
     			return;
     		}
     		// Only the exact value "1" suppresses enabling Bluetooth.
-    		if ((factoryTestStatus == null) || !factoryTestStatus.equals("1")) {
+    		if ((factoryTestStatus == null) || !factoryTestStatus.equals(AutoConnectService.FACTORY_TEST_RUNNING)) {
     			Log.d("AutoConnectService", "Factory Test NOT Running.");
     			boolean startupState = bluetoothAdapter.enable();
     			if (startupState) {

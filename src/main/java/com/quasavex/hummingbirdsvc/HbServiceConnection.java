@@ -31,8 +31,7 @@ final class HbServiceConnection implements ServiceConnection {
 		
 		// Bluetooth startup runs off the main thread, which delivers this callback, since enabling
 		// and auto-connect may block.
-		BluetoothStartupThread startupThread = new BluetoothStartupThread(this, factoryTestRunning);
-		startupThread.start();
+		new BluetoothStartupThread(this, factoryTestRunning).start();
 	}
 	
 	@Override

@@ -15,11 +15,11 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		// Screen-on cancels any pending what=0 message, so a go-to-sleep queued at the last
+		// Screen-on cancels any pending GO_TO_SLEEP message, so a go-to-sleep queued at the last
 		// screen-off never fires after the user returns.
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			Log.d("AutoConnectService", "SCREEN_ON");
-			if (service.handler != null) service.handler.removeMessages(0);
+			if (service.handler != null) service.handler.removeMessages(AutoConnectService.GO_TO_SLEEP);
 			service.wakeUp();
 		} 
 		else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -30,7 +30,7 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 			if (psensorDelay != -1) timeout = psensorDelay * 1000;
 			Log.d("AutoConnectService", "SCREEN_OFF, Timeout=" + timeout);
 			
-			if ((service.handler != null) && (!service.handler.sendEmptyMessageDelayed(0, timeout))) {
+			if ((service.handler != null) && (!service.handler.sendEmptyMessageDelayed(AutoConnectService.GO_TO_SLEEP, timeout))) {
 				Log.w("AutoConnectService", "    Failed to send GO_TO_SLEEP msg to handler.");
 			}
 		}

@@ -22,7 +22,7 @@ final class SleepHandler extends Handler {
 		 // A message delivered after the service is collected is dropped.
 		 if (service != null) {
 		     switch (msg.what) {  
-		         case 0: // go-to-sleep message
+		         case AutoConnectService.GO_TO_SLEEP:
 		        	 service.gotoSleep();
 		             break;  
 		         default:

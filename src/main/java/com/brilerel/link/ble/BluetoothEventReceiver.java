@@ -51,11 +51,11 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(
 				BluetoothDevice.ACTION_ACL_CONNECTED)) {
 			Log.d("", "ACTION_ACL_CONNECTED");
-			BluetoothDevice devive = intent
+			BluetoothDevice aclDevice = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-			if (devive != null
-					&& devive.getAddress().equals(
+			if (aclDevice != null
+					&& aclDevice.getAddress().equals(
 							MacFormat.byte2String(service.macBytes))
 					&& service.autoConnect) {
 

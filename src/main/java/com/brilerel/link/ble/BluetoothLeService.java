@@ -41,10 +41,10 @@ public class BluetoothLeService extends Service {
 
 	BluetoothAdapter bluetoothAdapter;
 	BluetoothGatt bluetoothGatt;
-	/** The characteristic commands are written to, found by LeServiceHolder after discovery. */
+	/** The characteristic commands are written to, found by LeGattCallback after discovery. */
 	BluetoothGattCharacteristic txCharacteristic;
 	private boolean scanning = false;
-	private final LeServiceHolder gattCallback = new LeServiceHolder(this);
+	private final LeGattCallback gattCallback = new LeGattCallback(this);
 	private final BluetoothAdapter.LeScanCallback leScanCallback = new BleScanCallback(this);
 	private BroadcastReceiver eventReceiver = new BluetoothEventReceiver(this);
 	private BroadcastReceiver deviceReadyReceiver = new DeviceReadyReceiver(this);
@@ -104,7 +104,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * Starts a GATT connection; the outcome arrives at LeServiceHolder, and message 1024 ends the
+	 * Starts a GATT connection; the outcome arrives at LeGattCallback, and message 1024 ends the
 	 * attempt after 10 s. An address that is not a MAC, which getRemoteDevice would throw on, is
 	 * refused.
 	 */

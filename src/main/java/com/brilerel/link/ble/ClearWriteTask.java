@@ -2,15 +2,15 @@ package com.brilerel.link.ble;
 
 final class ClearWriteTask implements Runnable {
 
-	private LeServiceHolder holder;
+	private LeGattCallback callback;
 
-	ClearWriteTask(final LeServiceHolder holder) {
-		this.holder = holder;
+	ClearWriteTask(final LeGattCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	public final void run() {
-		holder.service.writeCommand(new byte[] {});
+		callback.service.writeCommand(new byte[] {});
 	}
 
 }

@@ -54,7 +54,7 @@ public class DeviceScan {
 	}
 
 	/** Sends the first device found as the device to connect to. */
-	void getBleDeviceMacaddr() {
+	void sendDeviceReadyBroadcast() {
 		Intent intent = new Intent("com.quasavex.picovrlib.ble.broadcast.deviceready");
 		intent.putExtra("DeviceMacAddr", deviceList.get(0));
 		context.sendBroadcast(intent);

@@ -20,7 +20,7 @@ final class DeviceScanStopTask implements Runnable {
 		scan.bluetoothAdapter.stopLeScan(scan.leScanCallback);
 
 		if (scan.deviceList != null && scan.deviceList.size() > 0) {
-			scan.getBleDeviceMacaddr();
+			scan.sendDeviceReadyBroadcast();
 		} else if (VrLinkActivity.unityObjectName != null
 				&& !VrLinkActivity.unityObjectName.equals("")) {
 			UnityPlayer.UnitySendMessage(VrLinkActivity.unityObjectName,

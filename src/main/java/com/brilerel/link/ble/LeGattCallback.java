@@ -12,11 +12,11 @@ import java.util.UUID;
  * The GATT callback of BluetoothLeService: reports the connection state, discovers the services
  * and then sends the first commands to the headset.
  */
-final class LeServiceHolder extends BluetoothGattCallback {
+final class LeGattCallback extends BluetoothGattCallback {
 
 	BluetoothLeService service;
 
-	LeServiceHolder(final BluetoothLeService bleService) {
+	LeGattCallback(final BluetoothLeService bleService) {
 		this.service = bleService;
 	}
 
