@@ -290,7 +290,7 @@ final class HummingBirdGattCallback extends BluetoothGattCallback {
                   break;
                case 17:
                   Log.i("testT", " 0x11");
-                  Log.i("testT", "temperature =" + ((((data[3] & 255) << 8 | data[4] & 255) / 326.8F + 25.0F)));
+                  Log.i("testT", "temperature =" + (((data[3] & 255) << 8 | data[4] & 255) / 326.8F + 25.0F));
                   break;
                case 18:
                   Log.i("testT", " 0x12");
